@@ -1,0 +1,26 @@
+package com.mivorio.dev794332.app934587;
+
+final class Audio498327$16 implements _YouTubeExtractor.LoadCallback {
+   final Audio498327 audio;
+   final AudioItem item;
+
+   Audio498327$16(Audio498327 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoad(StreamInfo info) {
+      Audio498327.access$2900(this.audio, this.item, info);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only codes -3 and -1 store the message in errorMessage. Any other code is dropped
+      // silently.
+      if(code == -3 || code == -1) {
+         this.audio.errorMessage = message;
+      }
+
+   }
+}

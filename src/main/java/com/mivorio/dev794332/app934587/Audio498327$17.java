@@ -1,0 +1,38 @@
+package com.mivorio.dev794332.app934587;
+
+final class Audio498327$17 implements TrackInfoCallback {
+   final Audio498327 audio;
+   final AudioItem item;
+
+   Audio498327$17(Audio498327 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onInfo(TrackMetadata metadata) {
+      this.audio.removeDialog(3);
+      Audio498327.access$4500(this.audio);
+      this.audio.title = this.item.title;
+      // Missing metadata yields empty strings rather than null. This way no tag from a previously
+      // shown track carries over.
+      if(metadata != null) {
+         this.audio.artist = metadata.artist;
+         this.audio.album = metadata.album;
+         this.audio.year = metadata.year;
+      } else {
+         this.audio.artist = "";
+         this.audio.album = "";
+         this.audio.year = "";
+      }
+
+      this.audio.comment = "";
+      this.audio.path = this.item.path;
+      Audio498327.access$4300(this.audio);
+      // Here loaded is set before access$4700 runs; Audio498327$18 runs access$4700 before filling
+      // the fields.
+      this.audio.loaded = true;
+      Audio498327.access$4700(this.audio);
+      this.audio.showDialog(2);
+   }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev794332.app934587;
+
+/**
+ * Forwards a loaded item to the owner's showTrackInfo.
+ */
+final class Audio498329ItemListener implements ItemListener {
+
+	final Audio498329 owner;
+	final AudioItem item;
+
+	Audio498329ItemListener(Audio498329 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(ItemResult itemResult) {
+		owner.showTrackInfo(item, itemResult);
+	}
+
+	@Override
+	public final void onItemError(String html, int error) {
+		// Only error codes -3 and -1 store the HTML on the owner. Every other code is ignored.
+		if (error == -3 || error == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

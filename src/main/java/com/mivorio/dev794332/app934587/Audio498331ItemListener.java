@@ -1,0 +1,28 @@
+package com.mivorio.dev794332.app934587;
+
+/**
+ * Forwards a loaded item to the owner's loadTrackInfo.
+ */
+final class Audio498331ItemListener implements ItemListener {
+
+	final Audio498331 owner;
+	final AudioItem item;
+
+	Audio498331ItemListener(Audio498331 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onItemLoaded(ItemResult itemResult) {
+		owner.loadTrackInfo(item, itemResult);
+	}
+
+	@Override
+	public final void onItemError(String html, int error) {
+		// Only error codes -3 and -1 store the HTML on the owner. Every other code is ignored.
+		if (error == -3 || error == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

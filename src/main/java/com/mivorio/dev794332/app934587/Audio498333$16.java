@@ -1,0 +1,29 @@
+package com.mivorio.dev794332.app934587;
+
+/**
+ * Handles the outcome of a metadata load started for one item; the item is kept so album art goes
+ * to that item.
+ */
+final class Audio498333$16 implements MetadataTask.LoadCallback {
+	final Audio498333 activity;
+	final AudioItem item;
+
+    Audio498333$16(Audio498333 audio498333, AudioItem audioitem) {
+        super();
+        this.activity = audio498333;
+        this.item = audioitem;
+    }
+
+    @Override
+    public void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the URL; any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+                this.activity.lastInfoUrl = url;
+        }
+    }
+
+    @Override
+    public void onLoaded(StreamInfo info) {
+            this.activity.showAlbumArt(this.item, info);
+    }
+}

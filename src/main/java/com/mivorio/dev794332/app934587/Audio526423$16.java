@@ -1,0 +1,27 @@
+package com.mivorio.dev794332.app934587;
+
+final class Audio526423$16 implements StreamLoader.LoadCallback {
+
+    final Audio526423 outer;
+    final AudioItem item;
+
+    Audio526423$16(Audio526423 outerObject, AudioItem aItem) {
+        outer = outerObject;
+        item = aItem;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streamInfo) {
+        outer.playStreamInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String url, int status) {
+        // Only these two statuses record the url in lastInfoUrl; any other error leaves it
+        // unchanged.
+        if (status == -3 || status == -1) {
+            outer.lastInfoUrl = url;
+        }
+    }
+
+}

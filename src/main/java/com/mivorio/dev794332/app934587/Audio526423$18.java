@@ -1,0 +1,38 @@
+package com.mivorio.dev794332.app934587;
+
+final class Audio526423$18 implements Runnable {
+
+    final Audio526423 outer;
+    final AudioItem item;
+
+    Audio526423$18(Audio526423 outerObject, AudioItem aItem) {
+        outer = outerObject;
+        item = aItem;
+    }
+
+    /**
+     * This is the path without fetched metadata. The dialog gets only the item's title and
+     * description, and every other field is blank.
+     */
+    @Override
+    public final void run() {
+        // 3: "getting track info" dialog, 2: track info dialog
+        outer.removeDialog(3);
+        outer.clearTrackInfoRequest();
+
+        outer.refreshTrackInfoViews();
+
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+
+        outer.createTrackInfoDialog();
+
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev794332.app934587;
+
+final class TrackLoadCallback implements MetadataTask.LoadCallback {
+
+	final Audio526425 audio;
+	final AudioItem item;
+	
+	TrackLoadCallback(Audio526425 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public void onItemLoaded(StreamInfo streamInfo) {
+		Audio526425.applyStreamInfo(audio, item, streamInfo);
+	}
+
+	@Override
+	public void onError(String val, final int returnCode) {
+		// Only return codes -3 and -1 keep val in lastBadHtml. Other errors are dropped.
+		if (returnCode == -3 || returnCode == -1)
+			audio.lastBadHtml = val;
+	}
+}
