@@ -141,6 +141,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26, and the channel id "audio_cache" must
         // match the id used in getNotificationBuilder. Low importance keeps download progress
@@ -485,13 +487,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         // A repeated request for a pending URI changes neither the count nor the notification.
         if (isPending(fromUri))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The request is counted and the service goes to the foreground before the checks below. A
-        // completion event with a pending key lowers the count again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file has disappeared falls through and is downloaded again. The
             // overwrite flag only bypasses this check.
@@ -538,6 +533,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES,
                         unacceptableMimeTypes);
+                // Only a request handed to the downloader is counted and puts the service in the
+                // foreground; its completion event with the pending key lowers the count again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // The URI is marked pending only after the downloader has been started, so the
                 // early isPending check catches repeats of this request.
@@ -628,6 +630,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final void setProgress2(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
+    }
+
+    /**
+     * Stores the track's playback position, in milliseconds, in its cache entry.
+     */
+    public final void setPlaybackPosition(String url, int ms) {
+        setProgress2(url, ms);
     }
 
     public final void setStatus(String key, CacheItem.CacheState status) {

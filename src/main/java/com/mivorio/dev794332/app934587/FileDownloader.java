@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String fromUri;
 
-    android.support.v4.content.c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -72,7 +73,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -111,9 +112,7 @@ public class FileDownloader extends IntentService {
                         if (listener != null) {
                             listener.cancelled = true;
                         }
-                        // The broadcast carries the cancel intent's extras, with FROM_URI set to
-                        // the running download's URI.
-                        broadcastCancelled(fromUri, intent);
+                        // CANCELLED is broadcast once, by onHandleIntent, when the download stops.
                         stopSelf();
                     }
                 }
@@ -125,6 +124,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel, queued here too by super.onStartCommand, was handled in onStartCommand.
+        if (apiAction_Cancel.equals(intent.getAction()))
+            return;
 
         // Kept in volatile fields so onStartCommand can match a cancel against the running
         // request.
@@ -220,7 +222,7 @@ public class FileDownloader extends IntentService {
             msg.putExtras(intent.getExtras());
         }
         msg.putExtra(apiExtra_FromUri, fromUri);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
@@ -232,7 +234,7 @@ public class FileDownloader extends IntentService {
         }
         msg.putExtra(apiExtra_FromUri, fromUri);
         msg.putExtra(apiExtra_ToPath, toPath);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -245,7 +247,7 @@ public class FileDownloader extends IntentService {
         msg.putExtra(apiExtra_FromUri, fromUri);
         msg.putExtra(apiExtra_ProgressBytes, progressBytes);
         msg.putExtra(apiExtra_TotalBytes, totalBytes);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -257,7 +259,7 @@ public class FileDownloader extends IntentService {
         }
         msg.putExtra(apiExtra_FromUri, fromUri);
         msg.putExtra(apiExtra_ToPath, toPath);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -269,7 +271,7 @@ public class FileDownloader extends IntentService {
         }
         msg.putExtra(apiExtra_FromUri, fromUri);
         msg.putExtra(apiExtra_ErrorMessage, errorMessage);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     //endregion
