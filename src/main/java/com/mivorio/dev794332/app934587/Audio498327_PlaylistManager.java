@@ -115,7 +115,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                loaded.addCategory("android.intent.category.DEFAULT");
                currentPlaylist = playlist;
                loaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", fileName);
-               loaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+               loaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                this.broadcastManager.sendBroadcast(loaded);
                return;
             }
@@ -135,7 +135,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                if(source != null) {
                   // The id is captured before expanding so error broadcasts can still name the
                   // source playlist.
-                  String playlistId = source.playlistId;
+                  String playlistId = source.id;
                   int filesResId = intent.getIntExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILES_RES_ID", 0);
                   int titlesResId = intent.getIntExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.TITLES_RES_ID", 0);
                   int descriptionsResId = intent.getIntExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -147,21 +147,21 @@ public class Audio498327_PlaylistManager extends IntentService {
                   Playlist expanded = null;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, source.playlistId);
+                     this.broadcastError((String)null, source.id);
                   } else {
                      Resources resources = this.getResources();
                      if(resources != null) {
-                        this.expandTask = new Playlist.PlaylistBuilder(source.playlistId, source.title);
+                        this.expandTask = new Playlist.PlaylistBuilder(source.id, source.title);
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = this.expandTask;
                         builder.description = source.description;
-                        builder.imageUrl = source.imageUrl;
+                        builder.image = source.image;
                         builder.author = source.author;
                         builder.category = source.category;
-                        expanded = builder.withResources(files, titles, descriptions, trackTypes).build();
+                        expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
 
@@ -179,8 +179,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                   }
 
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // This is called with the source playlist, not the expanded one.
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
 
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -188,7 +187,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                   // currentPlaylist is replaced before the broadcast, so receivers calling
                   // getCurrentPlaylist see the expanded list.
                   currentPlaylist = expanded;
-                  expandedIntent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                  expandedIntent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                   this.broadcastManager.sendBroadcast(expandedIntent);
                   if(saveAfterExpanding) {
                      // Saving runs after the EXPANDED broadcast, so status then moves on to SAVING
@@ -234,7 +233,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                return null;
             }
 
-            long age = now - this.loadTask.lastModified;
+            long age = now - this.loadTask.timestamp;
             // A maxAge of 0 or less disables the check. A negative age (file time in the future)
             // counts as stale. Example: with maxAge 86400000, a file 25 h old is STALE.
             if(maxAge > 0L && (age < 0L || age > maxAge)) {

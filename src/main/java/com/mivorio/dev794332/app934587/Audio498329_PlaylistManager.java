@@ -54,8 +54,8 @@ public class Audio498329_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -91,10 +91,10 @@ public class Audio498329_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left alone, so that destroying the service does not abandon a
 		// write in progress.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.storeMode = PlaylistLoader.StoreMode.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -108,7 +108,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.storeMode = PlaylistLoader.StoreMode.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -154,7 +154,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 					Audio498329_PlaylistManager.currentPlaylist = playlist;
 					broadcastIntent.putExtra(Audio498329_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(Audio498329_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// Notify error
@@ -165,7 +165,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 				// still LOADING if the loader failed or was cancelled.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			updateStatus(PlaylistStatus.EXPANDING);
@@ -199,7 +199,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 				if (rs == null) {
 					expandedPlaylist = null;
 				} else {
-					playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+					playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (playlistExpander == null) {
 						expandedPlaylist = null;
 					} else {
@@ -208,7 +208,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 						final String[] descriptions = rs.getStringArray(descriptionsResId);
 						final String[] trackTypes = rs.getStringArray(trackTypesResId);
 						playlistExpander.description = playlist.description;
-						playlistExpander.artwork = playlist.artwork;
+						playlistExpander.image = playlist.image;
 						playlistExpander.author = playlist.author;
 						playlistExpander.category = playlist.category;
 						expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
@@ -225,9 +225,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the playlist as it was before expansion. currentPlaylist
-				// is replaced with the expanded one just below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Notify expanded
 				if (expandedPlaylist != null) {
@@ -236,7 +234,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Save
 				if (required) {
@@ -263,7 +261,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
 		Playlist result = null;
-		playlistLoader = new PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				// The time is taken before loading, so time spent loading does not add to the age.
@@ -278,7 +276,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 					if (maxAgeMillisec > 0 && (ageMillisec < 0 || ageMillisec > maxAgeMillisec)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -306,7 +304,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 			return;
 		}
 		updateStatus(PlaylistStatus.SAVING);
-		playlistLoader = new PlaylistLoader(playlist);
+		playlistLoader = new Playlist.PlaylistFile(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
@@ -318,7 +316,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -397,6 +395,6 @@ public class Audio498329_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -98,7 +98,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 		// status are.
 		if ((status != PlaylistStatus.SAVING) &&
 				(playlistStore != null) &&
-				(playlistStore.isLoading() || playlistStore.isSaving())) {
+				(playlistStore.isRunning() || playlistStore.isPending())) {
 			playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 
@@ -229,7 +229,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						playlistBuilder = new Playlist.PlaylistBuilder(
-								plToExpand.id, plToExpand.name);
+								plToExpand.id, plToExpand.title);
 
 						if (playlistBuilder != null) {
 							String tracksetArray[] = res.getStringArray(
@@ -244,7 +244,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 							playlistBuilder.title = plToExpand.title;
 							playlistBuilder.subtitle = plToExpand.subtitle;
 							playlistBuilder.description = plToExpand.description;
-							playlistBuilder.artwork = plToExpand.artwork;
+							playlistBuilder.image = plToExpand.image;
 							expandedPlaylist = playlistBuilder
 								.addTracks(tracksetArray, titlesArray,
 										descriptionArray, typesArray)
@@ -261,9 +261,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, and is called before it is
-					// replaced as current.
-					AudioService.onPlaylistExpanded(plToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Let anyone who needed this playlist know it's been expanded.
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

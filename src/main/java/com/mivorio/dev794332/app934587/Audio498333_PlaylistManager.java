@@ -193,7 +193,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(Extra.FILENAME, playlistName);
                                 broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
@@ -204,7 +204,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(Extra.STATUS, status.name());
                             broadcastIntent.putExtra(Extra.FILENAME, playlistName);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -240,7 +240,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                         if (toExpand != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
+                                playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
                                 if (playlistExpander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -251,10 +251,10 @@ public class Audio498333_PlaylistManager extends IntentService {
                                     // resource arrays.
                                     Playlist.PlaylistBuilder expander = playlistExpander;
                                     expander.soundType = toExpand.soundType;
-                                    expander.folderName = toExpand.folderName;
-                                    expander.iconResId = toExpand.iconResId;
-                                    expander.shuffleMode = toExpand.shuffleMode;
-                                    playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.folder = toExpand.folder;
+                                    expander.androidResourceImage = toExpand.androidResourceImage;
+                                    expander.playMode = toExpand.playMode;
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -267,7 +267,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                         broadcastError((String) null, expandingId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(toExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
@@ -276,7 +276,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                             // is sent.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or ERROR_SAVING.
@@ -318,7 +318,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, playlistName);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
                     // A maxAgeMillis of 0 or less disables the check. A negative age, meaning a
                     // lastModified in the future, also counts as stale. For example, a limit of
                     // 86,400,000 and an age of 90,000,000 gives STALE.
@@ -358,7 +358,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(Broadcast.PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(Extra.FILENAME, playlistName);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -442,6 +442,6 @@ public class Audio498333_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(Extra.PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 }

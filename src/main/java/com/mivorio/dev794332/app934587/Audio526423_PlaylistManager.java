@@ -77,7 +77,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 		
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
 			if (playlistFile.isRunning() || playlistFile.isPending())
-				playlistFile.state = PlaylistFile.State.CANCELLED;
+				playlistFile.state = PlaylistFile.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null) {
 			if (playlistExpander.isRunning() || playlistExpander.isPending())
@@ -101,7 +101,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 				// Abort anything that's running
 				
 				if (playlistFile != null)
-					playlistFile.state = PlaylistFile.State.CANCELLED;
+					playlistFile.state = PlaylistFile.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				
@@ -147,7 +147,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							result.putExtra(EXTRA_PREFIX + ".extra.FILENAME", fileName);
 							result.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 					} else {
 						Intent result = new Intent();
@@ -157,7 +157,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 						// still LOADING when the file reported an error without throwing.
 						result.putExtra(EXTRA_PREFIX + ".extra.STATUS", status.name());
 						result.putExtra(EXTRA_PREFIX + ".extra.FILENAME", fileName);
-						broadcastManager.a(result);
+						broadcastManager.sendBroadcast(result);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -192,7 +192,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 					} else if (null != playlist) {
 						final Resources res = getResources();
 						if (null != res) { 
-							playlistExpander = new PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] filesArray = res.getStringArray(filesResID);
 								String[] titlesArray = res.getStringArray(titlesResID);
@@ -216,7 +216,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							Intent result = new Intent();
@@ -224,7 +224,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 							result.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							result.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.a(result);
+							broadcastManager.sendBroadcast(result);
 						}
 						
 						if (saveAfterExpanding) {
@@ -271,11 +271,11 @@ public class Audio526423_PlaylistManager extends IntentService {
 				// age.
 				final long nowMS = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long fileTimestamp = playlistFile.timestamp;
 					final long diff = nowMS - fileTimestamp;
 					if (maxAge <= 0 || ((diff >= 0) && diff <= maxAge)) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -315,7 +315,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 				result.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				result.addCategory(Intent.CATEGORY_DEFAULT);
 				result.putExtra(EXTRA_PREFIX + ".extra.FILENAME", fileName);
-				broadcastManager.a(result);
+				broadcastManager.sendBroadcast(result);
 		    	return;
 	    	} catch (IOException ex) {
 	    		ex.printStackTrace();
@@ -389,7 +389,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 			result.putExtra(EXTRA_PREFIX + ".extra.FILENAME", fileName);
 		if (playlistId != null)
 			result.putExtra(EXTRA_PREFIX + ".extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(result);
+		broadcastManager.sendBroadcast(result);
     }
     
 }

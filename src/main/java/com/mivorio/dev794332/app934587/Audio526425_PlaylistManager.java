@@ -89,7 +89,7 @@ public class Audio526425_PlaylistManager extends IntentService {
 		// never interrupts a save.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( loader != null ) {
-				if ( loader.isLoading() || loader.isSaving() ) {
+				if ( loader.isRunning() || loader.isPending() ) {
 					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 			}
@@ -212,7 +212,7 @@ public class Audio526425_PlaylistManager extends IntentService {
 							        String[] trackTypes   = res.getStringArray(typesResId);
 							        expander.description = unexpanded.description;
 							        expander.author = unexpanded.author;
-							        expander.artworkUrl = unexpanded.artworkUrl;
+							        expander.image = unexpanded.image;
 							        expander.category = unexpanded.category;
 							        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			            		}
@@ -227,9 +227,7 @@ public class Audio526425_PlaylistManager extends IntentService {
 		            else {
 	            		if ( expanded != null ) {
 			            	setStatus(PlaylistStatus.EXPANDED);
-			            	// AudioService receives the unexpanded playlist. broadcastExpanded
-			            	// then replaces sharedPlaylist with the expanded one.
-			            	AudioService.onPlaylistExpanded(unexpanded);		
+			            	AudioService.onPlaylistExpanded(expanded);		
 		            		broadcastExpanded(expanded);	
 					        // The save runs after the EXPANDED broadcast, so the status moves
 					        // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -270,13 +268,13 @@ public class Audio526425_PlaylistManager extends IntentService {
 	        	// The time is taken before load, so a slow read does not add to the file's age.
 	        	long currentTime = System.currentTimeMillis();
 	        	loader.load(this, filename);
-	        	if ( !loader.isCancelled() && !loader.isFailed() ) {
+	        	if ( !loader.isCancelled() && !loader.hasFailed() ) {
 	        		long playlistAge = currentTime - loader.timestamp;
 	            	// A timestamp in the future, which gives a negative age, counts as stale.
 	            	// Example: with a limit of 86,400,000, a file written 25 h ago has age
 	            	// 90,000,000, so it is STALE and null is returned.
 	            	if ( maxAgeMillis <= 0 || ((playlistAge >= 0) && (playlistAge <= maxAgeMillis)) ) {      	
-		        		p = loader.createPlaylist(this);
+		        		p = loader.toPlaylist(this);
 		        		setStatus(PlaylistStatus.FRESH);
 		        		// FRESH is set and AudioService is notified before the caller broadcasts
 		        		// LOADED.
