@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -201,7 +202,7 @@ public class Audio526425 extends MivorioActivity
     // service playing this playlist restarts the time blink right away.
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+      audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
       audioServiceBound = true;
       updatePlayerUi();
       isSeekBarRequired();
@@ -270,7 +271,7 @@ public class Audio526425 extends MivorioActivity
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio526425_cache.dat");
@@ -405,7 +406,7 @@ public class Audio526425 extends MivorioActivity
     recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.appKey == -1) {
-      this.appKey = AppInfo.getAppId(this);
+      this.appKey = AppInfo.getAppNameId(this);
     }
 
     // Restore the state if it was rotated.
@@ -461,13 +462,13 @@ public class Audio526425 extends MivorioActivity
         // The id, loadMode, modes and tag match the ones expandPlaylist uses, so both kinds of
         // build describe the same playlist.
         builder.id = "Audio526425/playlist_934587_794332_526425";
-        Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audio526425_track_files,
+        Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this, R.array.Audio526425_track_files,
             R.array.Audio526425_track_titles, R.array.Audio526425_track_descriptions,
             R.array.Audio526425_track_types);
         loadedBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         loadedBuilder.playMode = getPlaylistMode();
         loadedBuilder.repeatMode = getRepeatMode();
-        loadedBuilder.tag = getClass().getName();
+        loadedBuilder.sourceClassName = getClass().getName();
         currentPlaylist = loadedBuilder.build();
         refreshPlaylistView();
       }
@@ -501,17 +502,17 @@ public class Audio526425 extends MivorioActivity
    */
   private void applyThemeColors(int textColor) {
     if (textColor == -1) {
-      int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        accentColor = ThemeUtils.adjustAccentColor(ThemeUtils.getTextColor(this, themeId));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
       }
     } else {
       accentColor = textColor;
     }
     inactiveColor = accentColor;
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTextColor(this, themeId), accentColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
     }
 
     ImageView button = (ImageView) findViewById(R.id.play);
@@ -587,6 +588,7 @@ public class Audio526425 extends MivorioActivity
           AudioService.class);
       serviceIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered only while its field is null. onStop unregisters it and clears
@@ -641,7 +643,7 @@ public class Audio526425 extends MivorioActivity
     // An EXPANDED status rebuilds the playlist again. A SAVED one is reloaded if it is older than
     // a day (86,400,000 ms).
     if (playlistExpandable) {
-      AdHelper.onActivityRestart();
+      AdHelper.refresh();
       PlaylistStatus status = Audio526425_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -696,6 +698,10 @@ public class Audio526425 extends MivorioActivity
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       audioServiceBinding = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(audioCacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -782,7 +788,7 @@ public class Audio526425 extends MivorioActivity
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.playMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.tag = getClass().getName();
+    builder.sourceClassName = getClass().getName();
     Audio526425_PlaylistManager.setSharedPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio526425_track_files);
@@ -871,7 +877,7 @@ public class Audio526425 extends MivorioActivity
   private void playTrack(int position) {
     // Save the selected item as the current track in the playlist
     if (this.currentPlaylist != null) {
-      this.currentPlaylist.setCurrentTrack(position);
+      this.currentPlaylist.setCurrentIndex(position);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1033,7 +1039,7 @@ public class Audio526425 extends MivorioActivity
           editor.putInt("listIndex", index);
           if (currentPlaylist != null) {
             editor.putString("playerState", currentPlaylist.state.name());
-            editor.putInt("currentTrack", currentPlaylist.getCurrentTrack());
+            editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -1162,13 +1168,13 @@ public class Audio526425 extends MivorioActivity
             trackName = getString(R.string.listening_to, title);
           }
           AudioItem playingItem = audioService.getCurrentItem();
-          if (playingItem != null && playingItem.hasUrl()) {
+          if (playingItem != null && playingItem.isRemote()) {
             if (trackName.length() > 0) {
               trackName += " ";
             }
-            trackName += playingItem.uri;
+            trackName += playingItem.url;
           }
-        } else if (currentPlaylist != null && currentPlaylist.getCurrentTrack() != -1) {
+        } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
           trackName = buildListeningText(currentPlaylist.getCurrentItem());
         }
         if (trackName.length() == 0) {
@@ -1257,7 +1263,7 @@ public class Audio526425 extends MivorioActivity
         if (currentPlaylist != null) {
           AudioItem audioItem = currentPlaylist.getItem(position);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.trackType.isLive();
             pendingTrackItem = audioItem;
             showDialog(DIALOG_GETTING_STREAM_INFO);
           }
@@ -1321,7 +1327,7 @@ public class Audio526425 extends MivorioActivity
           final AudioItem targetItem = this.currentPlaylist.getItem(position);
           // Only remote, non-live items can be downloaded. The play intent is wrapped in a
           // PendingIntent that the cache service fires once the file is complete.
-          if (targetItem != null && targetItem.isRemote() && !targetItem.trackType.isLiveStream()) {
+          if (targetItem != null && targetItem.isRemote() && !targetItem.trackType.isLive()) {
             // Create a pending intent for what to do after the file is downloaded completely.
             final int requestCode = IdGenerator.next();
 
@@ -1353,11 +1359,11 @@ public class Audio526425 extends MivorioActivity
               // With the cache service bound, the download starts directly. Otherwise a DOWNLOAD
               // intent with the same uri and autoplay intent starts the service.
               if (this.audioCacheService != null) {
-                this.audioCacheService.startDownload(targetItem.uri, false, true, playTrackOperation);
+                this.audioCacheService.startDownload(targetItem.url, false, true, playTrackOperation);
               } else {
                 final Intent downloadIntent = new Intent("com.mivorio.dev794332.app934587.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", targetItem.uri);
+                downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", targetItem.url);
                 downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.AUTOPLAY_INTENT", playTrackOperation);
                 this.startService(downloadIntent);
@@ -1375,13 +1381,13 @@ public class Audio526425 extends MivorioActivity
           AudioItem targetItem = currentPlaylist.getItem(position);
           // Queueing has the same remote, non-live limit as a download, but starts playback
           // afterwards neither way.
-          if (targetItem != null && targetItem.isRemote() && !targetItem.trackType.isLiveStream()) {
+          if (targetItem != null && targetItem.isRemote() && !targetItem.trackType.isLive()) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.queueDownload(targetItem.uri);
+              this.audioCacheService.queueDownload(targetItem.url);
             } else {
               final Intent downloadIntent = new Intent("com.mivorio.dev794332.app934587.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", targetItem.uri);
+              downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", targetItem.url);
               downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.AUTOPLAY", false);
               this.startService(downloadIntent);
             }
@@ -1392,7 +1398,7 @@ public class Audio526425 extends MivorioActivity
         if (this.currentPlaylist != null && audioCacheService != null) {
           AudioItem targetItem = currentPlaylist.getItem(position);
           if (targetItem != null) {
-            audioCacheService.cancelDownload(targetItem.uri);
+            audioCacheService.cancelDownload(targetItem.url);
           }
         }
         break;
@@ -1411,7 +1417,7 @@ public class Audio526425 extends MivorioActivity
         // playlist. Any other row is ignored.
         if (audioService != null && this.currentPlaylist != null) {
           boolean isCurrentTrack = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-              && this.currentPlaylist.isCurrentTrack(position);
+              && this.currentPlaylist.isCurrent(position);
           if (isCurrentTrack) {
             audioService.errorCount = 0;
             audioService.setStopAfterCurrent(false);
@@ -1422,7 +1428,7 @@ public class Audio526425 extends MivorioActivity
       case Context_Menu_Group_Stop:
         if (audioService != null && this.currentPlaylist != null) {
           boolean isCurrentTrack = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-              && this.currentPlaylist.isCurrentTrack(position);
+              && this.currentPlaylist.isCurrent(position);
           if (isCurrentTrack) {
             audioService.errorCount = 0;
             audioService.setStopAfterCurrent(false);
@@ -1437,18 +1443,18 @@ public class Audio526425 extends MivorioActivity
           // whenever the cache service is bound, and the list is redrawn so the row shows the
           // reset.
           boolean isCurrentTrack = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-              && this.currentPlaylist.isCurrentTrack(position);
+              && this.currentPlaylist.isCurrent(position);
 
           if (isCurrentTrack) {
             audioService.errorCount = 0;
             audioService.setStopAfterCurrent(false);
             audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress2(this.currentPlaylist.getUri(position), 0);
+              this.audioCacheService.setProgress2(this.currentPlaylist.getUrl(position), 0);
             }
             operationAllowed = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress2(this.currentPlaylist.getUri(position), 0);
+            this.audioCacheService.setProgress2(this.currentPlaylist.getUrl(position), 0);
             operationAllowed = true;
           }
           if (operationAllowed) {
@@ -1464,11 +1470,11 @@ public class Audio526425 extends MivorioActivity
           AudioItem targetItem = currentPlaylist.getItem(position);
           if (targetItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFromCache(targetItem.uri);
+              audioCacheService.deleteFromCache(targetItem.url);
             } else {
               final Intent deleteIntent = new Intent("com.mivorio.dev794332.app934587.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", targetItem.uri);
+              deleteIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", targetItem.url);
               startService(deleteIntent);
             }
           }
@@ -1554,8 +1560,8 @@ public class Audio526425 extends MivorioActivity
       DialogInterface.OnCancelListener cancelListener) {
     final AlertDialog.Builder builder = new AlertDialog.Builder(this)
         .setMessage(message)
-        .a(buttonClickListener)
-        .b(buttonClickListener)
+        .setPositiveButton(android.R.string.ok, buttonClickListener)
+        .setNegativeButton(android.R.string.cancel, buttonClickListener)
         .setOnCancelListener(cancelListener);
     final Dialog dialog = builder.create();
     dialog.show();
@@ -1640,7 +1646,7 @@ public class Audio526425 extends MivorioActivity
    * them. The dialog work is posted to the handler, which was created with the activity on the
    * main thread.
    */
-  private void onTrackInfoResult(final AudioItem item, final StreamInfo stream) {
+  void onTrackInfoResult(final AudioItem item, final StreamInfo stream) {
     this.pendingTrackTask = null;
     this.pendingTrackItem = null;
     if (this.handler != null) {
@@ -1652,10 +1658,17 @@ public class Audio526425 extends MivorioActivity
           Audio526425.this.trackInfoScrollY = 0;
           Audio526425.this.showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewTrackInfo(item.uri);
+          isNewTrackInfo(item.url);
         }
       });
     }
+  }
+
+  /** Clears the finished fetch; the next track info opens scrolled to its top. */
+  void resetTrackInfo() {
+    pendingTrackTask = null;
+    pendingTrackItem = null;
+    trackInfoScrollY = 0;
   }
 
   private boolean isNewTrackInfo(String uri) {
@@ -1670,7 +1683,8 @@ public class Audio526425 extends MivorioActivity
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         // trackInfoView is kept for onPrepareDialog and for saving the scroll offset. Closing or
         // cancelling clears showingTrackInfo, so the dialog is not reopened after recreation.
-        dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
             Audio526425.this.showingTrackInfo = false;
@@ -1869,18 +1883,13 @@ public class Audio526425 extends MivorioActivity
       // unless its uri equals lastBadHtml. Other items get file or asset metadata.
       final AudioItem item = this.pendingTrackItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
-          if (isNewTrackInfo(item.uri)) {
+        if (item.trackType.isLive()) {
+          if (isNewTrackInfo(item.url)) {
             this.pendingTrackItem = item;
-            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-              @Override
-              public void onStreamInfo(StreamInfo stream) {
-                onTrackInfoResult(item, stream);
-              }
-            };
-            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+            TrackLoadCallback listener = new TrackLoadCallback(this, item);
+            MetadataTask task = new MetadataTask(listener);
             pendingTrackTask = task;
-            task.execute(new String[] {item.uri});
+            task.execute(new String[] {item.url});
             return;
           }
           // A uri equal to lastBadHtml goes straight to the result with StreamInfo.empty(), and
@@ -1889,37 +1898,12 @@ public class Audio526425 extends MivorioActivity
           return;
         }
         this.pendingTrackItem = item;
-        MetadataTaskListener listener = new MetadataTaskListener() {
-          @Override
-          public void onMetadata(final String title, final String album, final String artist, final String year) {
-            Audio526425.this.pendingTrackTask = null;
-            Audio526425.this.pendingTrackItem = null;
-            if (Audio526425.this.handler != null) {
-              Audio526425.this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  removeDialog(DIALOG_GETTING_STREAM_INFO);
-                  // An empty metadata title falls back to the item title. An empty
-                  // trackInfoShoutcast string hides that section.
-                  Audio526425.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  Audio526425.this.trackInfoAlbum = album;
-                  Audio526425.this.trackInfoArtist = artist;
-                  Audio526425.this.trackInfoYear = year;
-                  Audio526425.this.trackInfoShoutcast = "";
-                  Audio526425.this.trackInfoDescription = item.description;
-                  Audio526425.this.trackInfoScrollY = 0;
-                  Audio526425.this.showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoCallback listener = new TrackInfoCallback(this, item);
         if (item.isAsset()) {
           AssetMetadataTask task = new AssetMetadataTask(listener);
           pendingTrackTask = task;
           try {
-            String fileName = item.uri;
+            String fileName = item.url;
             String folder = currentPlaylist.folder;
             // Assets are opened relative to the playlist folder, if one is set: folder "music"
             // with uri "a.mp3" opens "music/a.mp3".
@@ -1933,35 +1917,21 @@ public class Audio526425 extends MivorioActivity
             pendingTrackTask = null;
             this.pendingTrackItem = null;
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                  // Show what is known about the item without file metadata.
-                  removeDialog(DIALOG_GETTING_STREAM_INFO);
-                  fillTrackInfo(item, null);
-                  Audio526425.this.trackInfoScrollY = 0;
-                  Audio526425.this.showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
+              // Show what is known about the item without file metadata.
+              handler.post(new ShowTrackInfoRunnable(this, item));
             }
             return;
           }
         }
         FileMetadataTask task = new FileMetadataTask(listener);
         pendingTrackTask = task;
-        task.execute(new String[] {item.uri});
+        task.execute(new String[] {item.url});
         return;
       }
       // No item is pending, for example after a cancel. The progress dialog is removed on the next
-      // pass of the message loop.
+      // pass of the message loop, and a toast tells that there is no track info.
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public final void run() {
-            removeDialog(DIALOG_GETTING_STREAM_INFO);
-          }
-        });
+        handler.post(new HideTrackInfoErrorRunnable(this));
       }
     }
   }
@@ -2007,7 +1977,7 @@ public class Audio526425 extends MivorioActivity
         item = currentPlaylist.getItem(position);
       }
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.trackType.isLive()) {
           Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
               Toast.LENGTH_LONG).show();
@@ -2090,15 +2060,15 @@ public class Audio526425 extends MivorioActivity
           }
           title = text + ")";
         }
-        if (item.hasUrl()) {
-          detail = (title.length() > 0 ? title + " " : title) + item.uri;
+        if (item.isRemote()) {
+          detail = (title.length() > 0 ? title + " " : title) + item.url;
         } else {
           detail = title;
         }
       } else {
-        String trackUri = item.uri;
+        String trackUri = item.url;
         if (trackUri != null && trackUri.length() > 0) {
-          detail = item.uri;
+          detail = item.url;
         }
       }
     }
@@ -2118,7 +2088,7 @@ public class Audio526425 extends MivorioActivity
 
         final Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // A missing playlist sends index 0.
-        int currentIndex = (currentPlaylist != null) ? currentPlaylist.getCurrentTrack() : 0;
+        int currentIndex = (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0;
         playTrackIntent.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", currentIndex);
         playTrackIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYER_TYPE", 0);
         startService(playTrackIntent);
@@ -2137,7 +2107,7 @@ public class Audio526425 extends MivorioActivity
       // When the service is not on this playlist, only the local current track moves and the list
       // is redrawn.
       if (isPlayingCurrentPlaylist()) {
-        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
       } else if (currentPlaylist != null) {
         currentPlaylist.previous();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2149,7 +2119,7 @@ public class Audio526425 extends MivorioActivity
       }
     } else if (id == R.id.next) {
       if (isPlayingCurrentPlaylist()) {
-        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
       } else if (currentPlaylist != null) {
         currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2190,7 +2160,7 @@ public class Audio526425 extends MivorioActivity
    */
   private void showRefreshButton() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -2199,7 +2169,7 @@ public class Audio526425 extends MivorioActivity
 
   private void hideRefreshButton() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.setActionView(this.refreshItem, (View) null);
     }
     this.startProgressWhenReady = false;
   }
@@ -2368,7 +2338,7 @@ public class Audio526425 extends MivorioActivity
         // An active repeat mode shows in the accent color, and OFF shows in the inactive color.
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -2431,7 +2401,7 @@ public class Audio526425 extends MivorioActivity
    */
   private void startTimeBlink() {
     if (blinkHelper != null && currentTimeView != null) {
-      blinkHelper.reset();
+      blinkHelper.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -2449,8 +2419,8 @@ public class Audio526425 extends MivorioActivity
       } else {
         this.trackInfoTitle = item.title;
       }
-      // A serverStatus other than 0 is reported as online.
-      this.trackInfoShoutcast = getString(stream.serverStatus != 0
+      // A status other than 0 is reported as online.
+      this.trackInfoShoutcast = getString(stream.status != 0
           ? R.string.metadata_status_online : R.string.metadata_status_offline)
           + lineSep + getString(R.string.metadata_current_listeners,
               Integer.valueOf(stream.currentListeners), Integer.valueOf(stream.listenerLimit))
@@ -2476,8 +2446,7 @@ public class Audio526425 extends MivorioActivity
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetSharedState();
-        if (!servicePlaylist.isSameObject((Object) currentPlaylist)) {
+        if (!servicePlaylist.isEqual((Object) currentPlaylist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
@@ -2485,21 +2454,21 @@ public class Audio526425 extends MivorioActivity
           // is playing. Otherwise the playing item is searched for in the new playlist, first as
           // an item and then by uri. If neither search finds it, the index is -1 and the new
           // playlist's current track is left unchanged.
-          int trackIndex = servicePlaylist.getCurrentTrack();
+          int trackIndex = servicePlaylist.getCurrentIndex();
           if (trackIndex == -1
-              || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+              || !AudioItem.equal(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem playingItem = audioService.getCurrentItem();
             if (playingItem != null) {
               trackIndex = playlist.indexOf(playingItem);
               if (trackIndex == -1) {
-                trackIndex = playlist.indexOfUri(playingItem.uri);
+                trackIndex = playlist.indexOfUrl(playingItem.url);
               }
             } else {
               trackIndex = -1;
             }
           }
           if (playlist.isValidIndex(trackIndex)) {
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
           }
         }
         playlist.state = audioService.getState();
@@ -2803,8 +2772,8 @@ public class Audio526425 extends MivorioActivity
       Playlist playlist = activity.currentPlaylist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean networkEnabled = NetworkState.isConnected();
-        boolean mobileEnabled = NetworkState.canDownload();
+        boolean networkEnabled = NetworkState.isAvailable();
+        boolean mobileEnabled = NetworkState.isAvailable();
 
         if (activity.audioService != null) {
           boolean isPlayingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2818,20 +2787,20 @@ public class Audio526425 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.currentPlaylist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
+              String uri = item.url;
               boolean isCurrentAudioPlaying = item.matches(currentTrack);
 
               // A pinned entry whose file cannot be found is unpinned. A DOWNLOADED entry is
               // pinned when its file exists and reset to NONE when it does not.
-              if (activity.audioCacheService.hasEntry(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
+              if (activity.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached) {
                   // Check whether the downloaded file exists. If not, unpin it.
                   boolean hasPreDownloadedFile = false;
                   if (networkEnabled) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                        String uriPath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                        String uriPath = activity.audioCacheService.getCachePath(uri);
                         if ((new File(uriPath)).exists()) {
                           hasPreDownloadedFile = true;
                         }
@@ -2839,16 +2808,16 @@ public class Audio526425 extends MivorioActivity
                     }
                   }
                   if (!hasPreDownloadedFile) {
-                    activity.audioCacheService.setPinned(uri, false);
+                    activity.audioCacheService.setCached(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Pin the downloaded file if it exists, else mark it as missing.
                   boolean hasPreDownloadedFile = false;
                   if (networkEnabled) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                        String uriPath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                        String uriPath = activity.audioCacheService.getCachePath(uri);
                         if ((new File(uriPath)).exists()) {
                           hasPreDownloadedFile = true;
                         }
@@ -2856,25 +2825,25 @@ public class Audio526425 extends MivorioActivity
                     }
                   }
                   if (hasPreDownloadedFile) {
-                    activity.audioCacheService.setPinned(uri, true);
+                    activity.audioCacheService.setCached(uri, true);
                   } else {
                     // File lost. Fix the state.
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State cacheState = cacheItem.state;
+                CacheItem.CacheState cacheState = cacheItem.state;
                 // Queued entries are re-queued only when NetworkState.canDownload allows it, and
                 // never for live streams or local items. A PLAYING or STREAMING mark on an entry
                 // that is not the service's current item is reset to STOPPED.
-                if (mobileEnabled && cacheState == CacheItem.State.QUEUED) {
-                  if (item.isRemote() && !item.trackType.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                if (mobileEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                  if (item.isRemote() && !item.trackType.isLive()) {
+                    activity.audioCacheService.queueDownload(item.url);
                   }
-                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                     && (!isPlayingCurrentPlaylist || !isCurrentAudioPlaying)) {
                   // Not playing, but the playing state was not cleared. Fix it.
-                  activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2884,15 +2853,15 @@ public class Audio526425 extends MivorioActivity
                 // Update the cache entry with the new state
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                  activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -2903,16 +2872,16 @@ public class Audio526425 extends MivorioActivity
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem item = activity.currentPlaylist.getItem(i);
             if (item != null) {
-              String uri = item.uri;
-              if (activity.audioCacheService.hasEntry(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                if (cacheItem.pinned) {
+              String uri = item.url;
+              if (activity.audioCacheService.isTracked(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached) {
                   // Check whether the downloaded file exists. If not, unpin it.
                   boolean hasPreDownloadedFile = false;
                   if (networkEnabled) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                        String uriPath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                        String uriPath = activity.audioCacheService.getCachePath(uri);
                         if ((new File(uriPath)).exists()) {
                           hasPreDownloadedFile = true;
                         }
@@ -2922,9 +2891,9 @@ public class Audio526425 extends MivorioActivity
                   if (hasPreDownloadedFile) {
                     continue;
                   }
-                  activity.audioCacheService.setPinned(uri, false);
+                  activity.audioCacheService.setCached(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   // Pin the downloaded file if it exists, else mark it as missing.
@@ -2932,7 +2901,7 @@ public class Audio526425 extends MivorioActivity
                   if (networkEnabled) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                        String uriPath = activity.audioCacheService.getLocalPath(cacheItem.fileName);
+                        String uriPath = activity.audioCacheService.getCachePath(uri);
                         if ((new File(uriPath)).exists()) {
                           hasPreDownloadedFile = true;
                         }
@@ -2940,10 +2909,10 @@ public class Audio526425 extends MivorioActivity
                     }
                   }
                   if (hasPreDownloadedFile) {
-                    activity.audioCacheService.setPinned(uri, true);
+                    activity.audioCacheService.setCached(uri, true);
                   } else {
                     // File lost. Fix the state.
-                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -16,8 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		Audio526425.resetTrackInfo(audio);
-		Audio526425.updateTimeDisplay(audio);
+		audio.resetTrackInfo();
 
 		// Update fields
 		audio.trackInfoTitle = item.title;
@@ -27,9 +26,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		// Update views and show dialog
-		Audio526425.updateTrackInfoViews(audio);
-		audio.infoShown = true;
+		// Show dialog; preparing it updates the views
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

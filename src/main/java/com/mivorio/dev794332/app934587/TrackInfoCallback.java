@@ -17,7 +17,7 @@ final class TrackInfoCallback implements InfoCallback {
 	@Override
 	public void onResult(TrackMetadata metadata) {
 		audio.removeDialog(3);
-		Audio526425.resetTrackInfo(audio);
+		audio.resetTrackInfo();
 
 		// Update fields
 		audio.trackInfoTitle = item.title;
@@ -35,10 +35,8 @@ final class TrackInfoCallback implements InfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		// Update views and show dialog
-		Audio526425.updateTrackInfoViews(audio);
-		audio.infoShown = true;
-		Audio526425.updateTimeDisplay(audio);
+		// Show dialog; preparing it updates the views
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -11,8 +11,8 @@ final class TrackLoadCallback implements MetadataTask.LoadCallback {
 	}
 	
 	@Override
-	public void onItemLoaded(StreamInfo streamInfo) {
-		Audio526425.applyStreamInfo(audio, item, streamInfo);
+	public void onLoaded(StreamInfo streamInfo) {
+		audio.onTrackInfoResult(item, streamInfo);
 	}
 
 	@Override
