@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,8 +21,8 @@ import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound. It copies the track (an asset
- * under the playlist folder, or a file) into the shared Ringtones, Notifications or Alarms folder,
- * adds the copy to the media store and sets it as the default for the type. It then broadcasts
+ * under the playlist folder, or a file) into the shared Ringtones, Notifications or Alarms folder
+ * as a media store entry and sets that entry as the default for the type. It then broadcasts
  * RINGTONE_SET, or ERROR if any step failed.
  */
 public class SetRingtoneService extends IntentService {
@@ -41,22 +42,40 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        String name = new File(item.url).getName();
         String result = BROADCAST_ERROR;
-        try {
-            File file = copyTrack(item, folder, type);
-            Uri content = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            // A copy set before is replaced, so the store holds one entry per file.
-            getContentResolver().delete(content, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+        try (InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url)
+                : new FileInputStream(Uri.parse(item.url).getPath())) {
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    file.getName().substring(file.getName().lastIndexOf('.') + 1).toLowerCase(Locale.US)));
+                    name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US)));
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(content, values);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file, and the track is written through the new entry.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                    copy(in, out);
+                }
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    copy(in, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
             if (uri != null) {
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = BROADCAST_RINGTONE_SET;
@@ -67,23 +86,11 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
     }
 
-    /** Copies the track into the shared folder for the type and returns the copy. */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-                ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-        dir.mkdirs();
-        File file = new File(dir, new File(item.url).getName());
-        try (InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url)
-                : new FileInputStream(Uri.parse(item.url).getPath());
-                OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
         }
-        return file;
     }
 }
