@@ -222,8 +222,8 @@ public class Audio526425 extends MivorioActivity
           // Replace reference to local playlist with the one in the audio service.
           if (currentPlaylist.isSamePlaylist(audioServicePlaylist)) {
             currentPlaylist = audioServicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setStopAfterCurrent(stopAfterCurrent());
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(stopAfterCurrent());
             stopAfterCurrent();
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -234,8 +234,8 @@ public class Audio526425 extends MivorioActivity
         } else {
           // Save the current playlist in the empty AudioService instance.
           audioService.setPlaylist(currentPlaylist);
-          audioService.errorCount = 0;
-          audioService.setStopAfterCurrent(stopAfterCurrent());
+          audioService.startPosition = 0;
+          audioService.setResumeEnabled(stopAfterCurrent());
         }
         stopAfterCurrent();
 
@@ -886,8 +886,8 @@ public class Audio526425 extends MivorioActivity
       return;
     }
     audioService.setPlaylist(this.currentPlaylist);
-    audioService.errorCount = 0;
-    audioService.setStopAfterCurrent(false);
+    audioService.startPosition = 0;
+    audioService.setResumeEnabled(false);
 
     // The play intent carries the position in TRACK_INDEX. When the service is not bound, the same
     // intent is reused for bindService.
@@ -1419,8 +1419,8 @@ public class Audio526425 extends MivorioActivity
           boolean isCurrentTrack = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist())
               && this.currentPlaylist.isCurrent(position);
           if (isCurrentTrack) {
-            audioService.errorCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
         }
@@ -1430,8 +1430,8 @@ public class Audio526425 extends MivorioActivity
           boolean isCurrentTrack = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist())
               && this.currentPlaylist.isCurrent(position);
           if (isCurrentTrack) {
-            audioService.errorCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
         }
@@ -1446,8 +1446,8 @@ public class Audio526425 extends MivorioActivity
               && this.currentPlaylist.isCurrent(position);
 
           if (isCurrentTrack) {
-            audioService.errorCount = 0;
-            audioService.setStopAfterCurrent(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
             audioService.seekTo(0);
             if (this.audioCacheService != null) {
               this.audioCacheService.setProgress2(this.currentPlaylist.getUrl(position), 0);
@@ -2084,7 +2084,7 @@ public class Audio526425 extends MivorioActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
 
         final Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // A missing playlist sends index 0.
@@ -2423,7 +2423,7 @@ public class Audio526425 extends MivorioActivity
       this.trackInfoShoutcast = getString(stream.status != 0
           ? R.string.metadata_status_online : R.string.metadata_status_offline)
           + lineSep + getString(R.string.metadata_current_listeners,
-              Integer.valueOf(stream.currentListeners), Integer.valueOf(stream.listenerLimit))
+              Integer.valueOf(stream.currentListeners), Integer.valueOf(stream.uniqueListeners))
           + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(stream.peakListeners))
           + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(stream.maxListeners))
           + lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(stream.bitrate));
@@ -2474,7 +2474,7 @@ public class Audio526425 extends MivorioActivity
         playlist.state = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      audioService.errorCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2567,7 +2567,7 @@ public class Audio526425 extends MivorioActivity
           savePlaylist();
           if (replaceServicePlaylist) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           refreshOnStateChange();
           updatePlayerUi();
@@ -2608,7 +2608,7 @@ public class Audio526425 extends MivorioActivity
           updateModeIndicators();
           if (replaceServicePlaylist) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
           }
           stopAfterCurrent();
         }
