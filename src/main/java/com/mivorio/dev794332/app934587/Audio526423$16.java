@@ -17,10 +17,10 @@ final class Audio526423$16 implements StreamLoader.LoadCallback {
 
     @Override
     public final void onError(String url, int status) {
-        // Only these two statuses record the url in lastInfoUrl; any other error leaves it
+        // Only these two statuses record the url in lastBadHtml; any other error leaves it
         // unchanged.
         if (status == -3 || status == -1) {
-            outer.lastInfoUrl = url;
+            outer.lastBadHtml = url;
         }
     }
 

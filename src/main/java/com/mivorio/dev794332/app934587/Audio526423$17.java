@@ -14,31 +14,27 @@ final class Audio526423$17 implements InfoCallback {
     public final void onInfo(TrackMetadata metadata) {
         // 3: "getting track info" dialog, 2: track info dialog
         outer.removeDialog(3);
-        outer.clearTrackInfoRequest();
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
 
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
 
         // Without metadata the fields are blanked, so the dialog doesn't keep the previous track's
         // artist, album and year.
         if (metadata != null) {
-            outer.trackArtist = metadata.artist;
-            outer.trackAlbum = metadata.album;
-            outer.trackYear = metadata.year;
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
 
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-
-        // All fields, including the cleared Shoutcast one, are set before the dialog is created.
-        outer.createTrackInfoDialog();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
         outer.showingTrackInfo = true;
-
-        outer.refreshTrackInfoViews();
 
         outer.showDialog(2);
     }

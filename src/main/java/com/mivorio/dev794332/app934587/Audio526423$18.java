@@ -18,18 +18,15 @@ final class Audio526423$18 implements Runnable {
     public final void run() {
         // 3: "getting track info" dialog, 2: track info dialog
         outer.removeDialog(3);
-        outer.clearTrackInfoRequest();
+        outer.infoTask = null;
+        outer.trackInfoItem = null;
 
-        outer.refreshTrackInfoViews();
-
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = item.description;
-
-        outer.createTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
 
         outer.showingTrackInfo = true;
         outer.showDialog(2);

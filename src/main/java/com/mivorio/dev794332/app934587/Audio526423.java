@@ -54,7 +54,7 @@ import java.io.IOException;
  * are registered in onStart and unregistered in onStop, so the UI only reacts while the screen is
  * started.
  */
-public class Audio526423 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio526423 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private AudioService audioService;
     private Audio526423.CacheStateUpdateTask stateUpdateTask;
     private View trackInfoView;
@@ -62,7 +62,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      * Static, so one helper is shared by every instance of this screen, including ones recreated
      * after rotation.
      */
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     private static boolean shouldRestore = true;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -254,14 +254,15 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 String stringExtra = intent.getStringExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.STATUS");
                 if (stringExtra != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
-                    // Only an expand error stops the spinner. Save and load errors end here with
-                    // no visible change.
+                    // Only a failed or cancelled expand stops the spinner. Save and load errors end
+                    // here with no visible change.
                     switch (status) {
                         case ERROR_SAVING:
                             return;
                         case ERROR_LOADING:
                             return;
                         case ERROR_EXPANDING:
+                        case CANCELLED_EXPANDING:
                             Audio526423.this.stopRefreshProgress();
                             break;
                         default:
@@ -303,8 +304,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             // Nothing can be reconciled without both a playlist and a bound cache service. In that
             // case the result is false and no redraw happens.
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadAllowed = CachePrefs.isDownloadAllowed();
+                boolean cacheEnabled = NetworkState.isAvailable();
+                boolean downloadAllowed = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
                     // When the service plays a different list, a placeholder item stands in for
                     // the current item. Every use of isCurrent below is also gated by
@@ -320,20 +321,20 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.cacheService.hasItem(url)) {
+                            if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // The cached flag survives only while caching is enabled and the
                                 // file is still on disk. Otherwise it is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.cachePath))) {
+                                    if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.cachePath)) {
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setCached(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -341,12 +342,12 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are queued again only when downloads are allowed
                                 // and the item is a stream that is not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStream() && !item.result.isLive()) {
+                                    if (item.isRemote() && !item.trackType.isLive()) {
                                         this.activity.cacheService.queueDownload(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -356,15 +357,15 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -377,10 +378,10 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (this.activity.cacheService.hasItem(url)) {
+                            if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.cachePath)) {
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setCached(url, false);
@@ -388,10 +389,10 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.cachePath)) {
+                                    if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setCached(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -456,9 +457,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int i) {
         if (i == -1) {
-            int f = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            int f = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (f != 0) {
-                this.accentColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, f));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, f));
             }
         } else {
             this.accentColor = i;
@@ -466,9 +467,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         // The tint falls back to the accent and is replaced by the toolbar theme's secondary color
         // when that theme exists.
         this.tintColor = this.accentColor;
-        int f2 = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        int f2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (f2 != 0) {
-            this.tintColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemedContext(this, f2), this.accentColor);
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, f2), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -539,7 +540,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private PlaylistHolder holder;
+    private CacheStatusListener holder;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
@@ -563,7 +564,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequest = -1;
     private int pendingValue = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerMode streamType = PlayerMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
@@ -599,7 +600,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio526423.this.audioService = (AudioService) ((AudioBinder) iBinder).service.get();
+            Audio526423.this.audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
             Audio526423.this.audioBound = true;
             Audio526423.this.updateSeekBar();
             if (Audio526423.this.audioService != null && Audio526423.this.isCurrentPlaylist()
@@ -653,7 +654,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio526423.this.cacheService = (AudioCacheService) ((AudioBinder) iBinder).service.get();
+            Audio526423.this.cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
             Audio526423.this.cacheBound = true;
             // The service's current file is set first, then this screen's own file is merged into
             // it.
@@ -671,7 +672,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      * Toggles the current-time label on each tick. INVISIBLE (4) rather than GONE keeps the
      * label's space, so the controls row does not shift while blinking.
      */
-    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio526423.this.currentTimeView != null) {
@@ -795,9 +796,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that cannot expand is built straight from the resource arrays, with no
                 // manager round trip. It uses the same path string as expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio526423/playlist_934587_794332_526423";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio526423_track_files, R.array.Audio526423_track_titles, R.array.Audio526423_track_descriptions, R.array.Audio526423_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Audio526423/playlist_934587_794332_526423";
+                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio526423_track_files, R.array.Audio526423_track_titles, R.array.Audio526423_track_descriptions, R.array.Audio526423_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.playMode = getPlayMode();
                 tracks.repeatMode = getRepeatMode();
@@ -833,7 +834,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerMode(this);
         // bindRequested stops a second bind in the window between bindService and
         // onServiceConnected. Flag 1 is BIND_AUTO_CREATE, which starts the service if needed.
         if (!this.audioBound && !this.bindRequested) {
@@ -841,6 +842,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev794332.app934587.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Receivers are created only when missing. onStop nulls them, so each start registers
         // exactly one of each.
@@ -945,6 +947,10 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             this.audioBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -1025,8 +1031,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev794332.app934587.Audio526423.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio526423_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio526423/playlist_934587_794332_526423";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Audio526423/playlist_934587_794332_526423";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playMode = getPlayMode();
         builder.repeatMode = getRepeatMode();
@@ -1139,7 +1145,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      * playlist index: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1287,7 +1293,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     // The player state and current track are written only when a playlist exists.
                     // The list index is always written.
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putString("playerState", playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1525,7 +1531,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        item.result.isLive();
+                        item.trackType.isLive();
                         this.trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1534,25 +1540,25 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isStream() && !item.result.isLive()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLive()) {
                         // Each PendingIntent gets its own request code. Extras are not part of
                         // PendingIntent matching, so sharing a code would reuse an earlier
                         // intent's extras.
-                        int requestCode = RequestCodeUtil.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev794332.app934587.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_MANAGER_PREFIX", Audio526423_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev794332.app934587.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio526423_PlaylistManager.createLoadIntent(this, "Audio526423_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeUtil.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // Uses the bound cache service directly when it is available.
@@ -1578,7 +1584,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isStream() && !item.result.isLive()) {
+                    if (item != null && item.isRemote() && !item.trackType.isLive()) {
                         if (this.cacheService != null) {
                             this.cacheService.queueDownload(item.url);
                         } else {
@@ -1732,7 +1738,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1841,19 +1847,19 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i2) {
                         // Both the button and a cancel clear the flag, so a rotation after closing
                         // does not reopen the dialog.
                         Audio526423.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio526423.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2038,7 +2044,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         } else if (i == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.result.isLive()) {
+                if (audioItem.trackType.isLive()) {
                     // A URL equal to lastBadHtml is not fetched again. The dialog goes straight to
                     // empty info.
                     if (isNewUrl(audioItem.url)) {
@@ -2140,7 +2146,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     item = this.playlist.getItem(i);
                 }
                 if (item != null) {
-                    if (item.result.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), 1).show();
                         return;
                     } else if (!hasCallingCapability() && i2 == 1) {
@@ -2312,7 +2318,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2321,7 +2327,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2509,7 +2515,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 // ALL_TRACKS shares OFF's icon and is told apart only by the accent color.
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2570,7 +2576,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopBlink() {
-        ProgressBlinker progressBlinker = this.progressBlinker;
+        BlinkTimer progressBlinker = this.progressBlinker;
         if (progressBlinker == null || this.currentTimeView == null) {
             return;
         }
@@ -2581,7 +2587,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String str) {
         // A null or empty path counts as not on disk.
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getCachePath(str)).exists();
+        return this.cacheService != null && str != null && str.length() > 0 && new File(str).exists();
     }
 
     private void fillTrackInfo(AudioItem audioItem, ItemResult itemResult) {
@@ -2634,7 +2640,6 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // An equal list only copies the play state. A list that is not the one the service
                 // plays returns here without touching the service.
                 if (!servicePlaylist.isEqual((Object) this.playlist)) {
@@ -2660,7 +2665,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = this.audioService.getState();
+                playlist.state = this.audioService.getState();
             }
             // The service then plays the refreshed list from position 0. A service with no
             // playlist also receives it.
