@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app934587;
 
-final class Audio526423$16 implements StreamLoader.LoadCallback {
+final class Audio526423$16 implements MetadataTask.LoadCallback {
 
     final Audio526423 outer;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio526423$16 implements StreamLoader.LoadCallback {
 
     @Override
     public final void onLoaded(StreamInfo streamInfo) {
-        outer.playStreamInfo(item, streamInfo);
+        outer.onTrackInfoLoaded(item, streamInfo);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class Audio526423$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         // 3: "getting track info" dialog, 2: track info dialog
         outer.removeDialog(3);
         outer.infoTask = null;

@@ -69,8 +69,10 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev794332.app934587.SetRingtoneService.ERROR".equals(action);
+            if ("com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                Toast.makeText(context, R.string.sound_set, 0).show();
+            } else if ("com.mivorio.dev794332.app934587.SetRingtoneService.ERROR".equals(action)) {
+                Toast.makeText(context, R.string.unable_to_set_sound, 1).show();
             }
         }
     }
@@ -1820,7 +1822,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      * May be called from a task callback, so all dialog work is posted to the main thread. The
      * progress dialog (3) is replaced by the info dialog (2) with its scroll reset to the top.
      */
-    void onTrackInfoLoaded(final AudioItem audioItem, final ItemResult itemResult) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo itemResult) {
         this.infoTask = null;
         this.trackInfoItem = null;
         Handler handler = this.handler;
@@ -2049,19 +2051,19 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     // empty info.
                     if (isNewUrl(audioItem.url)) {
                         this.trackInfoItem = audioItem;
-                        TrackLoadCallback metadataCallback = new TrackLoadCallback(this, audioItem);
-                        MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataCallback);
+                        MetadataTask.LoadCallback metadataCallback = new Audio526423$16(this, audioItem);
+                        MetadataTask metadataLoadTask = new MetadataTask(metadataCallback);
                         this.infoTask = metadataLoadTask;
                         metadataLoadTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    onTrackInfoLoaded(audioItem, ItemResult.none());
+                    onTrackInfoLoaded(audioItem, StreamInfo.empty());
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                InfoCallback trackInfoCallback = new Audio526423$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    TrackInfoLoadTask trackInfoLoadTask = new TrackInfoLoadTask(trackInfoCallback);
+                    AssetMetadataTask trackInfoLoadTask = new AssetMetadataTask(trackInfoCallback);
                     this.infoTask = trackInfoLoadTask;
                     try {
                         String url = audioItem.url;
@@ -2087,7 +2089,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                TrackLoadTask trackLoadTask = new TrackLoadTask(trackInfoCallback);
+                FileMetadataTask trackLoadTask = new FileMetadataTask(trackInfoCallback);
                 this.infoTask = trackLoadTask;
                 trackLoadTask.execute(new String[]{audioItem.url});
                 return;
@@ -2265,7 +2267,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             // When the player is on this list, the service moves tracks. Otherwise only the local
             // selection moves and the rows are redrawn.
             if (isCurrentPlaylist()) {
-                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2277,7 +2279,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylist()) {
-                startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -2590,8 +2592,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         return this.cacheService != null && str != null && str.length() > 0 && new File(str).exists();
     }
 
-    private void fillTrackInfo(AudioItem audioItem, ItemResult itemResult) {
-        if (itemResult != null && itemResult != ItemResult.none()) {
+    private void fillTrackInfo(AudioItem audioItem, StreamInfo itemResult) {
+        if (itemResult != null && itemResult != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With live metadata, the title reads item title, a blank line, then the current song,
             // for example "Station", two line separators, "Song". Status 0 shows as offline and
