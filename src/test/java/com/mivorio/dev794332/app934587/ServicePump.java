@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,8 +16,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,10 +39,14 @@ final class ServicePump {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, Service> services = new LinkedHashMap<>();
+    /** Robolectric also lists a bound intent as started; those are not starts. */
+    private final Set<Intent> bound = new HashSet<>();
     private int startId;
 
     ServicePump() {
         current = this;
+        // A fresh device: the singleton would keep the receivers of earlier tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
@@ -70,7 +77,7 @@ final class ServicePump {
             }
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
+            if (intent != null && !bound.remove(intent)) {
                 service(intent).onStartCommand(intent, 0, ++startId);
             }
         } while (intent != null);
@@ -97,6 +104,7 @@ final class ServicePump {
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
             if (current != null && intent.getComponent() != null) {
                 Service service = current.service(intent);
+                current.bound.add(intent);
                 shadowOf(current.app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
             }
             return super.bindService(intent, connection, flags);
