@@ -861,7 +861,7 @@ public class Audio526425 extends MivorioActivity
    * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
    */
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     if (position < 0) {
       return;
     }
