@@ -2527,8 +2527,10 @@ public class Audio526425 extends MivorioActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (!"com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_SET".equals(action)) {
-        "com.mivorio.dev794332.app934587.SetRingtoneService.ERROR".equals(action);
+      if ("com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        Toast.makeText(context, R.string.sound_set, Toast.LENGTH_SHORT).show();
+      } else if ("com.mivorio.dev794332.app934587.SetRingtoneService.ERROR".equals(action)) {
+        Toast.makeText(context, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
       }
     }
   }
