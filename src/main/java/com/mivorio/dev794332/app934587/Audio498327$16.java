@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app934587;
 
-final class Audio498327$16 implements _YouTubeExtractor.LoadCallback {
+final class Audio498327$16 implements MetadataTask.LoadCallback {
    final Audio498327 audio;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio498327$16 implements _YouTubeExtractor.LoadCallback {
    }
 
    @Override
-   public final void onLoad(StreamInfo info) {
+   public final void onLoaded(StreamInfo info) {
       Audio498327.access$2900(this.audio, this.item, info);
    }
 

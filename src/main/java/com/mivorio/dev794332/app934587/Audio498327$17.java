@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app934587;
 
-final class Audio498327$17 implements TrackInfoCallback {
+final class Audio498327$17 implements InfoCallback {
    final Audio498327 audio;
    final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio498327$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onInfo(TrackMetadata metadata) {
+   public final void onResult(TrackMetadata metadata) {
       this.audio.removeDialog(3);
       Audio498327.access$4500(this.audio);
       this.audio.title = this.item.title;
@@ -27,7 +27,7 @@ final class Audio498327$17 implements TrackInfoCallback {
       }
 
       this.audio.comment = "";
-      this.audio.path = this.item.path;
+      this.audio.path = this.item.description;
       Audio498327.access$4300(this.audio);
       // Here loaded is set before access$4700 runs; Audio498327$18 runs access$4700 before filling
       // the fields.

@@ -19,7 +19,7 @@ final class Audio498327$18 implements Runnable {
       this.audio.album = "";
       this.audio.year = "";
       this.audio.comment = "";
-      this.audio.path = this.item.path;
+      this.audio.path = this.item.description;
       Audio498327.access$4300(this.audio);
       this.audio.loaded = true;
       this.audio.showDialog(2);

@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app934587;
 
-final class Audio526437$16	implements StreamInfoLoader.LoadCallback {
+final class Audio526437$16	implements MetadataTask.LoadCallback {
 	final Audio526437 				outer;
 	final AudioItem					item;
 	
@@ -15,7 +15,7 @@ final class Audio526437$16	implements StreamInfoLoader.LoadCallback {
 	}
 	
 	@Override
-	public final void onFailed(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only result codes -3 and -1 keep the returned html. Other failures are ignored.
 		if ( result == -3 || result == -1 ) {
 			outer.lastBadHtml = html;

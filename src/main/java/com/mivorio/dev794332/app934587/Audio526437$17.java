@@ -10,7 +10,7 @@ final class Audio526437$17	implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(TrackMetadata info) {
+	public final void onResult(TrackMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.resetTrackInfoState();
