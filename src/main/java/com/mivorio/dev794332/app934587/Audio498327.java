@@ -134,6 +134,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         // While the manager is loading or expanding, its result comes to playlistReceiver.
         if (Audio498327_PlaylistManager.isLoadingOrExpanding(this)) {
