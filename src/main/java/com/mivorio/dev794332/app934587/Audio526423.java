@@ -139,6 +139,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                Audio526423.this.updateCacheStates();
             } else if ("com.mivorio.dev794332.app934587.broadcast.POSITION_CHANGED".equals(action)) {
                 // seekBar is null between onStop and the next updateSeekBar, and position updates
                 // that arrive in that window are ignored.
@@ -409,6 +410,18 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Reconciles the rows' cache states again, replacing a run that has not finished.
+     */
+    void updateCacheStates() {
+        if (this.stateUpdateTask != null) {
+            this.stateUpdateTask.cancel(true);
+        }
+        this.stateUpdateTask = new CacheStateUpdateTask();
+        this.stateUpdateTask.activity = this;
+        this.stateUpdateTask.execute();
+    }
+
     @Override
     protected boolean isParentReachable() {
         return parentHelper.isReachable(this, "material");
@@ -662,6 +675,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             // it.
             Audio526423.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio526423.this.cacheService.loadAndMerge("Audio526423_cache.dat");
+            Audio526423.this.updateCacheStates();
         }
 
         @Override

@@ -272,6 +272,12 @@ public class Audio526423Test {
         assertTrue(cache.isCached(RISE));
         assertTrue(new File(cache.getCachePath(RISE)).exists());
 
+        // The playing row offers pause and stop.
+        row(1).performClick();
+        settle();
+        pick(1, 16);
+        assertTrue(player().isPaused());
+
         pick(1, 19);
         assertTrue(!cache.isCached(RISE));
         assertTrue(!new File(cache.getCachePath(RISE)).exists());
