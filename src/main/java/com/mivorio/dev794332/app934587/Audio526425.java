@@ -275,6 +275,7 @@ public class Audio526425 extends MivorioActivity
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio526425_cache.dat");
+      syncCacheStates();
       stopAfterCurrent();
     }
 
@@ -329,6 +330,16 @@ public class Audio526425 extends MivorioActivity
       }
     }
   };
+
+  /** Reconciles the rows' cache entries again, replacing a run that has not finished. */
+  private void syncCacheStates() {
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+    }
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
+  }
 
   @Override
   protected boolean isParentReachable() {
@@ -2712,6 +2723,7 @@ public class Audio526425 extends MivorioActivity
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        syncCacheStates();
         return;
       }
       if ("com.mivorio.dev794332.app934587.broadcast.POSITION_CHANGED".equals(action)) {

@@ -273,11 +273,15 @@ public class Audio526425Test {
     }
 
     @Test
-    public void rowCacheActionsPlayAndRestartFromTheStart() {
+    public void rowCacheActionsPlayPauseRestartAndStop() {
         launch();
         AudioCacheService cache = pump.service(AudioCacheService.class);
         pick(1, 14);
         assertEquals("High tone", player().getCurrentItem().title);
+        pick(1, 16);
+        assertTrue(player().isPaused());
+        pick(1, 15);
+        assertTrue(player().isPlaying());
         player().seekTo(4000);
         cache.setProgress2("high.wav", 4000);
         cache.setProgress2("low.wav", 3000);
@@ -289,6 +293,8 @@ public class Audio526425Test {
         pick(1, 18);
         assertEquals(0, cache.getItem("high.wav").progress);
         assertTrue(player().getCurrentPosition() < 1000);
+        pick(1, 17);
+        assertTrue(player().isStopped());
     }
 
     @Test
