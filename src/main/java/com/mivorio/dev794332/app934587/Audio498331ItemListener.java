@@ -3,7 +3,7 @@ package com.mivorio.dev794332.app934587;
 /**
  * Forwards a loaded item to the owner's loadTrackInfo.
  */
-final class Audio498331ItemListener implements ItemListener {
+final class Audio498331ItemListener implements MetadataTask.LoadCallback {
 
 	final Audio498331 owner;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class Audio498331ItemListener implements ItemListener {
 	}
 
 	@Override
-	public final void onItemLoaded(ItemResult itemResult) {
+	public final void onLoaded(StreamInfo itemResult) {
 		owner.loadTrackInfo(item, itemResult);
 	}
 
 	@Override
-	public final void onItemError(String html, int error) {
+	public final void onError(String html, int error) {
 		// Only error codes -3 and -1 store the HTML on the owner. Every other code is ignored.
 		if (error == -3 || error == -1) {
 			owner.lastBadHtml = html;

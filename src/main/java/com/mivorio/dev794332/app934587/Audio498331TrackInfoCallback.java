@@ -1,9 +1,9 @@
 package com.mivorio.dev794332.app934587;
 
 /**
- * Fills the owner's track info fields and shows dialog 2, whether or not a TrackInfo arrived.
+ * Fills the owner's track info fields and shows dialog 2, whether or not a TrackMetadata arrived.
  */
-final class Audio498331TrackInfoCallback implements ResultCallback {
+final class Audio498331TrackInfoCallback implements InfoCallback {
 
 	final Audio498331 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio498331TrackInfoCallback implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo trackInfo) {
+	public final void onResult(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
