@@ -231,7 +231,7 @@ public class Audio498331Test {
     }
 
     @Test
-    public void rowCacheActionsPlayAndRestartFromTheSavedPosition() {
+    public void rowCacheActionsPlayRestartAndPause() {
         launch();
         AudioCacheService cache = pump.service(AudioCacheService.class);
         cache.setPlaybackPosition("low.wav", 4000);
@@ -242,6 +242,9 @@ public class Audio498331Test {
         assertTrue(entries.toString(), entries.contains("18 Play from the start"));
         assertTrue(player().getCurrentPosition() < 1000);
         assertEquals(0, AudioCacheService.getCacheMap("audio_cache.dat").getItem("low.wav").progress);
+        // The playing row offers pause.
+        pick(0, 16);
+        assertTrue(player().isPaused());
     }
 
     @Test
