@@ -233,8 +233,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Whether the next PLAY of the track the player holds carries on with it (resumes it when
-     * paused). Off, that PLAY starts the track anew. Each PLAY switches it back on.
+     * Whether the next PLAY of the track the player is playing carries on with it. Off, that PLAY
+     * starts the track anew; a paused track is resumed either way. Each PLAY switches it back on.
      */
     public void setResumeEnabled(boolean resumeEnabled) {
         this.resumeEnabled = resumeEnabled;
@@ -254,7 +254,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Plays track TRACK_INDEX of the playlist, or its current track. A PLAY that names another
+     * Plays track TRACK_INDEX of the playlist, or its current track (the first when none is
+     * current), and resumes that track when it is paused. A PLAY that names another
      * playlist (PLAYLIST_ID) with the PendingIntent that loads it (PLAYLIST_LOAD_INTENT) waits for
      * that playlist's manager to hand it over through onPlaylistLoaded.
      */
@@ -279,9 +280,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         if (index == -1) {
-            index = playlist.getCurrentIndex();
+            index = Math.max(playlist.getCurrentIndex(), 0);
         }
-        if (resume && !isStopped() && AudioItem.equal(currentItem, playlist.getItem(index))) {
+        if ((resume || isPaused()) && !isStopped() && AudioItem.equal(currentItem, playlist.getItem(index))) {
             playlist.setCurrentIndex(index);
             if (isPaused()) {
                 startPlaying();

@@ -83,6 +83,8 @@ public class AudioServiceTest {
         assertTrue(service.isPaused());
         int position = service.getCurrentPosition();
         idle(300);
+        // A screen that binds again turns resuming off; a paused track still resumes.
+        service.setResumeEnabled(false);
         service.onStartCommand(new Intent(PLAY), 0, 3);
         idle(0);
         assertTrue(service.isPlaying());
@@ -92,6 +94,12 @@ public class AudioServiceTest {
         service.onStartCommand(new Intent(service.getStopAction()), 0, 4);
         assertTrue(service.isStopped());
         assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
+
+        // A fresh list with no current track plays its first one.
+        service.setPlaylist(twoTracks(service));
+        service.onStartCommand(new Intent(PLAY), 0, 5);
+        idle(0);
+        assertEquals("Low tone", service.getNowPlayingText());
     }
 
     @Test
