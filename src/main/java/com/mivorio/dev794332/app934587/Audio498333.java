@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio498333
 	extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean defaultEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -255,7 +256,7 @@ public class Audio498333
 		// -1 marks the theme index as not yet resolved, so it is looked up only once.
 		if (themeIndex == -1)
 		{
-			themeIndex = AppName.getIndex(this);
+			themeIndex = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingInfo = false;
@@ -300,7 +301,7 @@ public class Audio498333
 		autoStartPending = false;
 
 		// Check for needing to expand compact or distributed playlist
-		if (Audio498333_PlaylistManager.isActive(this))
+		if (Audio498333_PlaylistManager.isLoading(this))
 		{
 			if (bundle == null)
 			{
@@ -332,12 +333,12 @@ public class Audio498333
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// A non-expandable playlist is built at once from the resource arrays, under the
 				// same name expandPlaylist uses.
-				builder.name = "Audio498333/playlist_934587_794332_498333";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio498333_track_files, R.array.Audio498333_track_titles, R.array.Audio498333_track_descriptions, R.array.Audio498333_track_types);
+				builder.id = "Audio498333/playlist_934587_794332_498333";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio498333_track_files, R.array.Audio498333_track_titles, R.array.Audio498333_track_descriptions, R.array.Audio498333_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.playMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.sourceClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -348,7 +349,7 @@ public class Audio498333
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get display to check for orientation change
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -363,11 +364,11 @@ public class Audio498333
 		// -1 takes the accent color from the toolbar theme
 		if (toolbarSwatch == -1)
 		{
-			int toolbarStyleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// Without a toolbar style the accent keeps its previous value.
 			if (toolbarStyleId != 0)
 			{
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 			}
 		}
 		else
@@ -377,10 +378,10 @@ public class Audio498333
 		// one.
 		secondaryColor = accentColor;
 
-		int toolbarStyleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarStyleId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), accentColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -455,6 +456,7 @@ public class Audio498333
 			Intent startIntent = new Intent("com.mivorio.dev794332.app934587.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register to receive broadcasts from AudioService
@@ -510,7 +512,7 @@ public class Audio498333
 		// Handle possible change in playlist status
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdHelper.refresh();
 
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded with
 			// a one-day max age.
@@ -552,7 +554,7 @@ public class Audio498333
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -563,7 +565,7 @@ public class Audio498333
 		// Saved on stop only for expandable playlists, and only while the manager is not busy.
 		if (playlistExpandable)
 		{
-			if (!Audio498333_PlaylistManager.isBusy(this))
+			if (!Audio498333_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -578,6 +580,7 @@ public class Audio498333
 		if (serviceBound)
 		{
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -687,14 +690,14 @@ public class Audio498333
 
 		// Build a Playlist object and hand it to the playlist manager
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio498333/playlist_934587_794332_498333";
+		builder.id = "Audio498333/playlist_934587_794332_498333";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.sourceClassName = getClass().getName();
 		// The playlist goes to the static setter before startService, so the manager holds it when
 		// the EXPAND intent arrives. Track data travels only as resource ids.
-		Audio498333_PlaylistManager.setPlaylist(builder.build());
+		Audio498333_PlaylistManager.setCurrentPlaylist(builder.build());
 		startIntent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498333_track_files);
 		startIntent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498333_track_titles);
 		startIntent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio498333_track_descriptions);
@@ -800,12 +803,12 @@ public class Audio498333
 	}
 
 	/**
-	 * Relay PlaylistAdapter.TrackClickListener message.
+	 * Relay PlaylistAdapter.ItemClickListener message.
 	 *
 	 * @param index Index of track to be played.
 	 */
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes from the adapter are ignored.
 		if (index < 0)
@@ -1185,7 +1188,7 @@ public class Audio498333
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null)
 					{
-						if (item1.hasShareableUrl())
+						if (item1.isRemote())
 						{
 							if (text.length() > 0)
 								text = text + " ";
@@ -1200,7 +1203,7 @@ public class Audio498333
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppName.getName(this, themeIndex));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1231,7 +1234,7 @@ public class Audio498333
 
 	// === Track menu handlers ===
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
@@ -1266,7 +1269,7 @@ public class Audio498333
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean handled = true;
-		// The item id carries the track index, as added in onCreateTrackMenu, and the group id
+		// The item id carries the track index, as added in onCreateItemContextMenu, and the group id
 		// selects the action. An id of -1 goes to super.
 		int index = item.getItemId();
 		if (index != -1)
@@ -1322,7 +1325,7 @@ public class Audio498333
 								String nowPlaying = buildNowPlayingText(trackInfo);
 								String text = nowPlaying;
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppName.getName(this, themeIndex));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
 								sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -1347,7 +1350,7 @@ public class Audio498333
 						AudioItem trackInfo = playlist.getItem(index);
 						if (trackInfo != null)
 						{
-							trackInfo.sourceType.isStream();
+							trackInfo.trackType.isLive();
 							pendingItem = trackInfo;
 							showDialog(3);
 						}
@@ -1361,7 +1364,7 @@ public class Audio498333
 						AudioItem trackInfo = playlist.getItem(index);
 						// Only remote, non-stream tracks can be saved locally; other tracks are
 						// ignored without a message.
-						if ((trackInfo != null) && (trackInfo.isRemote()) && (!trackInfo.sourceType.isStream()))
+						if ((trackInfo != null) && (trackInfo.isRemote()) && (!trackInfo.trackType.isLive()))
 						{
 							// Each PendingIntent gets a fresh request code from IdGenerator. A
 							// PendingIntent with an equal intent and the same request code
@@ -1384,7 +1387,7 @@ public class Audio498333
 							if (designPlaylist != null)
 								cacheIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_ID", designPlaylist.id);
 
-							String filenameOfDesign = Audio498333_PlaylistManager.getPrefix();
+							String filenameOfDesign = Audio498333_PlaylistManager.getActionPrefix();
 							cacheIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_MANAGER_PREFIX", filenameOfDesign);
 
 							if ((trackTitle != null) && (!trackTitle.isEmpty()))
@@ -1400,7 +1403,7 @@ public class Audio498333
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadAndPlay(trackInfo.url, false, true, pendingIntent);
+									audioCacheService.startDownload(trackInfo.url, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1429,11 +1432,11 @@ public class Audio498333
 					if ((playlist != null))
 					{
 						AudioItem trackInfo = playlist.getItem(index);
-						if ((trackInfo != null) && (trackInfo.isRemote()) && (!trackInfo.sourceType.isStream()))
+						if ((trackInfo != null) && (trackInfo.isRemote()) && (!trackInfo.trackType.isLive()))
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(trackInfo.url);
+								audioCacheService.queueDownload(trackInfo.url);
 							}
 							else
 							{
@@ -1454,7 +1457,7 @@ public class Audio498333
 						{
 							AudioItem trackInfo = playlist.getItem(index);
 							if (trackInfo != null)
-								audioCacheService.removeCache(trackInfo.url);
+								audioCacheService.deleteFromCache(trackInfo.url);
 						}
 					}
 					break;
@@ -1479,7 +1482,7 @@ public class Audio498333
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (playlist.isCurrentIndex(index))
+							if (playlist.isCurrent(index))
 							{
 								audioService.playerType = 0;
 								audioService.setAutoResume(false);
@@ -1497,7 +1500,7 @@ public class Audio498333
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (playlist.isCurrentIndex(index))
+							if (playlist.isCurrent(index))
 							{
 								audioService.playerType = 0;
 								audioService.setAutoResume(false);
@@ -1514,7 +1517,7 @@ public class Audio498333
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean handledStates = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
 						{
 							audioService.playerType = 0;
 							audioService.setAutoResume(false);
@@ -1526,7 +1529,7 @@ public class Audio498333
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.cancelTransfer(playlist.getTrackUrl(index), 0);
+								audioCacheService.cancelDownload(playlist.getUrl(index));
 							}
 
 							handledStates = true;
@@ -1534,7 +1537,7 @@ public class Audio498333
 
 						else if (audioCacheService != null)
 						{
-							audioCacheService.cancelTransfer(playlist.getTrackUrl(index), 0);
+							audioCacheService.cancelDownload(playlist.getUrl(index));
 							handledStates = true;
 						}
 
@@ -1661,12 +1664,12 @@ public class Audio498333
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1868,10 +1871,10 @@ public class Audio498333
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -1881,7 +1884,7 @@ public class Audio498333
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1889,7 +1892,7 @@ public class Audio498333
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case 3: // Track information progress
@@ -2104,7 +2107,7 @@ public class Audio498333
 					// Get track information
 					final AudioItem item = pendingItem;
 
-					if (item.sourceType.isStream())
+					if (item.trackType.isLive())
 					{
 						// A stream whose URL equals lastInfoUrl is not queried again. An empty
 						// StreamInfo then shows only the title and description.
@@ -2326,7 +2329,7 @@ public class Audio498333
 
 				if (trackInfo != null)
 				{
-					if (trackInfo.sourceType.isStream())
+					if (trackInfo.trackType.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2418,7 +2421,7 @@ public class Audio498333
 					title = details + ")";
 				}
 
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 					text = (title.length() > 0 ? title + " " : title) + item.url;
 				else
 					text = title;
@@ -2444,7 +2447,7 @@ public class Audio498333
 		{
 			// serviceBound becomes true even if the reference yields null. Every service call
 			// below is guarded by its own null check.
-			AudioService service = (AudioService)((LocalBinder)binder).reference.get();
+			AudioService service = (AudioService)((LocalBinder)binder).serviceReference.get();
 			audioService = service;
 			serviceBound = true;
 
@@ -2531,7 +2534,7 @@ public class Audio498333
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is set first, and this playlist's cache file is then merged
@@ -2565,8 +2568,8 @@ public class Audio498333
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean canUseStorage = NetworkState.isStorageAvailable();
-				boolean canUseNetwork = NetworkState.isNetworkAvailable();
+				boolean canUseStorage = NetworkState.isAvailable();
+				boolean canUseNetwork = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
 				{
@@ -2587,18 +2590,18 @@ public class Audio498333
 						{
 							final String cursorTrackUrl = cursorItem.url;
 
-							final boolean sameCursorTrack = cursorItem.isSameTrack(activeItem);
+							final boolean sameCursorTrack = cursorItem.matches(activeItem);
 
-							if (activity.audioCacheService.contains(cursorTrackUrl))
+							if (activity.audioCacheService.isTracked(cursorTrackUrl))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cursorTrackUrl);
-								if (cacheItem.persisted)
+								CacheItem cacheItem = activity.audioCacheService.getItem(cursorTrackUrl);
+								if (cacheItem.cached)
 								{
 									// A persisted entry loses that flag if storage is unavailable,
 									// its file name is empty, or its file no longer exists.
-									if (!(canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
+									if (!(canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheItem.fileName).exists())))
 									{
-										activity.audioCacheService.setPersisted(cursorTrackUrl, false);
+										activity.audioCacheService.setCached(cursorTrackUrl, false);
 										changed = true;
 									}
 								}
@@ -2607,10 +2610,10 @@ public class Audio498333
 									// A downloaded, unpersisted entry becomes persisted when its
 									// file exists and otherwise resets to NONE. Either way the
 									// list must redraw.
-									if (canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
-										activity.audioCacheService.setPersisted(cursorTrackUrl, true);
+									if (canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheItem.fileName).exists()))
+										activity.audioCacheService.setCached(cursorTrackUrl, true);
 									else
-										activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
@@ -2621,9 +2624,9 @@ public class Audio498333
 								// non-stream tracks.
 								if (canUseNetwork && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if ((cursorItem.isRemote()) && (!cursorItem.sourceType.isStream()))
+									if ((cursorItem.isRemote()) && (!cursorItem.trackType.isLive()))
 									{
-										activity.audioCacheService.download(cursorItem.url);
+										activity.audioCacheService.queueDownload(cursorItem.url);
 									}
 								}
 
@@ -2633,7 +2636,7 @@ public class Audio498333
 									// the service plays from this playlist is reset to STOPPED.
 									if ((!active) || (!sameCursorTrack))
 									{
-										activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2647,17 +2650,17 @@ public class Audio498333
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2678,23 +2681,23 @@ public class Audio498333
 						{
 							final String cursorTrackUrl = cursorItem.url;
 
-							if (activity.audioCacheService.contains(cursorTrackUrl))
+							if (activity.audioCacheService.isTracked(cursorTrackUrl))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cursorTrackUrl);
-								if (cacheItem.persisted)
+								CacheItem cacheItem = activity.audioCacheService.getItem(cursorTrackUrl);
+								if (cacheItem.cached)
 								{
-									if (!(canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
+									if (!(canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheItem.fileName).exists())))
 									{
-										activity.audioCacheService.setPersisted(cursorTrackUrl, false);
+										activity.audioCacheService.setCached(cursorTrackUrl, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
-										activity.audioCacheService.setPersisted(cursorTrackUrl, true);
+									if (canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheItem.fileName).exists()))
+										activity.audioCacheService.setCached(cursorTrackUrl, true);
 									else
-										activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -2899,10 +2902,9 @@ public class Audio498333
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
 				// The service keeps its own playlist when that playlist is neither identical to
 				// ours nor the same list as readPlaylist. In that case nothing is handed over.
-				if (!servicePlaylist.isIdenticalTo(playlist))
+				if (!servicePlaylist.isEqual(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(readPlaylist))
 						return;
@@ -2911,7 +2913,7 @@ public class Audio498333
 					// The service's own index is trusted only while it points at the item the
 					// service is actually playing. Otherwise the track is looked up in
 					// readPlaylist, first by item and then by URL, and -1 means it was not found.
-					if ((currentTrackIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())))
+					if ((currentTrackIndex == -1) || (!AudioItem.equal(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())))
 					{
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null)
@@ -2960,7 +2962,7 @@ public class Audio498333
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getShuffleMode();
 
-				Playlist readPlaylist = Audio498333_PlaylistManager.getPlaylist();
+				Playlist readPlaylist = Audio498333_PlaylistManager.getCurrentPlaylist();
 				if (readPlaylist != null)
 				{
 					// The loaded playlist takes the repeat and shuffle modes saved in preferences,
@@ -3010,7 +3012,7 @@ public class Audio498333
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getShuffleMode();
 
-				Playlist readPlaylist = Audio498333_PlaylistManager.getPlaylist();
+				Playlist readPlaylist = Audio498333_PlaylistManager.getCurrentPlaylist();
 				if (readPlaylist != null)
 				{
 					playlist = readPlaylist;
@@ -3124,7 +3126,7 @@ public class Audio498333
 				{
 					// When this playlist is not playing, prev and next only move the selection in
 					// the list and start no playback.
-					playlist.selectPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -3144,7 +3146,7 @@ public class Audio498333
 				}
 				else if (playlist != null)
 				{
-					playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -3199,7 +3201,7 @@ public class Audio498333
 		// onCreateOptionsMenu finds the item.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3209,7 +3211,7 @@ public class Audio498333
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -3336,7 +3338,7 @@ public class Audio498333
 		saveIntent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", "Audio498333_playlist.json");
 
 		// As in expandPlaylist, the playlist is set before the SAVE intent is started.
-		Audio498333_PlaylistManager.setPlaylist(playlist);
+		Audio498333_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -3454,7 +3456,7 @@ public class Audio498333
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					// This second setColorFilter replaces the one above, leaving the accent tint.
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
