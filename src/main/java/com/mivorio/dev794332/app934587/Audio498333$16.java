@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app934587;
 
 /**
- * Handles the outcome of a metadata load started for one item; the item is kept so album art goes
- * to that item.
+ * Handles the outcome of a metadata load started for one item; the item is kept so the info shown
+ * is that item's.
  */
 final class Audio498333$16 implements MetadataTask.LoadCallback {
 	final Audio498333 activity;
@@ -24,6 +24,6 @@ final class Audio498333$16 implements MetadataTask.LoadCallback {
 
     @Override
     public void onLoaded(StreamInfo info) {
-            this.activity.showAlbumArt(this.item, info);
+            this.activity.showTrackInfo(this.item, info);
     }
 }

@@ -15,7 +15,7 @@ final class Audio498333$17 implements InfoCallback {
     }
 
     @Override
-    public void onInfoLoaded(TrackMetadata metadata) {
+    public void onResult(TrackMetadata metadata) {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
         this.activity.trackTitle = this.item.title;
@@ -34,7 +34,6 @@ final class Audio498333$17 implements InfoCallback {
         this.activity.trackDescription = this.item.description;
         this.activity.createTrackInfo();
         this.activity.showingTrackInfo = true;
-        this.activity.showAlbumArt();
         this.activity.showDialog(2);
     }
 }

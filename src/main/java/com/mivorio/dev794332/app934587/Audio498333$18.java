@@ -17,9 +17,6 @@ final class Audio498333$18 implements Runnable {
     public void run() {
             this.activity.removeDialog(3);
             this.activity.clearTrackInfo();
-            // Here album art is refreshed before the fields are set, while the metadata path
-            // refreshes it after.
-            this.activity.showAlbumArt();
             this.activity.trackTitle = this.item.title;
             this.activity.trackArtist = "";
             this.activity.trackAlbum = "";

@@ -1776,7 +1776,7 @@ public class Audio498333
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Clean up
 		infoTask = null;
@@ -1859,6 +1859,19 @@ public class Audio498333
 	private boolean hasNewInfoUrl(String b7Url)
 	{
 		return b7Url != null && !b7Url.equals(lastInfoUrl);
+	}
+
+	/** Ends the pending fetch before a helper fills the track fields. */
+	void clearTrackInfo()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** Starts the filled track info at the top of its scroll view. */
+	void createTrackInfo()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2115,13 +2128,7 @@ public class Audio498333
 						{
 							pendingItem = item;
 
-							StreamTrackListener streamListener = new StreamTrackListener()
-							{
-								public void onTrackInfo(AudioItem item, StreamInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+							MetadataTask.LoadCallback streamListener = new Audio498333$16(this, item);
 
 							MetadataTask metadataTask = new MetadataTask(streamListener);
 							infoTask = metadataTask;
@@ -2134,73 +2141,7 @@ public class Audio498333
 					{
 						pendingItem = item;
 
-						FileTrackListener listener = new FileTrackListener()
-						{
-							public void onTrackInfo(AudioItem item, FileInfo fileInfo)
-							{
-								infoTask = null;
-								pendingItem = null;
-
-								if (fileInfo != null)
-								{
-									StringBuilder descriptionBuilder = new StringBuilder();
-
-									if (fileInfo.getDescription().length() > 0)
-									{
-										if (descriptionBuilder.length() > 0)
-											descriptionBuilder.append(System.getProperty("line.separator"));
-										descriptionBuilder.append("Description: ").append(fileInfo.getDescription());
-									}
-									if (fileInfo.getComposer().length() > 0)
-									{
-										if (descriptionBuilder.length() > 0)
-											descriptionBuilder.append(System.getProperty("line.separator"));
-										descriptionBuilder.append("Composer: ").append(fileInfo.getComposer());
-									}
-									if (fileInfo.getModified().length() > 0)
-									{
-										if (descriptionBuilder.length() > 0)
-											descriptionBuilder.append(System.getProperty("line.separator"));
-										descriptionBuilder.append("Modified: ").append(fileInfo.getModified());
-									}
-									if (fileInfo.getSourceFile().length() > 0)
-									{
-										if (descriptionBuilder.length() > 0)
-											descriptionBuilder.append(System.getProperty("line.separator"));
-										descriptionBuilder.append("Source file: ").append(fileInfo.getSourceFile());
-									}
-
-									// The title prefers the file's description tag over the
-									// playlist title.
-									trackTitle = fileInfo.getDescription() != null && fileInfo.getDescription().length() > 0 ? fileInfo.getDescription() : item.title;
-
-									trackShoutcast = "";
-
-									trackArtist = getString(R.string.metadata_artist, fileInfo.getArtist());
-
-									trackAlbum = getString(R.string.metadata_album, fileInfo.getAlbum());
-
-									trackYear = getString(R.string.metadata_year, fileInfo.getYear());
-
-									trackDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-								else
-								{
-									trackTitle = "No meta data";
-									trackShoutcast = "";
-									trackArtist = "";
-									trackAlbum = "";
-									trackYear = "";
-									trackDescription = "";
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							}
-						};
+						InfoCallback listener = new Audio498333$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -2225,31 +2166,15 @@ public class Audio498333
 							catch (IOException e)
 							{
 								// On a missing asset, the progress dialog is removed on the
-								// handler and a title-only info dialog is shown instead.
+								// handler and the info dialog shows the item's title and
+								// description instead.
 								e.printStackTrace();
 
 								infoTask = null;
 								pendingItem = null;
 
 								if (handler != null)
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											trackTitle = item.title;
-											trackShoutcast = "";
-											trackArtist = "";
-											trackAlbum = "";
-											trackYear = "";
-											trackDescription = "";
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Audio498333$18(this, item));
 							}
 						}
 						else
@@ -2264,16 +2189,7 @@ public class Audio498333
 				{
 					// Dialog 3 with no pending item closes with an error toast.
 					if (handler != null)
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-
-								Toast.makeText(Audio498333.this, R.string.error_no_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio498333$19(this));
 				}
 				break;
 			}
@@ -3119,7 +3035,7 @@ public class Audio498333
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
@@ -3141,7 +3057,7 @@ public class Audio498333
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else if (playlist != null)
