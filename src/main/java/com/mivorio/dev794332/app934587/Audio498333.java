@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio498333
 	extends MivorioActivity
-	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
 {
 	private static boolean defaultEnabled = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -803,7 +803,7 @@ public class Audio498333
 	}
 
 	/**
-	 * Relay PlaylistAdapter.ItemClickListener message.
+	 * Relay PlaylistAdapter.TrackClickListener message.
 	 *
 	 * @param index Index of track to be played.
 	 */
@@ -842,8 +842,8 @@ public class Audio498333
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setResumeEnabled(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", index);
@@ -1177,7 +1177,7 @@ public class Audio498333
 				// Prefers the service's live text and URL when it is prepared, and never shares
 				// the no_track placeholder. Otherwise it uses the playlist's current item, and
 				// finally the app name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1234,7 +1234,7 @@ public class Audio498333
 
 	// === Track menu handlers ===
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
@@ -1269,7 +1269,7 @@ public class Audio498333
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean handled = true;
-		// The item id carries the track index, as added in onCreateItemContextMenu, and the group id
+		// The item id carries the track index, as added in onCreateTrackContextMenu, and the group id
 		// selects the action. An id of -1 goes to super.
 		int index = item.getItemId();
 		if (index != -1)
@@ -1484,8 +1484,8 @@ public class Audio498333
 						{
 							if (playlist.isCurrent(index))
 							{
-								audioService.playerType = 0;
-								audioService.setAutoResume(false);
+								audioService.startPosition = 0;
+								audioService.setResumeEnabled(false);
 
 								Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(startIntent);
@@ -1502,8 +1502,8 @@ public class Audio498333
 						{
 							if (playlist.isCurrent(index))
 							{
-								audioService.playerType = 0;
-								audioService.setAutoResume(false);
+								audioService.startPosition = 0;
+								audioService.setResumeEnabled(false);
 
 								Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(startIntent);
@@ -1519,8 +1519,8 @@ public class Audio498333
 						boolean handledStates = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
 						{
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setResumeEnabled(false);
 							// For the track this service is playing, playback rewinds to 0 and the
 							// cache transfer is cancelled. For any other track only the transfer
 							// is cancelled, and only with a bound cache service. The list redraws
@@ -1799,9 +1799,9 @@ public class Audio498333
 					if (info != null && info != StreamInfo.empty())
 					{
 						String lineSep = System.getProperty("line.separator");
-						if (info.getCurrentSong().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackTitle = item.title + lineSep + lineSep + info.getCurrentSong();
+							trackTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						}
 						else
 							trackTitle = item.title;
@@ -1885,7 +1885,7 @@ public class Audio498333
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
-					.setCancelable(true)
+					.setTitle(R.string.audio_context_menu_track_info)
 					.setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
@@ -2400,17 +2400,17 @@ public class Audio498333
 					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 
-						audioService.setAutoResume(false);
+						audioService.setResumeEnabled(false);
 					}
 					else
 					{
 						if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							playlist = servicePlaylist;
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setResumeEnabled(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
@@ -2851,7 +2851,7 @@ public class Audio498333
 				readPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(readPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2901,7 +2901,7 @@ public class Audio498333
 					if (isConnectedToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2946,7 +2946,7 @@ public class Audio498333
 					if (isConnectedToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -3002,7 +3002,7 @@ public class Audio498333
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, play asks for index 0.
@@ -3140,7 +3140,7 @@ public class Audio498333
 			if ((audioService != null) && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// While titleView is bound, an existing status such as an error message from
