@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app934587;
 
-final class Audio526423$16 implements StreamLoader.LoadCallback {
+final class Audio526423$16 implements MetadataTask.LoadCallback {
 
     final Audio526423 outer;
     final AudioItem item;
@@ -12,15 +12,15 @@ final class Audio526423$16 implements StreamLoader.LoadCallback {
 
     @Override
     public final void onLoaded(StreamInfo streamInfo) {
-        outer.playStreamInfo(item, streamInfo);
+        outer.onTrackInfoLoaded(item, streamInfo);
     }
 
     @Override
     public final void onError(String url, int status) {
-        // Only these two statuses record the url in lastInfoUrl; any other error leaves it
+        // Only these two statuses record the url in lastBadHtml; any other error leaves it
         // unchanged.
         if (status == -3 || status == -1) {
-            outer.lastInfoUrl = url;
+            outer.lastBadHtml = url;
         }
     }
 
