@@ -865,6 +865,16 @@ public class Audio498333
 		}
 	}
 
+	/** Reconciles the rows' cache entries with the files and the player in a new CacheSyncTask. */
+	void updateCacheStates()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences("com.mivorio.dev794332.app934587.AudioActivity", MODE_PRIVATE);
@@ -2457,6 +2467,7 @@ public class Audio498333
 			// into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio498333_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -2729,6 +2740,7 @@ public class Audio498333
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				updateCacheStates();
 			}
 
 			// === AudioService position broadcasts ===
