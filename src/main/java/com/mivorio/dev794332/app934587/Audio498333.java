@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -255,7 +256,7 @@ public class Audio498333
 		// -1 marks the theme index as not yet resolved, so it is looked up only once.
 		if (themeIndex == -1)
 		{
-			themeIndex = AppName.getIndex(this);
+			themeIndex = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingInfo = false;
@@ -300,7 +301,7 @@ public class Audio498333
 		autoStartPending = false;
 
 		// Check for needing to expand compact or distributed playlist
-		if (Audio498333_PlaylistManager.isActive(this))
+		if (Audio498333_PlaylistManager.isLoading(this))
 		{
 			if (bundle == null)
 			{
@@ -332,12 +333,12 @@ public class Audio498333
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// A non-expandable playlist is built at once from the resource arrays, under the
 				// same name expandPlaylist uses.
-				builder.name = "Audio498333/playlist_934587_794332_498333";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio498333_track_files, R.array.Audio498333_track_titles, R.array.Audio498333_track_descriptions, R.array.Audio498333_track_types);
+				builder.id = "Audio498333/playlist_934587_794332_498333";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio498333_track_files, R.array.Audio498333_track_titles, R.array.Audio498333_track_descriptions, R.array.Audio498333_track_types);
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.playMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.sourceClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshAdapter();
@@ -348,7 +349,7 @@ public class Audio498333
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ad
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get display to check for orientation change
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -363,11 +364,11 @@ public class Audio498333
 		// -1 takes the accent color from the toolbar theme
 		if (toolbarSwatch == -1)
 		{
-			int toolbarStyleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+			int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			// Without a toolbar style the accent keeps its previous value.
 			if (toolbarStyleId != 0)
 			{
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
 			}
 		}
 		else
@@ -377,10 +378,10 @@ public class Audio498333
 		// one.
 		secondaryColor = accentColor;
 
-		int toolbarStyleId = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+		int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarStyleId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarStyleId), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), accentColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -455,6 +456,7 @@ public class Audio498333
 			Intent startIntent = new Intent("com.mivorio.dev794332.app934587.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register to receive broadcasts from AudioService
@@ -510,7 +512,7 @@ public class Audio498333
 		// Handle possible change in playlist status
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdHelper.refresh();
 
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded with
 			// a one-day max age.
@@ -552,7 +554,7 @@ public class Audio498333
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -563,7 +565,7 @@ public class Audio498333
 		// Saved on stop only for expandable playlists, and only while the manager is not busy.
 		if (playlistExpandable)
 		{
-			if (!Audio498333_PlaylistManager.isBusy(this))
+			if (!Audio498333_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -578,6 +580,7 @@ public class Audio498333
 		if (serviceBound)
 		{
 			unbindService(serviceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -687,14 +690,14 @@ public class Audio498333
 
 		// Build a Playlist object and hand it to the playlist manager
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio498333/playlist_934587_794332_498333";
+		builder.id = "Audio498333/playlist_934587_794332_498333";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.sourceClassName = getClass().getName();
 		// The playlist goes to the static setter before startService, so the manager holds it when
 		// the EXPAND intent arrives. Track data travels only as resource ids.
-		Audio498333_PlaylistManager.setPlaylist(builder.build());
+		Audio498333_PlaylistManager.setCurrentPlaylist(builder.build());
 		startIntent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILES_RES_ID", R.array.Audio498333_track_files);
 		startIntent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio498333_track_titles);
 		startIntent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio498333_track_descriptions);
@@ -805,7 +808,7 @@ public class Audio498333
 	 * @param index Index of track to be played.
 	 */
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes from the adapter are ignored.
 		if (index < 0)
@@ -839,8 +842,8 @@ public class Audio498333
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setResumeEnabled(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", index);
@@ -860,6 +863,16 @@ public class Audio498333
 				}
 			}
 		}
+	}
+
+	/** Reconciles the rows' cache entries with the files and the player in a new CacheSyncTask. */
+	void updateCacheStates()
+	{
+		if (cacheTask != null)
+			cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private SharedPreferences getPrefs()
@@ -1174,7 +1187,7 @@ public class Audio498333
 				// Prefers the service's live text and URL when it is prepared, and never shares
 				// the no_track placeholder. Otherwise it uses the playlist's current item, and
 				// finally the app name.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.isTrackLoaded())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1185,7 +1198,7 @@ public class Audio498333
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null)
 					{
-						if (item1.hasShareableUrl())
+						if (item1.isRemote())
 						{
 							if (text.length() > 0)
 								text = text + " ";
@@ -1200,7 +1213,7 @@ public class Audio498333
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppName.getName(this, themeIndex));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1231,7 +1244,7 @@ public class Audio498333
 
 	// === Track menu handlers ===
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null)
 		{
@@ -1266,7 +1279,7 @@ public class Audio498333
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		boolean handled = true;
-		// The item id carries the track index, as added in onCreateTrackMenu, and the group id
+		// The item id carries the track index, as added in onCreateTrackContextMenu, and the group id
 		// selects the action. An id of -1 goes to super.
 		int index = item.getItemId();
 		if (index != -1)
@@ -1322,7 +1335,7 @@ public class Audio498333
 								String nowPlaying = buildNowPlayingText(trackInfo);
 								String text = nowPlaying;
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppName.getName(this, themeIndex));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
 								sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -1347,7 +1360,7 @@ public class Audio498333
 						AudioItem trackInfo = playlist.getItem(index);
 						if (trackInfo != null)
 						{
-							trackInfo.sourceType.isStream();
+							trackInfo.trackType.isLive();
 							pendingItem = trackInfo;
 							showDialog(3);
 						}
@@ -1361,7 +1374,7 @@ public class Audio498333
 						AudioItem trackInfo = playlist.getItem(index);
 						// Only remote, non-stream tracks can be saved locally; other tracks are
 						// ignored without a message.
-						if ((trackInfo != null) && (trackInfo.isRemote()) && (!trackInfo.sourceType.isStream()))
+						if ((trackInfo != null) && (trackInfo.isRemote()) && (!trackInfo.trackType.isLive()))
 						{
 							// Each PendingIntent gets a fresh request code from IdGenerator. A
 							// PendingIntent with an equal intent and the same request code
@@ -1384,7 +1397,7 @@ public class Audio498333
 							if (designPlaylist != null)
 								cacheIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_ID", designPlaylist.id);
 
-							String filenameOfDesign = Audio498333_PlaylistManager.getPrefix();
+							String filenameOfDesign = Audio498333_PlaylistManager.getActionPrefix();
 							cacheIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_MANAGER_PREFIX", filenameOfDesign);
 
 							if ((trackTitle != null) && (!trackTitle.isEmpty()))
@@ -1400,7 +1413,7 @@ public class Audio498333
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.downloadAndPlay(trackInfo.url, false, true, pendingIntent);
+									audioCacheService.startDownload(trackInfo.url, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1429,11 +1442,11 @@ public class Audio498333
 					if ((playlist != null))
 					{
 						AudioItem trackInfo = playlist.getItem(index);
-						if ((trackInfo != null) && (trackInfo.isRemote()) && (!trackInfo.sourceType.isStream()))
+						if ((trackInfo != null) && (trackInfo.isRemote()) && (!trackInfo.trackType.isLive()))
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(trackInfo.url);
+								audioCacheService.queueDownload(trackInfo.url);
 							}
 							else
 							{
@@ -1454,7 +1467,7 @@ public class Audio498333
 						{
 							AudioItem trackInfo = playlist.getItem(index);
 							if (trackInfo != null)
-								audioCacheService.removeCache(trackInfo.url);
+								audioCacheService.deleteFromCache(trackInfo.url);
 						}
 					}
 					break;
@@ -1479,10 +1492,10 @@ public class Audio498333
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (playlist.isCurrentIndex(index))
+							if (playlist.isCurrent(index))
 							{
-								audioService.playerType = 0;
-								audioService.setAutoResume(false);
+								audioService.startPosition = 0;
+								audioService.setResumeEnabled(false);
 
 								Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(startIntent);
@@ -1497,10 +1510,10 @@ public class Audio498333
 					{
 						if (playlist.isSamePlaylist(audioService.getPlaylist()))
 						{
-							if (playlist.isCurrentIndex(index))
+							if (playlist.isCurrent(index))
 							{
-								audioService.playerType = 0;
-								audioService.setAutoResume(false);
+								audioService.startPosition = 0;
+								audioService.setResumeEnabled(false);
 
 								Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(startIntent);
@@ -1514,10 +1527,10 @@ public class Audio498333
 					if ((audioService != null) && (playlist != null))
 					{
 						boolean handledStates = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
 						{
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setResumeEnabled(false);
 							// For the track this service is playing, playback rewinds to 0 and the
 							// cache transfer is cancelled. For any other track only the transfer
 							// is cancelled, and only with a bound cache service. The list redraws
@@ -1526,7 +1539,7 @@ public class Audio498333
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.cancelTransfer(playlist.getTrackUrl(index), 0);
+								audioCacheService.cancelDownload(playlist.getUrl(index));
 							}
 
 							handledStates = true;
@@ -1534,7 +1547,7 @@ public class Audio498333
 
 						else if (audioCacheService != null)
 						{
-							audioCacheService.cancelTransfer(playlist.getTrackUrl(index), 0);
+							audioCacheService.cancelDownload(playlist.getUrl(index));
 							handledStates = true;
 						}
 
@@ -1661,12 +1674,12 @@ public class Audio498333
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1773,7 +1786,7 @@ public class Audio498333
 		return result;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Clean up
 		infoTask = null;
@@ -1796,9 +1809,9 @@ public class Audio498333
 					if (info != null && info != StreamInfo.empty())
 					{
 						String lineSep = System.getProperty("line.separator");
-						if (info.getCurrentSong().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
-							trackTitle = item.title + lineSep + lineSep + info.getCurrentSong();
+							trackTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						}
 						else
 							trackTitle = item.title;
@@ -1858,6 +1871,19 @@ public class Audio498333
 		return b7Url != null && !b7Url.equals(lastInfoUrl);
 	}
 
+	/** Ends the pending fetch before a helper fills the track fields. */
+	void clearTrackInfo()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** Starts the filled track info at the top of its scroll view. */
+	void createTrackInfo()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
@@ -1868,10 +1894,10 @@ public class Audio498333
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -1881,7 +1907,7 @@ public class Audio498333
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1889,7 +1915,7 @@ public class Audio498333
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case 3: // Track information progress
@@ -2104,7 +2130,7 @@ public class Audio498333
 					// Get track information
 					final AudioItem item = pendingItem;
 
-					if (item.sourceType.isStream())
+					if (item.trackType.isLive())
 					{
 						// A stream whose URL equals lastInfoUrl is not queried again. An empty
 						// StreamInfo then shows only the title and description.
@@ -2112,13 +2138,7 @@ public class Audio498333
 						{
 							pendingItem = item;
 
-							StreamTrackListener streamListener = new StreamTrackListener()
-							{
-								public void onTrackInfo(AudioItem item, StreamInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
+							MetadataTask.LoadCallback streamListener = new Audio498333$16(this, item);
 
 							MetadataTask metadataTask = new MetadataTask(streamListener);
 							infoTask = metadataTask;
@@ -2131,73 +2151,7 @@ public class Audio498333
 					{
 						pendingItem = item;
 
-						FileTrackListener listener = new FileTrackListener()
-						{
-							public void onTrackInfo(AudioItem item, FileInfo fileInfo)
-							{
-								infoTask = null;
-								pendingItem = null;
-
-								if (fileInfo != null)
-								{
-									StringBuilder descriptionBuilder = new StringBuilder();
-
-									if (fileInfo.getDescription().length() > 0)
-									{
-										if (descriptionBuilder.length() > 0)
-											descriptionBuilder.append(System.getProperty("line.separator"));
-										descriptionBuilder.append("Description: ").append(fileInfo.getDescription());
-									}
-									if (fileInfo.getComposer().length() > 0)
-									{
-										if (descriptionBuilder.length() > 0)
-											descriptionBuilder.append(System.getProperty("line.separator"));
-										descriptionBuilder.append("Composer: ").append(fileInfo.getComposer());
-									}
-									if (fileInfo.getModified().length() > 0)
-									{
-										if (descriptionBuilder.length() > 0)
-											descriptionBuilder.append(System.getProperty("line.separator"));
-										descriptionBuilder.append("Modified: ").append(fileInfo.getModified());
-									}
-									if (fileInfo.getSourceFile().length() > 0)
-									{
-										if (descriptionBuilder.length() > 0)
-											descriptionBuilder.append(System.getProperty("line.separator"));
-										descriptionBuilder.append("Source file: ").append(fileInfo.getSourceFile());
-									}
-
-									// The title prefers the file's description tag over the
-									// playlist title.
-									trackTitle = fileInfo.getDescription() != null && fileInfo.getDescription().length() > 0 ? fileInfo.getDescription() : item.title;
-
-									trackShoutcast = "";
-
-									trackArtist = getString(R.string.metadata_artist, fileInfo.getArtist());
-
-									trackAlbum = getString(R.string.metadata_album, fileInfo.getAlbum());
-
-									trackYear = getString(R.string.metadata_year, fileInfo.getYear());
-
-									trackDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-								else
-								{
-									trackTitle = "No meta data";
-									trackShoutcast = "";
-									trackArtist = "";
-									trackAlbum = "";
-									trackYear = "";
-									trackDescription = "";
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							}
-						};
+						InfoCallback listener = new Audio498333$17(this, item);
 
 						if (item.isAsset())
 						{
@@ -2222,31 +2176,15 @@ public class Audio498333
 							catch (IOException e)
 							{
 								// On a missing asset, the progress dialog is removed on the
-								// handler and a title-only info dialog is shown instead.
+								// handler and the info dialog shows the item's title and
+								// description instead.
 								e.printStackTrace();
 
 								infoTask = null;
 								pendingItem = null;
 
 								if (handler != null)
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-
-											trackTitle = item.title;
-											trackShoutcast = "";
-											trackArtist = "";
-											trackAlbum = "";
-											trackYear = "";
-											trackDescription = "";
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Audio498333$18(this, item));
 							}
 						}
 						else
@@ -2261,16 +2199,7 @@ public class Audio498333
 				{
 					// Dialog 3 with no pending item closes with an error toast.
 					if (handler != null)
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-
-								Toast.makeText(Audio498333.this, R.string.error_no_selected_item, Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Audio498333$19(this));
 				}
 				break;
 			}
@@ -2326,7 +2255,7 @@ public class Audio498333
 
 				if (trackInfo != null)
 				{
-					if (trackInfo.sourceType.isStream())
+					if (trackInfo.trackType.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2418,7 +2347,7 @@ public class Audio498333
 					title = details + ")";
 				}
 
-				if (item.hasShareableUrl())
+				if (item.isRemote())
 					text = (title.length() > 0 ? title + " " : title) + item.url;
 				else
 					text = title;
@@ -2444,7 +2373,7 @@ public class Audio498333
 		{
 			// serviceBound becomes true even if the reference yields null. Every service call
 			// below is guarded by its own null check.
-			AudioService service = (AudioService)((LocalBinder)binder).reference.get();
+			AudioService service = (AudioService)((LocalBinder)binder).serviceReference.get();
 			audioService = service;
 			serviceBound = true;
 
@@ -2481,17 +2410,17 @@ public class Audio498333
 					if (servicePlaylist == null || servicePlaylist.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 
-						audioService.setAutoResume(false);
+						audioService.setResumeEnabled(false);
 					}
 					else
 					{
 						if (playlist.isSamePlaylist(servicePlaylist))
 						{
 							playlist = servicePlaylist;
-							audioService.playerType = 0;
-							audioService.setAutoResume(false);
+							audioService.startPosition = 0;
+							audioService.setResumeEnabled(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
@@ -2531,13 +2460,14 @@ public class Audio498333
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((LocalBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
 			cacheBound = true;
 
 			// The shared cache file is set first, and this playlist's cache file is then merged
 			// into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio498333_cache.dat");
+			updateCacheStates();
 		}
 
 		@Override
@@ -2565,8 +2495,8 @@ public class Audio498333
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean canUseStorage = NetworkState.isStorageAvailable();
-				boolean canUseNetwork = NetworkState.isNetworkAvailable();
+				boolean canUseStorage = NetworkState.isAvailable();
+				boolean canUseNetwork = NetworkState.isAvailable();
 
 				if (activity.audioService != null)
 				{
@@ -2587,18 +2517,18 @@ public class Audio498333
 						{
 							final String cursorTrackUrl = cursorItem.url;
 
-							final boolean sameCursorTrack = cursorItem.isSameTrack(activeItem);
+							final boolean sameCursorTrack = cursorItem.matches(activeItem);
 
-							if (activity.audioCacheService.contains(cursorTrackUrl))
+							if (activity.audioCacheService.isTracked(cursorTrackUrl))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cursorTrackUrl);
-								if (cacheItem.persisted)
+								CacheItem cacheItem = activity.audioCacheService.getItem(cursorTrackUrl);
+								if (cacheItem.cached)
 								{
 									// A persisted entry loses that flag if storage is unavailable,
 									// its file name is empty, or its file no longer exists.
-									if (!(canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
+									if (!(canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheItem.fileName).exists())))
 									{
-										activity.audioCacheService.setPersisted(cursorTrackUrl, false);
+										activity.audioCacheService.setCached(cursorTrackUrl, false);
 										changed = true;
 									}
 								}
@@ -2607,10 +2537,10 @@ public class Audio498333
 									// A downloaded, unpersisted entry becomes persisted when its
 									// file exists and otherwise resets to NONE. Either way the
 									// list must redraw.
-									if (canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
-										activity.audioCacheService.setPersisted(cursorTrackUrl, true);
+									if (canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheItem.fileName).exists()))
+										activity.audioCacheService.setCached(cursorTrackUrl, true);
 									else
-										activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
@@ -2621,9 +2551,9 @@ public class Audio498333
 								// non-stream tracks.
 								if (canUseNetwork && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if ((cursorItem.isRemote()) && (!cursorItem.sourceType.isStream()))
+									if ((cursorItem.isRemote()) && (!cursorItem.trackType.isLive()))
 									{
-										activity.audioCacheService.download(cursorItem.url);
+										activity.audioCacheService.queueDownload(cursorItem.url);
 									}
 								}
 
@@ -2633,7 +2563,7 @@ public class Audio498333
 									// the service plays from this playlist is reset to STOPPED.
 									if ((!active) || (!sameCursorTrack))
 									{
-										activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2647,17 +2577,17 @@ public class Audio498333
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2678,23 +2608,23 @@ public class Audio498333
 						{
 							final String cursorTrackUrl = cursorItem.url;
 
-							if (activity.audioCacheService.contains(cursorTrackUrl))
+							if (activity.audioCacheService.isTracked(cursorTrackUrl))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cursorTrackUrl);
-								if (cacheItem.persisted)
+								CacheItem cacheItem = activity.audioCacheService.getItem(cursorTrackUrl);
+								if (cacheItem.cached)
 								{
-									if (!(canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())))
+									if (!(canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheItem.fileName).exists())))
 									{
-										activity.audioCacheService.setPersisted(cursorTrackUrl, false);
+										activity.audioCacheService.setCached(cursorTrackUrl, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))
-										activity.audioCacheService.setPersisted(cursorTrackUrl, true);
+									if (canUseStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheItem.fileName).exists()))
+										activity.audioCacheService.setCached(cursorTrackUrl, true);
 									else
-										activity.audioCacheService.setState(cursorTrackUrl, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(cursorTrackUrl, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 							}
@@ -2810,6 +2740,7 @@ public class Audio498333
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				updateCacheStates();
 			}
 
 			// === AudioService position broadcasts ===
@@ -2899,10 +2830,9 @@ public class Audio498333
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.prepare();
 				// The service keeps its own playlist when that playlist is neither identical to
 				// ours nor the same list as readPlaylist. In that case nothing is handed over.
-				if (!servicePlaylist.isIdenticalTo(playlist))
+				if (!servicePlaylist.isEqual(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(readPlaylist))
 						return;
@@ -2911,7 +2841,7 @@ public class Audio498333
 					// The service's own index is trusted only while it points at the item the
 					// service is actually playing. Otherwise the track is looked up in
 					// readPlaylist, first by item and then by URL, and -1 means it was not found.
-					if ((currentTrackIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())))
+					if ((currentTrackIndex == -1) || (!AudioItem.equal(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())))
 					{
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null)
@@ -2933,7 +2863,7 @@ public class Audio498333
 				readPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(readPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2960,7 +2890,7 @@ public class Audio498333
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getShuffleMode();
 
-				Playlist readPlaylist = Audio498333_PlaylistManager.getPlaylist();
+				Playlist readPlaylist = Audio498333_PlaylistManager.getCurrentPlaylist();
 				if (readPlaylist != null)
 				{
 					// The loaded playlist takes the repeat and shuffle modes saved in preferences,
@@ -2983,7 +2913,7 @@ public class Audio498333
 					if (isConnectedToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
@@ -3010,7 +2940,7 @@ public class Audio498333
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode playMode = getShuffleMode();
 
-				Playlist readPlaylist = Audio498333_PlaylistManager.getPlaylist();
+				Playlist readPlaylist = Audio498333_PlaylistManager.getCurrentPlaylist();
 				if (readPlaylist != null)
 				{
 					playlist = readPlaylist;
@@ -3028,7 +2958,7 @@ public class Audio498333
 					if (isConnectedToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshAction();
@@ -3084,7 +3014,7 @@ public class Audio498333
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, play asks for index 0.
@@ -3117,14 +3047,14 @@ public class Audio498333
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null)
 				{
 					// When this playlist is not playing, prev and next only move the selection in
 					// the list and start no playback.
-					playlist.selectPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -3139,12 +3069,12 @@ public class Audio498333
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				else if (playlist != null)
 				{
-					playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -3199,7 +3129,7 @@ public class Audio498333
 		// onCreateOptionsMenu finds the item.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3209,7 +3139,7 @@ public class Audio498333
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -3222,7 +3152,7 @@ public class Audio498333
 			if ((audioService != null) && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.isTrackLoaded())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// While titleView is bound, an existing status such as an error message from
@@ -3336,7 +3266,7 @@ public class Audio498333
 		saveIntent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", "Audio498333_playlist.json");
 
 		// As in expandPlaylist, the playlist is set before the SAVE intent is started.
-		Audio498333_PlaylistManager.setPlaylist(playlist);
+		Audio498333_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -3454,7 +3384,7 @@ public class Audio498333
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					// This second setColorFilter replaces the one above, leaving the accent tint.
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
