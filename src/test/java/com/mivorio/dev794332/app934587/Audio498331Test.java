@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,13 +17,10 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -91,22 +87,11 @@ public class Audio498331Test {
         settle();
     }
 
-    /** Long-presses the row and picks the context entry of the group; returns the entries as "group title". */
+    /** Picks the row's context entry of the group; returns the entries as "group title". */
     private List<String> pick(int position, int group) {
-        row(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-            entries.add(item.getGroupId() + " " + item.getTitle());
-            if (item.getGroupId() == group) {
-                shadowOf(menu).performItemClick(i);
-                settle();
-                return entries;
-            }
-        }
-        throw new AssertionError("no group " + group + " in " + entries);
+        List<String> entries = ServicePump.pick(row(position), group);
+        settle();
+        return entries;
     }
 
     private Dialog trackInfo(int position) {

@@ -16,13 +16,10 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -89,30 +86,13 @@ public class Audio498333Test {
         return ((TextView) view).getText().toString();
     }
 
-    /** Long-presses the row and lists its context menu as "group title". */
     private List<String> rowMenu(int row) {
-        list().getChildAt(row).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
-            entries.add(item.getGroupId() + " " + item.getTitle());
-        }
-        return entries;
+        return ServicePump.contextMenu(list().getChildAt(row));
     }
 
-    /** Long-presses the row and picks the entry of the group. */
     private void select(int group, int row) {
-        List<String> entries = rowMenu(row);
-        for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).startsWith(group + " ")) {
-                shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(i);
-                pump.run();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in " + entries);
+        ServicePump.pick(list().getChildAt(row), group);
+        pump.run();
     }
 
     private String shared() {

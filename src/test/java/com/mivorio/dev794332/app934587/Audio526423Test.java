@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,7 +18,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,7 +25,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -99,30 +96,13 @@ public class Audio526423Test {
         return menu.findItem(id);
     }
 
-    /** Long-presses the row and lists its context menu as "group title". */
     private List<String> contextMenu(int position) {
-        row(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
-            entries.add(item.getGroupId() + " " + item.getTitle());
-        }
-        return entries;
+        return ServicePump.contextMenu(row(position));
     }
 
-    /** Long-presses the row and picks the entry of the group. */
     private void pick(int position, int group) {
-        List<String> entries = contextMenu(position);
-        for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).startsWith(group + " ")) {
-                shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group + " in " + entries);
+        ServicePump.pick(row(position), group);
+        settle();
     }
 
     private String shared() {

@@ -23,7 +23,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -31,7 +30,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -101,23 +99,12 @@ public class Audio526425Test {
         return menu.findItem(id);
     }
 
-    /** Long-presses the row; its context menu as "group title" entries. */
     private List<String> contextMenu(int position) {
-        row(position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
-            entries.add(item.getGroupId() + " " + item.getTitle());
-        }
-        return entries;
+        return ServicePump.contextMenu(row(position));
     }
 
     private void pick(int position, int group) {
-        List<String> entries = contextMenu(position);
-        int index = entries.indexOf(entries.stream().filter(e -> e.startsWith(group + " ")).findFirst().get());
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
+        ServicePump.pick(row(position), group);
         settle();
     }
 

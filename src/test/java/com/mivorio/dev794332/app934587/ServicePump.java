@@ -8,6 +8,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,8 +20,10 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -94,6 +101,31 @@ final class ServicePump {
         });
         server.start();
         return server;
+    }
+
+    /** Long-presses a list row; its context menu as "group title" entries. */
+    static List<String> contextMenu(View row) {
+        row.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> entries = new ArrayList<>();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            MenuItem item = (MenuItem) menu.getAdapter().getItem(i);
+            entries.add(item.getGroupId() + " " + item.getTitle());
+        }
+        return entries;
+    }
+
+    /** Long-presses a list row and picks its context entry of the group; returns the entries. */
+    static List<String> pick(View row, int group) {
+        List<String> entries = contextMenu(row);
+        for (int i = 0; i < entries.size(); i++) {
+            if (entries.get(i).startsWith(group + " ")) {
+                shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(i);
+                return entries;
+            }
+        }
+        throw new AssertionError("no group " + group + " in " + entries);
     }
 
     /** Connects a bindService call to the binder of the real service. */
