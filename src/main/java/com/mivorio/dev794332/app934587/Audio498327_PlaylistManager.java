@@ -159,6 +159,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                         Playlist.PlaylistBuilder builder = this.expandTask;
                         builder.description = source.description;
                         builder.image = source.image;
+                        builder.sourceClassName = source.sourceClassName;
                         builder.author = source.author;
                         builder.category = source.category;
                         expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -209,6 +209,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 						final String[] trackTypes = rs.getStringArray(trackTypesResId);
 						playlistExpander.description = playlist.description;
 						playlistExpander.image = playlist.image;
+						playlistExpander.sourceClassName = playlist.sourceClassName;
 						playlistExpander.author = playlist.author;
 						playlistExpander.category = playlist.category;
 						expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();

@@ -245,6 +245,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 							playlistBuilder.subtitle = plToExpand.subtitle;
 							playlistBuilder.description = plToExpand.description;
 							playlistBuilder.image = plToExpand.image;
+							playlistBuilder.sourceClassName = plToExpand.sourceClassName;
 							expandedPlaylist = playlistBuilder
 								.addTracks(tracksetArray, titlesArray,
 										descriptionArray, typesArray)

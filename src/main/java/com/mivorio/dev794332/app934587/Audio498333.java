@@ -1459,7 +1459,7 @@ public class Audio498333
 					}
 					break;
 				}
-				case 13: // Remove cache (delete local)
+				case 13: // Cancel the download
 				{
 					if (playlist != null)
 					{
@@ -1467,7 +1467,7 @@ public class Audio498333
 						{
 							AudioItem trackInfo = playlist.getItem(index);
 							if (trackInfo != null)
-								audioCacheService.deleteFromCache(trackInfo.url);
+								audioCacheService.cancelDownload(trackInfo.url);
 						}
 					}
 					break;
@@ -1522,7 +1522,7 @@ public class Audio498333
 					}
 					break;
 				}
-				case 18: // Cancel now
+				case 18: // Play from the start
 				{
 					if ((audioService != null) && (playlist != null))
 					{
@@ -1532,14 +1532,14 @@ public class Audio498333
 							audioService.startPosition = 0;
 							audioService.setResumeEnabled(false);
 							// For the track this service is playing, playback rewinds to 0 and the
-							// cache transfer is cancelled. For any other track only the transfer
-							// is cancelled, and only with a bound cache service. The list redraws
-							// only when one of these happened.
+							// saved position is reset. For any other track only the position is
+							// reset, and only with a bound cache service. The list redraws only
+							// when one of these happened.
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.cancelDownload(playlist.getUrl(index));
+								audioCacheService.setProgress2(playlist.getUrl(index), 0);
 							}
 
 							handledStates = true;
@@ -1547,7 +1547,7 @@ public class Audio498333
 
 						else if (audioCacheService != null)
 						{
-							audioCacheService.cancelDownload(playlist.getUrl(index));
+							audioCacheService.setProgress2(playlist.getUrl(index), 0);
 							handledStates = true;
 						}
 

@@ -254,6 +254,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                                     expander.folder = toExpand.folder;
                                     expander.androidResourceImage = toExpand.androidResourceImage;
                                     expander.playMode = toExpand.playMode;
+                                    expander.sourceClassName = toExpand.sourceClassName;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

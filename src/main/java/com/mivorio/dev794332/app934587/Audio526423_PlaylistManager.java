@@ -202,6 +202,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 								playlistExpander.description = playlist.description;
 								playlistExpander.author = playlist.author;
 								playlistExpander.image = playlist.image;
+								playlistExpander.sourceClassName = playlist.sourceClassName;
 								playlistExpander.extras = playlist.extras;
 								newPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, mediaTypesArray).build();
 							}

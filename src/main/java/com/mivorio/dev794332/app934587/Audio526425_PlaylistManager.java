@@ -213,6 +213,7 @@ public class Audio526425_PlaylistManager extends IntentService {
 							        expander.description = unexpanded.description;
 							        expander.author = unexpanded.author;
 							        expander.image = unexpanded.image;
+							        expander.sourceClassName = unexpanded.sourceClassName;
 							        expander.category = unexpanded.category;
 							        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 			            		}

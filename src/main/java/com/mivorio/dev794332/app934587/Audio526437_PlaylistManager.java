@@ -206,6 +206,7 @@ public class Audio526437_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             playlistBuilder.description = currentPlaylist.description;
                             playlistBuilder.image = currentPlaylist.image;
+                            playlistBuilder.sourceClassName = currentPlaylist.sourceClassName;
                             playlistBuilder.fileImage = currentPlaylist.fileImage;
                             playlistBuilder.androidResourceImage = currentPlaylist.androidResourceImage;
                             playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();

@@ -134,6 +134,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * map removes the entry instead of being stored.
      */
     private static Map<String, AudioCacheMap> cacheMaps;
+    /** The cache file every section screen makes current; the players find their tracks in it. */
+    static final String SECTION_CACHE_FILE = "audio_cache.dat";
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 
     @Override
@@ -359,6 +361,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (fileName != null && fileName.length() > 0 && cacheMaps != null)
             return cacheMaps.get(fileName);
         return null;
+    }
+
+    /** The file of a track that the section cache holds on disk, or null. */
+    static File getCachedFile(String url) {
+        AudioCacheMap cache = getCacheMap(SECTION_CACHE_FILE);
+        File file = cache != null && cache.isCached(url) ? new File(cache.getPath(url)) : null;
+        return file != null && file.exists() ? file : null;
     }
 
     /**

@@ -20,16 +20,18 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The playback service. It plays the tracks of its playlist with MediaPlayer (assets of the
- * playlist's folder, files and remote URLs), advances through them by the playlist's repeat and
- * play modes, holds audio focus while it plays and shows a notification. Screens bind it, send it
- * the actions it names and follow its local broadcasts. It also takes up a newer copy of its
- * playlist when a playlist manager loads or expands one.
+ * playlist's folder, files and remote URLs, these from their file once the offline cache holds
+ * it), advances through them by the playlist's repeat and play modes, keeps a track's position in
+ * its cache entry, holds audio focus while it plays and shows a notification. Screens bind it,
+ * send it the actions it names and follow its local broadcasts. It also takes up a newer copy of
+ * its playlist when a playlist manager loads or expands one.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -198,8 +200,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return isPlaying() || isPaused();
     }
 
+    /** A remote track played from its URL, not from its cached file. */
     public boolean isStreaming() {
-        return !isStopped() && currentItem != null && currentItem.isRemote();
+        return !isStopped() && currentItem != null && currentItem.isRemote() && currentItem.url.equals(source);
     }
 
     /** In ms; -1 when no track is loaded. */
@@ -255,7 +258,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays track TRACK_INDEX of the playlist, or its current track (the first when none is
-     * current), and resumes that track when it is paused. A PLAY that names another
+     * current), and resumes that track when it is paused. A track started anew comes first in a new
+     * shuffle order, and starts where it was left when resuming is on. A PLAY that names another
      * playlist (PLAYLIST_ID) with the PendingIntent that loads it (PLAYLIST_LOAD_INTENT) waits for
      * that playlist's manager to hand it over through onPlaylistLoaded.
      */
@@ -288,6 +292,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 startPlaying();
             }
         } else if (playlist.isValidIndex(index)) {
+            playlist.setCurrentIndex(index);
+            if (playlist.playMode == Playlist.PlayMode.SHUFFLE) {
+                playlist.shuffle();
+            }
+            if (resume && sectionCache() != null) {
+                startPosition = sectionCache().getItem(playlist.getItem(index).url).progress;
+            }
             playTrack(index);
         }
     }
@@ -295,6 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Pauses a playing track. Unless stayPaused, it plays on when audio focus comes back. */
     void pause(boolean stayPaused) {
         if (isPlaying()) {
+            savePosition();
             player.pause();
             resumeOnFocusGain = !stayPaused;
             setPlaybackState(PlaybackState.Paused);
@@ -303,6 +315,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void stop() {
+        if (sectionCache() != null && isTrackLoaded()) {
+            // The screens' cache passes leave the row of a track neither playing nor paused as it is.
+            sectionCache().setStatus(currentItem.url, CacheItem.CacheState.STOPPED);
+        }
+        savePosition();
         pendingPlaylistId = null;
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
@@ -360,7 +377,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        source = currentItem.isAsset() ? playlist.folder + "/" + currentItem.url : currentItem.url;
+        File cached = AudioCacheService.getCachedFile(currentItem.url);
+        source = currentItem.isAsset() ? playlist.folder + "/" + currentItem.url : cached != null ? cached.getPath() : currentItem.url;
         setPlaybackState(PlaybackState.Preparing);
         onSourceChanged(source);
         try {
@@ -380,6 +398,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             e.printStackTrace();
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
+    }
+
+    /**
+     * Keeps where the loaded track stands in its entry of the section cache, for the next PLAY
+     * with resuming on and the screens' "Play from the start": 0 once it has played to its end,
+     * and for a live stream, which has no length to seek in.
+     */
+    private void savePosition() {
+        if (sectionCache() != null && isTrackLoaded()) {
+            boolean ended = isPlaying() && !player.isPlaying();
+            boolean seekable = adHelper.supports(PlayerCommands.PlayerCommand.SEEK_TO);
+            sectionCache().setProgress(currentItem.url, ended || !seekable ? 0 : player.getCurrentPosition());
+        }
+    }
+
+    /** The cache entries of the section screens' tracks; null until a screen sets them up. */
+    private static AudioCacheMap sectionCache() {
+        return AudioCacheService.getCacheMap(AudioCacheService.SECTION_CACHE_FILE);
     }
 
     private void releasePlayer() {
@@ -409,6 +445,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** When nothing follows the finished track, playback stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        savePosition();
         onPlaybackComplete();
         if (isPlaying()) {
             stop();

@@ -25,9 +25,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         void onCreateTrackContextMenu(ContextMenu menu, int position);
     }
 
-    /** The cache file every section screen makes current in AudioCacheService. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     private final LayoutInflater inflater;
     private final TrackClickListener clickListener;
     private final TrackMenuListener menuListener;
@@ -74,7 +71,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * 16 pause, 17 stop, 18 play from the start (a position is saved), 19 delete from the cache.
      */
     private static void addCacheEntries(ContextMenu menu, int position, AudioItem item) {
-        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap map = AudioCacheService.getCacheMap(AudioCacheService.SECTION_CACHE_FILE);
         CacheItem cacheItem = map != null ? map.getItem(item.url) : CacheItem.empty();
         switch (cacheItem.state) {
             case QUEUED:

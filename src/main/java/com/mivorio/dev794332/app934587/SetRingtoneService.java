@@ -17,11 +17,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.util.Locale;
 
 /**
  * Makes a track the default ringtone, notification or alarm sound. It copies the track (an asset
- * under the playlist folder, or a file) into the shared Ringtones, Notifications or Alarms folder
+ * under the playlist folder, a file, or a remote track from its cached file or else its URL) into the shared Ringtones, Notifications or Alarms folder
  * as a media store entry and sets that entry as the default for the type. It then broadcasts
  * RINGTONE_SET, or ERROR if any step failed.
  */
@@ -46,8 +47,11 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String name = new File(item.url).getName();
         String result = BROADCAST_ERROR;
+        File cached = AudioCacheService.getCachedFile(item.url);
         try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url)
+                : cached != null ? new FileInputStream(cached)
+                : item.isRemote() ? new URL(item.url).openStream()
                 : new FileInputStream(Uri.parse(item.url).getPath())) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);

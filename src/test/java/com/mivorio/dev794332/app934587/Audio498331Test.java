@@ -227,9 +227,11 @@ public class Audio498331Test {
         assertTrue(entries.toString(), entries.contains("18 Play from the start"));
         assertTrue(player().getCurrentPosition() < 1000);
         assertEquals(0, AudioCacheService.getCacheMap("audio_cache.dat").getItem("low.wav").progress);
-        // The playing row offers pause.
+        // The playing row offers pause, and stopped, play again.
         pick(0, 16);
         assertTrue(player().isPaused());
+        pick(0, 17);
+        assertTrue(ServicePump.contextMenu(row(0)).contains("14 Play"));
     }
 
     @Test

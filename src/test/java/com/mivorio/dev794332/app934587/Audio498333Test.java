@@ -240,11 +240,20 @@ public class Audio498333Test {
         select(16, 1);
         assertTrue(service().isPaused());
         AudioCacheService cache = pump.service(AudioCacheService.class);
-        cache.setPlaybackPosition("high.wav", service().getCurrentPosition());
+        cache.setPlaybackPosition("high.wav", 500);
         select(18, 1);
         assertEquals(0, service().getCurrentPosition());
+        assertEquals(0, cache.getItem("high.wav").progress);
         select(17, 1);
         assertTrue(service().isStopped());
+        assertTrue(rowMenu(1).contains("14 Play"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // A queued download is cancelled at the downloader.
+        cache.setStatus("low.wav", CacheItem.CacheState.QUEUED);
+        ServicePump.pick(list().getChildAt(0), 13);
+        assertEquals("com.mivorio.dev794332.app934587.FileDownloader.action.CANCEL", shadowOf(pump.app).getNextStartedService().getAction());
+        pump.run();
 
         // Through the bound cache service, without a DELETE intent.
         AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");

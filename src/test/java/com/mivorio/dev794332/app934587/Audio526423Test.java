@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +27,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The Audio526423 section screen with its services, as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,10 +147,13 @@ public class Audio526423Test {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals("0:10", text(R.id.time_total));
+        // The list its manager expanded still names the screen that the notification opens.
+        Notification notification = shadowOf(player()).getLastForegroundNotification();
+        assertEquals(Audio526423.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
-    public void pauseNextPreviousAndSeekReachThePlayer() {
+    public void pauseNextPreviousSeekAndStopReachThePlayerAndPlayGoesOnWhereItStopped() {
         launch();
         row(0).performClick();
         settle();
@@ -164,6 +172,13 @@ public class Audio526423Test {
         click(R.id.pause);
         assertTrue(player().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+
+        screen.onOptionsItemSelected(option(R.id.stop));
+        settle();
+        assertTrue(contextMenu(0).contains("18 Play from the start"));
+        ShadowDialog.getLatestDialog().dismiss();
+        click(R.id.play);
+        assertTrue(player().getCurrentPosition() >= 4000);
     }
 
     @Test
@@ -184,6 +199,31 @@ public class Audio526423Test {
         screen.onOptionsItemSelected(option(R.id.repeat_mode_all));
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
         assertTrue(option(R.id.repeat_mode_all).isChecked());
+    }
+
+    /** Lets each track play to its end; the rows played, in order. */
+    private List<Integer> rowsPlayedToTheEnd() {
+        List<Integer> rows = new ArrayList<>();
+        while (player().isPlaying()) {
+            rows.add(player().getPlaylist().getCurrentIndex());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            settle();
+        }
+        return rows;
+    }
+
+    @Test
+    public void aTappedRowStartsANewShuffleOrderThatPlaysEveryTrack() {
+        launch();
+        screen.onOptionsItemSelected(option(R.id.shuffle_mode_on));
+        row(0).performClick();
+        settle();
+        List<Integer> first = rowsPlayedToTheEnd();
+        row(first.get(first.size() - 1)).performClick();
+        settle();
+        List<Integer> second = rowsPlayedToTheEnd();
+        assertEquals(3, second.size());
+        assertEquals(first.get(first.size() - 1), second.get(0));
     }
 
     @Test
@@ -231,18 +271,21 @@ public class Audio526423Test {
     }
 
     @Test
-    public void setAsRingtoneSetsTheDefaultSound() {
+    public void setAsRingtoneSetsTheDefaultSoundFromAnAssetOrARemoteTrack() {
         ShadowEnvironment.setExternalStorageState("mounted");
         shadowOf(pump.app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         launch();
         pick(0, 1);
         assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        ShadowToast.reset();
+        // A remote track is read from its URL.
+        pick(1, 1);
+        assertEquals("The sound is set.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void rowCacheActionsReachTheCacheService() {
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         launch();
         assertEquals("[11 Download and play, 12 Download, 14 Play, 6 Track info, 1 Set as ringtone, "
                 + "2 Set as notification sound, 3 Set as alarm sound, 4 Share]", contextMenu(1).toString());
@@ -252,11 +295,17 @@ public class Audio526423Test {
         assertTrue(cache.isCached(RISE));
         assertTrue(new File(cache.getCachePath(RISE)).exists());
 
-        // The playing row offers pause and stop.
+        // The cached track plays from its file; the playing row offers pause and stop.
         row(1).performClick();
         settle();
+        MediaPlayer mediaPlayer = ReflectionHelpers.getField(player(), "player");
+        assertEquals(DataSource.toDataSource(cache.getCachePath(RISE)), shadowOf(mediaPlayer).getDataSource());
         pick(1, 16);
         assertTrue(player().isPaused());
+        // Stopped, it offers play again.
+        pick(1, 17);
+        assertTrue(contextMenu(1).contains("14 Play"));
+        ShadowDialog.getLatestDialog().dismiss();
 
         pick(1, 19);
         assertTrue(!cache.isCached(RISE));

@@ -282,6 +282,7 @@ public class Audio526425Test {
         assertTrue(player().getCurrentPosition() < 1000);
         pick(1, 17);
         assertTrue(player().isStopped());
+        assertTrue(contextMenu(1).contains("14 Play"));
     }
 
     @Test

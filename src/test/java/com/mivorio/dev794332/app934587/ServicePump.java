@@ -52,8 +52,9 @@ final class ServicePump {
 
     ServicePump() {
         current = this;
-        // A fresh device: the singleton would keep the receivers of earlier tests.
+        // A fresh device: the singletons would keep the receivers and cache entries of earlier tests.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        AudioCacheService.putCacheMap(AudioCacheService.SECTION_CACHE_FILE, null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
