@@ -1,6 +1,7 @@
 package com.mivorio.dev794332.app934587;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -25,9 +26,10 @@ import java.io.IOException;
 
 /**
  * Section screen of Audio498329: lists the section's tracks, plays a tapped track through
- * AudioService and shows a track's info from its context menu. An expandable section gets its list
- * from Audio498329_PlaylistManager (loaded, or expanded from the track arrays and saved); any other
- * is built straight from the arrays. Dialog 3 shows while the info is fetched, dialog 2 shows it.
+ * AudioService, shows a track's info from its context menu and carries out the row's cache entries
+ * through AudioCacheService. An expandable section gets its list from Audio498329_PlaylistManager
+ * (loaded, or expanded from the track arrays and saved); any other is built straight from the
+ * arrays. Dialog 3 shows while the info is fetched, dialog 2 shows it.
  */
 public class Audio498329 extends MivorioActivity implements PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static final String PLAYLIST_ID = "Audio498329/playlist_934587_794332_498329";
@@ -50,9 +52,11 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
     View trackInfoView;
     Playlist playlist;
     AudioService audioService;
+    AudioCacheService cacheService;
     final Handler handler = new Handler();
     private RecyclerView recyclerView;
     private boolean audioBound;
+    private boolean cacheBound;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -77,6 +81,20 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
             audioService = null;
+        }
+    };
+
+    /** The offline cache, with the cache file of every section screen current. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            cacheService.setCurrentFile(AudioCacheService.SECTION_CACHE_FILE);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            cacheService = null;
         }
     };
 
@@ -158,6 +176,7 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
     protected void onStart() {
         super.onStart();
         audioBound = bindService(new Intent(this, AudioService.class), audioConnection, BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -167,6 +186,11 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
             unbindService(audioConnection);
             audioBound = false;
             audioService = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
     }
 
@@ -182,7 +206,9 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
 
     /** Has the manager build the list from the arrays and save it. */
     void expandPlaylist() {
-        Audio498329_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(PLAYLIST_ID, null).build());
+        Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(PLAYLIST_ID, null);
+        template.sourceClassName = getClass().getName();
+        Audio498329_PlaylistManager.setCurrentPlaylist(template.build());
         Intent intent = new Intent(Audio498329_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this, Audio498329_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio498329_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio498329_track_titles);
@@ -237,8 +263,35 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
             // The adapter's Play entry.
             playTrack(menuItem.getItemId());
             return true;
+        } else if (item != null && cacheService != null && onCacheEntrySelected(menuItem.getGroupId(), menuItem.getItemId(), item)) {
+            return true;
         }
         return super.onContextItemSelected(menuItem);
+    }
+
+    /**
+     * The adapter's cache entries: 11 download and play, 12 download, 13 cancel the download,
+     * 18 play from the start, 19 delete from the cache. False for any other group.
+     */
+    private boolean onCacheEntrySelected(int group, int index, AudioItem item) {
+        if (group == 11 && audioService != null) {
+            // Once downloaded, the track plays from this list.
+            audioService.setPlaylist(playlist);
+            Intent play = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+            play.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", index);
+            cacheService.startDownload(item.url, false, true, PendingIntent.getService(this, IdGenerator.next(), play, 0));
+        } else if (group == 12) {
+            cacheService.queueDownload(item.url);
+        } else if (group == 13) {
+            cacheService.cancelDownload(item.url);
+        } else if (group == 18) {
+            cacheService.setPlaybackPosition(item.url, 0);
+        } else if (group == 19) {
+            cacheService.deleteFromCache(item.url);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override

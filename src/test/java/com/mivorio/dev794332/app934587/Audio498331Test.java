@@ -3,7 +3,6 @@ package com.mivorio.dev794332.app934587;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,13 +22,15 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,12 +43,19 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = ServicePump.BindingShadow.class)
 public class Audio498331Test {
     private ServicePump pump;
+    private HttpServer server;
     private Audio498331 screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = ServicePump.serveAssets();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         pump = new ServicePump();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
     }
 
     private void launch() {
@@ -74,7 +82,7 @@ public class Audio498331Test {
     }
 
     private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
+        return ServicePump.row(list(), position);
     }
 
     private static String text(View view) {
@@ -104,8 +112,9 @@ public class Audio498331Test {
     @Test
     public void listShowsTheSectionsTracks() {
         launch();
-        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("Low tone", text(row(0).findViewById(R.id.title)));
+        assertEquals("Fetched high tone", text(row(2).findViewById(R.id.title)));
         assertEquals("A short tone at 880 Hz", text(row(1).findViewById(R.id.description)));
         assertEquals("No track", text(screen.findViewById(R.id.track_title)));
     }
@@ -152,10 +161,8 @@ public class Audio498331Test {
     public void refreshExpandsTheTracksAgainAndSavesThem() {
         launch();
         Playlist before = player().getPlaylist();
-        // This section's tracks are all plain audio, so its menu leaves Refresh out; the action
-        // itself is driven here.
-        assertNull(((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.refresh));
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        // The section has a playlist entry, so its menu offers Refresh.
+        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu().findItem(R.id.refresh));
         settle();
         assertEquals(PlaylistStatus.SAVED, Audio498331_PlaylistManager.getStatus(screen));
         Playlist after = player().getPlaylist();
@@ -187,6 +194,12 @@ public class Audio498331Test {
         assertEquals("Low tone", text(info.findViewById(R.id.title_text)));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals("A short tone at 440 Hz", text(info.findViewById(R.id.description_text)));
+    }
+
+    @Test
+    public void liveRowShowsTheSongItsStatusPageNames() {
+        launch();
+        assertTrue(text(trackInfo(3).findViewById(R.id.title_text)).endsWith("Tone of the hour"));
     }
 
     @Test

@@ -27,6 +27,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,11 +49,13 @@ import org.robolectric.shadows.util.DataSource;
 @Config(shadows = ServicePump.BindingShadow.class)
 public class Audio498333Test {
     private ServicePump pump;
+    private HttpServer server;
     private final List<ActivityController<Audio498333>> screens = new ArrayList<>();
     private Audio498333 screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = ServicePump.serveAssets();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         pump = new ServicePump();
     }
@@ -64,6 +68,7 @@ public class Audio498333Test {
 
     @After
     public void tearDown() {
+        server.stop(0);
         for (ActivityController<Audio498333> controller : screens) {
             controller.pause().stop().destroy();
         }
@@ -104,7 +109,8 @@ public class Audio498333Test {
     @Test
     public void tappingARowPlaysItAndTheControlsDriveTheService() {
         start();
-        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("Fetched high tone", ((PlaylistAdapter) list().getAdapter()).getItem(2).title);
         assertEquals("No track", text(screen.findViewById(R.id.track_title)));
 
         click(list().getChildAt(1));
@@ -162,9 +168,9 @@ public class Audio498333Test {
     @Test
     public void refreshExpandsTheSectionThroughItsManagerAndShowsTheNewList() {
         start();
-        // The section's tracks are plain assets, so its menu offers no refresh.
+        // The section has a playlist entry, so its menu offers refresh.
         Menu menu = ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-        assertTrue(menu.findItem(R.id.share) != null && menu.findItem(R.id.refresh) == null);
+        assertTrue(menu.findItem(R.id.share) != null && menu.findItem(R.id.refresh) != null);
         Playlist built = service().getPlaylist();
         shadowOf(screen).clickMenuItem(R.id.refresh);
         pump.run();

@@ -88,7 +88,7 @@ public class Audio526423Test {
     }
 
     private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        return ServicePump.row(screen.findViewById(R.id.recycler), position);
     }
 
     private String text(int id) {
@@ -120,7 +120,7 @@ public class Audio526423Test {
     public void listShowsTheSectionsTracksAndRefreshExpandsItAgain() {
         launch();
         RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Low tone", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
         assertEquals("Falling tone", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
         AudioItem before = ((PlaylistAdapter) list.getAdapter()).getItem(1);
@@ -222,12 +222,12 @@ public class Audio526423Test {
         row(first.get(first.size() - 1)).performClick();
         settle();
         List<Integer> second = rowsPlayedToTheEnd();
-        assertEquals(3, second.size());
+        assertEquals(4, second.size());
         assertEquals(first.get(first.size() - 1), second.get(0));
     }
 
     @Test
-    public void trackInfoOfAnAssetAndARemoteTrackAndItsErrorToast() throws Exception {
+    public void trackInfoOfAnAssetARemoteAndALiveTrackAndItsErrorToast() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(RISE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         launch();
         pick(1, 6);
@@ -244,6 +244,13 @@ public class Audio526423Test {
         info = ShadowDialog.getLatestDialog();
         assertEquals("Low tone", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
         assertEquals("A short tone at 440 Hz", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        info.dismiss();
+        screen.removeDialog(2);
+
+        // A live row names the song that its server's status page gives.
+        pick(3, 6);
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().endsWith("Tone of the hour"));
         info.dismiss();
 
         // A saved list whose asset folder is gone.

@@ -3,7 +3,6 @@ package com.mivorio.dev794332.app934587;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,13 +32,13 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,12 +49,19 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ServicePump.BindingShadow.class)
 public class Audio526425Test {
     private ServicePump pump;
+    private HttpServer server;
     private Audio526425 screen;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = ServicePump.serveAssets();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         pump = new ServicePump();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
     }
 
     private void launch() {
@@ -78,7 +84,7 @@ public class Audio526425Test {
     }
 
     private View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+        return ServicePump.row(screen.findViewById(R.id.recycler), position);
     }
 
     private static String text(View view, int id) {
@@ -118,12 +124,11 @@ public class Audio526425Test {
     public void listShowsTheSectionsTracksAndRefreshRebuildsIt() {
         launch();
         RecyclerView list = screen.findViewById(R.id.recycler);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Low tone", text(row(0), R.id.title));
-        // Nothing in this section expands, so the menu offers no refresh; the command still rebuilds.
-        assertNull(option(R.id.refresh));
+        assertEquals("Fetched high tone", text(row(2), R.id.title));
         AudioItem before = ((PlaylistAdapter) list.getAdapter()).getItem(0);
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        screen.onOptionsItemSelected(option(R.id.refresh));
         settle();
         assertNotSame(before, ((PlaylistAdapter) list.getAdapter()).getItem(0));
         assertEquals(PlaylistStatus.SAVED, Audio526425_PlaylistManager.getStatus(screen));
@@ -180,7 +185,7 @@ public class Audio526425Test {
     }
 
     @Test
-    public void trackInfoOfAnAsset() {
+    public void trackInfoOfAnAssetAndALiveRow() {
         launch();
         pick(1, 6);
         Dialog info = ShadowDialog.getLatestDialog();
@@ -188,6 +193,12 @@ public class Audio526425Test {
         assertEquals("High tone", text(info, R.id.title_text));
         assertEquals("A short tone at 880 Hz", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        info.dismiss();
+        screen.removeDialog(2);
+
+        // A live row names the song that its server's status page gives.
+        pick(3, 6);
+        assertTrue(text(ShadowDialog.getLatestDialog(), R.id.title_text).endsWith("Tone of the hour"));
     }
 
     @Test

@@ -38,10 +38,10 @@ public class AudioServiceTest {
     private final List<String> states = new ArrayList<>();
 
     /** The two asset tones of section 498327, each one second long to Robolectric's player. */
-    static Playlist twoTracks(Context context) {
+    static Playlist twoTracks() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio498327/playlist_934587_794332_498327", "Tones");
-        return builder.addTracks(context, R.array.Audio498327_track_files, R.array.Audio498327_track_titles,
-                R.array.Audio498327_track_descriptions, R.array.Audio498327_track_types).build();
+        return builder.addTracks(new String[] {"low.wav", "high.wav"}, new String[] {"Low tone", "High tone"}, new String[2],
+                new String[2]).build();
     }
 
     static void idle(long millis) {
@@ -61,7 +61,7 @@ public class AudioServiceTest {
 
     private AudioService playing(Playlist.RepeatMode repeatMode, int index) {
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        Playlist playlist = twoTracks(service);
+        Playlist playlist = twoTracks();
         playlist.repeatMode = repeatMode;
         service.setPlaylist(playlist);
         service.onStartCommand(new Intent(PLAY).putExtra(TRACK_INDEX, index), 0, 1);
@@ -96,7 +96,7 @@ public class AudioServiceTest {
         assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
 
         // A fresh list with no current track plays its first one.
-        service.setPlaylist(twoTracks(service));
+        service.setPlaylist(twoTracks());
         service.onStartCommand(new Intent(PLAY), 0, 5);
         idle(0);
         assertEquals("Low tone", service.getNowPlayingText());
@@ -129,7 +129,7 @@ public class AudioServiceTest {
                 .putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)), 0, 1);
         assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
 
-        AudioService.onPlaylistLoaded(twoTracks(app));
+        AudioService.onPlaylistLoaded(twoTracks());
         idle(0);
         assertTrue(service.isPlaying());
         assertEquals("High tone", service.getCurrentItem().title);

@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
     public void expandsSavesAndLoadsBackTheSectionsList() {
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle(expand()).toString());
         Playlist expanded = Audio526423_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals("Audio526423", expanded.folder);
         assertTrue(expanded.getItem(0).isAsset());
         assertEquals("http://127.0.0.1:8734/Audio526423/rise.wav", expanded.getUrl(1));

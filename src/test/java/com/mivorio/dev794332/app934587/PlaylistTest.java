@@ -73,9 +73,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void onlyASectionWithAPlaylistEntryIsExpandable() {
-        assertTrue(Playlist.isExpandable(context, R.array.Audio526423_track_types, R.array.Audio526423_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio526425_track_types, R.array.Audio526425_track_files));
+    public void onlyAListWithAPlaylistEntryIsExpandable() {
+        assertTrue(Playlist.isExpandable(context, R.array.Audio526425_track_types, R.array.Audio526425_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.activity_000_classes, R.array.activity_000_classes));
     }
 
     @Test

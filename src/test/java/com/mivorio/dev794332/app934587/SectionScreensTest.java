@@ -18,6 +18,9 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +39,20 @@ import org.robolectric.shadows.util.DataSource;
 public class SectionScreensTest {
     private static final String PREFIX = "com.mivorio.dev794332.app934587.";
     private ServicePump pump;
+    private HttpServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = ServicePump.serveAssets();
         pump = new ServicePump();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // Each openFd gives a new descriptor; an asset is known by its place in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
     }
 
     @Test
@@ -62,8 +72,8 @@ public class SectionScreensTest {
 
     /**
      * Opened while its manager is loading, the screen takes the list the manager gives it: none is
-     * saved, so the manager expands the section's arrays and saves them. A tapped track plays; the
-     * context menu shows the asset's tags.
+     * saved, so the manager expands the section's arrays and saves them. A remote row downloads, a
+     * tapped track plays; the context menu shows the asset's tags.
      */
     private void listsPlaysAndShowsTrackInfo(Class<? extends Activity> screen) throws Exception {
         String section = screen.getSimpleName();
@@ -80,12 +90,20 @@ public class SectionScreensTest {
         assertTrue(pump.app.getFileStreamPath(section + "_playlist.json").exists());
         assertEquals("Low tone", text(row(list, 0), R.id.title));
         assertEquals("High tone", text(row(list, 1), R.id.title));
+        assertEquals("Fetched high tone", text(row(list, 2), R.id.title));
+        // A remote row's Download keeps the track in the offline cache.
+        ServicePump.pick(row(list, 2), 12);
+        pump.run();
+        assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isCached("http://127.0.0.1:8734/" + section + "/high.wav"));
 
         row(list, 1).performClick();
         pump.run();
         AudioService player = pump.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals("High tone", player.getNowPlayingText());
+        // The list its manager expanded still names the screen that the notification opens.
+        assertEquals(screen.getName(), shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent()
+                .getComponent().getClassName());
 
         AssetFileDescriptor asset = pump.app.getAssets().openFd(section + "/high.wav");
         DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());

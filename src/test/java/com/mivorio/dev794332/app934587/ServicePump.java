@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -102,6 +103,13 @@ final class ServicePump {
         });
         server.start();
         return server;
+    }
+
+    /** The list's row at position, scrolled into view. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Long-presses a list row; its context menu as "group title" entries. */

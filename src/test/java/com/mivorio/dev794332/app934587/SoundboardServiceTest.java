@@ -25,7 +25,7 @@ public class SoundboardServiceTest {
     public void soundboardActionsAndANoisyOutputDriveThePlayer() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
-        service.setPlaylist(AudioServiceTest.twoTracks(service));
+        service.setPlaylist(AudioServiceTest.twoTracks());
         AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
 
         service.onStartCommand(new Intent(ACTION + "PLAY").putExtra(AudioServiceTest.TRACK_INDEX, 0), 0, 1);
