@@ -1,7 +1,6 @@
 package com.mivorio.dev794332.app934587;
 
 import android.app.Dialog;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -264,35 +263,10 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
             // The adapter's Play entry.
             playTrack(menuItem.getItemId());
             return true;
-        } else if (item != null && cacheService != null && onCacheEntrySelected(menuItem.getGroupId(), menuItem.getItemId(), item)) {
+        } else if (item != null && PlaylistAdapter.onCacheEntrySelected(this, menuItem, playlist, audioService, cacheService)) {
             return true;
         }
         return super.onContextItemSelected(menuItem);
-    }
-
-    /**
-     * The adapter's cache entries: 11 download and play, 12 download, 13 cancel the download,
-     * 18 play from the start, 19 delete from the cache. False for any other group.
-     */
-    private boolean onCacheEntrySelected(int group, int index, AudioItem item) {
-        if (group == 11 && audioService != null) {
-            // Once downloaded, the track plays from this list.
-            audioService.setPlaylist(playlist);
-            Intent play = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-            play.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", index);
-            cacheService.startDownload(item.url, false, true, PendingIntent.getService(this, IdGenerator.next(), play, 0));
-        } else if (group == 12) {
-            cacheService.queueDownload(item.url);
-        } else if (group == 13) {
-            cacheService.cancelDownload(item.url);
-        } else if (group == 18) {
-            cacheService.setPlaybackPosition(item.url, 0);
-        } else if (group == 19) {
-            cacheService.deleteFromCache(item.url);
-        } else {
-            return false;
-        }
-        return true;
     }
 
     @Override

@@ -1,9 +1,12 @@
 package com.mivorio.dev794332.app934587;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -101,6 +104,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (cacheItem.cached) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete_from_cache);
         }
+    }
+
+    /**
+     * Carries out a cache entry for a screen that has no handlers of its own, through the bound
+     * cache service: download and play (once downloaded, the track plays from this list),
+     * download, cancel the download, play from the start, delete from the cache. False for any
+     * other group, or without the services the entry needs.
+     */
+    static boolean onCacheEntrySelected(Context context, MenuItem menuItem, Playlist playlist, AudioService audioService,
+                                        AudioCacheService cacheService) {
+        AudioItem item = playlist.getItem(menuItem.getItemId());
+        int group = menuItem.getGroupId();
+        if (cacheService == null) {
+            return false;
+        } else if (group == 11 && audioService != null) {
+            audioService.setPlaylist(playlist);
+            Intent play = new Intent(audioService.getPlayAction(), null, context, AudioService.class);
+            play.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", menuItem.getItemId());
+            cacheService.startDownload(item.url, false, true, PendingIntent.getService(context, IdGenerator.next(), play, 0));
+        } else if (group == 12) {
+            cacheService.queueDownload(item.url);
+        } else if (group == 13) {
+            cacheService.cancelDownload(item.url);
+        } else if (group == 18) {
+            cacheService.setPlaybackPosition(item.url, 0);
+        } else if (group == 19) {
+            cacheService.deleteFromCache(item.url);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
