@@ -60,7 +60,8 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available size to a fraction of the ancestor with the configured id
         if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View parent = (View) getParent();
+            // The walk ends at the top view, whose parent is the window's root and not a View.
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == ratioParentId) {
                     ViewGroup.LayoutParams lp = parent.getLayoutParams();
@@ -102,7 +103,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                parent = (View)parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
         }
 

@@ -577,7 +577,8 @@ public class Audio498333
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		// Both bindings are released once asked for, even while a connection is still pending.
+		if (serviceBinding)
 		{
 			unbindService(serviceConnection);
 			unbindService(cacheServiceConnection);
@@ -611,6 +612,8 @@ public class Audio498333
 	@Override
 	protected void onDestroy()
 	{
+		// A blink still running would keep ticking, and holding this activity, after it is gone.
+		blinkTimer.stop();
 		if (infoTask != null)
 		{
 			infoTask.cancel(true);
@@ -2495,7 +2498,7 @@ public class Audio498333
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean canUseStorage = NetworkState.isAvailable();
+				boolean canUseStorage = NetworkState.isStorageAvailable();
 				boolean canUseNetwork = NetworkState.isAvailable();
 
 				if (activity.audioService != null)

@@ -307,7 +307,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             // Nothing can be reconciled without both a playlist and a bound cache service. In that
             // case the result is false and no redraw happens.
             if (playlist != null && this.activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isAvailable();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
                     // When the service plays a different list, a placeholder item stands in for
@@ -957,15 +957,14 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             this.stateUpdateTask.cancel(true);
             this.stateUpdateTask = null;
         }
-        // Clearing bindRequested together with the unbind lets the next onStart bind again.
-        if (this.audioBound) {
+        // Clearing bindRequested together with the unbind lets the next onStart bind again. Both
+        // bindings are released once asked for, even while a connection is still pending.
+        if (this.bindRequested) {
             unbindService(this.audioConnection);
-            this.audioBound = false;
-            this.bindRequested = false;
-        }
-        if (this.cacheBound) {
             unbindService(this.cacheConnection);
+            this.audioBound = false;
             this.cacheBound = false;
+            this.bindRequested = false;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -988,6 +987,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        // A blink still running would keep ticking, and holding this screen, after it is gone.
+        this.progressBlinker.stop();
         // A running track-info task is cancelled before teardown, so its callback does not reach a
         // destroyed screen.
         TrackInfoTask trackInfoTask = this.infoTask;

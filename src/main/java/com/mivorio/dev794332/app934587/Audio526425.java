@@ -705,14 +705,13 @@ public class Audio526425 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound) {
+    // Both bindings are released once asked for, even while a connection is still pending.
+    if (audioServiceBinding) {
       unbindService(audioServiceConnection);
-      audioServiceBound = false;
-      audioServiceBinding = false;
-    }
-    if (cacheServiceBound) {
       unbindService(audioCacheServiceConnection);
+      audioServiceBound = false;
       cacheServiceBound = false;
+      audioServiceBinding = false;
     }
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -735,6 +734,8 @@ public class Audio526425 extends MivorioActivity
 
   @Override
   protected void onDestroy() {
+    // A blink still running would keep ticking, and holding this activity, after it is gone.
+    blinkHelper.stop();
     if (pendingTrackTask != null) {
       pendingTrackTask.cancel(true);
       pendingTrackTask = null;
@@ -2786,7 +2787,7 @@ public class Audio526425 extends MivorioActivity
       Playlist playlist = activity.currentPlaylist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean networkEnabled = NetworkState.isAvailable();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
         boolean mobileEnabled = NetworkState.isAvailable();
 
         if (activity.audioService != null) {
@@ -2811,7 +2812,7 @@ public class Audio526425 extends MivorioActivity
                 if (cacheItem.cached) {
                   // Check whether the downloaded file exists. If not, unpin it.
                   boolean hasPreDownloadedFile = false;
-                  if (networkEnabled) {
+                  if (storageAvailable) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
@@ -2828,7 +2829,7 @@ public class Audio526425 extends MivorioActivity
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Pin the downloaded file if it exists, else mark it as missing.
                   boolean hasPreDownloadedFile = false;
-                  if (networkEnabled) {
+                  if (storageAvailable) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
@@ -2892,7 +2893,7 @@ public class Audio526425 extends MivorioActivity
                 if (cacheItem.cached) {
                   // Check whether the downloaded file exists. If not, unpin it.
                   boolean hasPreDownloadedFile = false;
-                  if (networkEnabled) {
+                  if (storageAvailable) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
@@ -2912,7 +2913,7 @@ public class Audio526425 extends MivorioActivity
                   }
                   // Pin the downloaded file if it exists, else mark it as missing.
                   boolean hasPreDownloadedFile = false;
-                  if (networkEnabled) {
+                  if (storageAvailable) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);

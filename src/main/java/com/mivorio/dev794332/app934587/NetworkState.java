@@ -5,7 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 /**
- * Tells whether a network connection is up, for starting downloads.
+ * Tells whether a network connection is up, for starting downloads, and whether the cached files
+ * can be looked at.
  */
 public final class NetworkState {
 
@@ -28,5 +29,13 @@ public final class NetworkState {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
         return info != null && info.isConnected();
+    }
+
+    /**
+     * The cached files are in app-private storage, which needs no network: they can be looked at
+     * once AudioCacheService has set their folder.
+     */
+    public static boolean isStorageAvailable() {
+        return AudioCacheMap.directory.length() > 0;
     }
 }

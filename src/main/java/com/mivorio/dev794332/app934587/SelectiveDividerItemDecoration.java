@@ -97,10 +97,11 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int right = parent.getWidth() - parent.getPaddingRight();
             int childCount = parent.getChildCount();
             int dividerHeight = this.divider.getIntrinsicHeight();
-            // Starts at child index 1, so the first attached child never has a divider drawn.
-            for (i = 1; i < childCount; ++i) {
+            // The item at list position 0 never has a divider drawn, as getItemOffsets leaves it no
+            // gap; a scrolled list's first attached child may be any other item.
+            for (i = 0; i < childCount; ++i) {
                 View child = parent.getChildAt(i);
-                if (isSelectable(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isSelectable(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before the cast rounds positive translations to the nearest pixel
                     // (2.6 becomes 3). Including the translation keeps the divider with the item
@@ -117,9 +118,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
             int dividerWidth = this.divider.getIntrinsicWidth();
-            for (i = 1; i < childCount; ++i) {
+            for (i = 0; i < childCount; ++i) {
                 View child = parent.getChildAt(i);
-                if (isSelectable(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isSelectable(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int transX = (int) (child.getTranslationX() + 0.5F);
                     int left = child.getLeft() - params.leftMargin + transX;

@@ -17,6 +17,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -76,6 +77,15 @@ public class ViewsTest {
         view.measure(exactly(400), exactly(400));
         // Half the ancestor's 400 px wide box: the 200x100 drawable keeps its size.
         assertEquals(100, view.getMeasuredHeight());
+
+        // In a window where no ancestor has the id, the walk ends at the top and nothing is capped.
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AspectRatioImageView outside = imageView(activity, "width", "0.5");
+        FrameLayout frame = new FrameLayout(activity);
+        frame.addView(outside);
+        activity.getWindowManager().addView(frame, new WindowManager.LayoutParams());
+        outside.measure(exactly(400), exactly(400));
+        assertEquals(200, outside.getMeasuredHeight());
     }
 
     static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.Selectable {
