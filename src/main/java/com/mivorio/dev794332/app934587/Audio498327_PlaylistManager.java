@@ -148,6 +148,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, source.id);
+                     return;
                   } else {
                      Resources resources = this.getResources();
                      if(resources != null) {
@@ -231,6 +232,8 @@ public class Audio498327_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.loadTask.load(this, fileName);
             if(this.loadTask.isCancelled() || this.loadTask.hasFailed()) {
+               // The caller reports a cancelled load as CANCELLED_LOADING instead.
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
                return null;
             }
 

@@ -161,8 +161,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-				// still LOADING if the loader failed or was cancelled.
+				// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -192,6 +191,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (playlist == null) {
 				expandedPlaylist = null;
 			} else {
@@ -258,7 +258,8 @@ public class Audio498329_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable, and the
-	 * status records which. For cancel or failure the status is left at LOADING.
+	 * status records which. A cancel or failure is recorded as ERROR_LOADING, and onHandleIntent
+	 * then reports a cancel as CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisec) {
 		Playlist result = null;
@@ -269,6 +270,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long ageMillisec = now - playlistLoader.timestamp;
 					// Example: a maximum of 86,400,000 with a timestamp 25 h old gives an age of

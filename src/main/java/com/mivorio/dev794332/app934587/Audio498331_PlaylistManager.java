@@ -169,8 +169,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(
 							BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the store failed without throwing.
+					// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcastIntent);
@@ -224,6 +223,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError((String)null, plToExpand.id);
+					return;
 				} else if (plToExpand != null) {
 					// Create builder and use it to expand the playlist
 					Resources res = getResources();
@@ -316,6 +316,8 @@ public class Audio498331_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 
 			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				// The caller reports a cancelled load as CANCELLED_LOADING instead.
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return loadedPlaylist;
 			}
 

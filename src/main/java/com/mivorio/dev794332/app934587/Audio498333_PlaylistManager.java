@@ -197,8 +197,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                             }
                         } else {
                             // STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It can also be LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -236,6 +235,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, toExpand.id);
+                        return;
                     } else {
                         if (toExpand != null) {
                             Resources res = getResources();
@@ -330,6 +330,9 @@ public class Audio498333_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    // onHandleIntent reports a cancelled load as CANCELLED_LOADING instead.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -153,8 +153,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 						Intent result = new Intent();
 						result.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						result.addCategory(Intent.CATEGORY_DEFAULT);
-						// Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the file reported an error without throwing.
+						// Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						result.putExtra(EXTRA_PREFIX + ".extra.STATUS", status.name());
 						result.putExtra(EXTRA_PREFIX + ".extra.FILENAME", fileName);
 						broadcastManager.sendBroadcast(result);
@@ -189,6 +188,7 @@ public class Audio526423_PlaylistManager extends IntentService {
 						newPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 						final Resources res = getResources();
 						if (null != res) { 
@@ -284,6 +284,9 @@ public class Audio526423_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					// onHandleIntent reports a cancelled load as CANCELLED_LOADING instead.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
     		} catch (FileNotFoundException ex) {
     			playlist = null;

@@ -196,6 +196,7 @@ public class Audio526425_PlaylistManager extends IntentService {
 		            if ( cancelled ) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		            	broadcastError((String)null, unexpanded.id);
+		            	return;
 		            }
 		            else {
 		            	if ( unexpanded != null ) {
@@ -284,6 +285,10 @@ public class Audio526425_PlaylistManager extends IntentService {
 	            	else {
 	            		setStatus(PlaylistStatus.STALE);
 	            	}
+	        	}
+	        	else {
+	        		// onHandleIntent reports a cancelled load as CANCELLED_LOADING instead.
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}	        	        
 	        }
 	        catch (FileNotFoundException e) {

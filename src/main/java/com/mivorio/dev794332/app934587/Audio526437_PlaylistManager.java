@@ -193,6 +193,7 @@ public class Audio526437_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null
                             && (res = getResources()) != null) {
                         playlistBuilder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
@@ -279,6 +280,9 @@ public class Audio526437_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    // onHandleIntent reports a cancelled load as CANCELLED_LOADING instead.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 /** Audio526423_PlaylistManager run through its intents on the section's real arrays. */
@@ -109,16 +111,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsSavesAndLoadsBackTheSectionsList() {
+        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
+        AudioService service = controller.get();
+        // The player on the unexpanded list takes up the expanded one.
+        service.setPlaylist(Audio526423_PlaylistManager.getCurrentPlaylist());
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", handle(expand()).toString());
         Playlist expanded = Audio526423_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, service.getPlaylist());
         assertEquals(4, expanded.size());
         assertEquals("Audio526423", expanded.folder);
         assertTrue(expanded.getItem(0).isAsset());
         assertEquals("http://127.0.0.1:8734/Audio526423/rise.wav", expanded.getUrl(1));
         assertEquals("Falling tone", expanded.getItem(2).title);
 
-        ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class).create();
-        AudioService service = controller.get();
         expanded.setCurrentIndex(2);
         service.setPlaylist(expanded);
         assertEquals("[PLAYLIST_LOADED]", handle(new Intent(PREFIX + "action.LOAD").putExtra(EXTRA + "FILENAME", FILE)).toString());
@@ -155,5 +160,37 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR CANCELLED_EXPANDING]", received.toString());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio526423_PlaylistManager.getStatus(app));
         assertEquals(0, Audio526423_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    /** Each section's manager: an EXPAND still queued when a CANCEL comes ends as cancelled, once. */
+    @Test
+    public void anExpandQueuedBehindACancelReportsTheCancelOnce() throws Exception {
+        Playlist template = Audio526423_PlaylistManager.getCurrentPlaylist();
+        Audio498327_PlaylistManager.setCurrentPlaylist(template);
+        Audio498329_PlaylistManager.setCurrentPlaylist(template);
+        Audio498331_PlaylistManager.setCurrentPlaylist(template);
+        Audio498333_PlaylistManager.setCurrentPlaylist(template);
+        Audio526425_PlaylistManager.setSharedPlaylist(template);
+        Audio526437_PlaylistManager.setCurrentPlaylist(template);
+        for (String section : new String[] {"Audio498327", "Audio498329", "Audio498331", "Audio498333", "Audio526423", "Audio526425", "Audio526437"}) {
+            String prefix = "com.mivorio.dev794332.app934587." + section + ".PlaylistManager.";
+            IntentFilter error = new IntentFilter(prefix + "broadcast.ERROR");
+            error.addCategory(Intent.CATEGORY_DEFAULT);
+            List<String> errors = new ArrayList<>();
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+                }
+            }, error);
+            IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(
+                    Class.forName("com.mivorio.dev794332.app934587." + section + "_PlaylistManager").asSubclass(IntentService.class),
+                    new Intent(prefix + "action.EXPAND")).create();
+            controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            controller.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(section, "[CANCELLED_EXPANDING]", errors.toString());
+            assertEquals(section, "CANCELLED_EXPANDING", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
+        }
     }
 }
