@@ -84,6 +84,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private String loadingFileName;
     private long lastSaveTime;
     private long lastChangeTime;
+    /** When the save in flight began: a change after it still needs a save of its own. */
+    private long saveStartTime;
     private AudioCacheSaverReceiver saverReceiver;
 
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -317,6 +319,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             AudioCacheService.putCacheMap(filename, cacheMap);
             intent.putExtra(EXTRA_FILENAME, filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, a service started this way must call startForeground itself
             // shortly after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -394,15 +397,19 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * If no map is published under the name, a new empty map becomes current, is published, and is
+     * If no map is published under the name, a new map becomes current, is published, and is
      * filled by an asynchronous load. Otherwise the published map is reused and its callbacks are
      * rewired to this instance.
      */
     private void switchCache(String filename, boolean setCurrentTransfers) {
         AudioCacheMap cache = getCacheMap(filename);
         if (cache == null) {
+            AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusCallback = (statusListener);
+            // With setCurrentTransfers, the new map starts with the outgoing map's entries.
+            if (setCurrentTransfers && outgoing != null)
+                cacheMap.mergeFrom(outgoing);
             putCacheMap(filename, cacheMap);
             startLoader(filename);
         } else {
@@ -791,9 +798,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFileName)) {
-                    // Only a successful save moves lastSaveTime. After a cancel or an error,
+                    // Only a successful save moves lastSaveTime, to when that save began, so a
+                    // change made while it ran still counts as unsaved. After a cancel or an error,
                     // isSaveNeeded stays true, so the next save request writes again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction(BROADCAST_SAVED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -905,6 +913,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                         lastChangeTime = System.currentTimeMillis(); // marks the cache as needing a save
                         broadcastLoaded(filename);
+                        loadingFileName = "";
+                    } else if (filename.equals(loadingFileName)) {
+                        // A file switched away from meanwhile may be loaded again later.
                         loadingFileName = "";
                     }
                 }
@@ -1192,9 +1203,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_ERROR);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent under EXTRA_FILE. When there is no
-                            // message, the generic error with an empty file name is sent instead.
-                            i.putExtra(EXTRA_FILE, mssg);
+                            // The downloader's message is sent under EXTRA_ERROR_MESSAGE. Without
+                            // one, the generic error with an empty file name is sent instead.
+                            i.putExtra(EXTRA_ERROR_MESSAGE, mssg);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();

@@ -188,8 +188,10 @@ public class FileDownloader extends IntentService {
 
                     broadcastDownloading(fromUri, toFile.getAbsolutePath(), intent);
 
-                    // The progress reporter gets its own copy of the request intent.
+                    // The progress reporter gets its own copy of the request intent, and a cancel
+                    // that came before it.
                     listener = new ProgressReporter(fromUri, new Intent(intent));
+                    listener.cancelled = cancelled;
 
                     Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, listener);
 

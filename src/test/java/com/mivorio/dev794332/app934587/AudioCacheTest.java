@@ -3,6 +3,7 @@ package com.mivorio.dev794332.app934587;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -33,7 +35,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -52,7 +56,7 @@ public class AudioCacheTest {
     private final CountDownLatch partSent = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
-    private int cancelledBroadcasts;
+    private final List<String> downloaderEnds = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -94,14 +98,15 @@ public class AudioCacheTest {
         AudioCacheService.putCacheMap("other.dat", null);
         // The singleton would keep the receivers of earlier tests' services.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        IntentFilter cancelled = new IntentFilter(P + ".FileDownloader.broadcast.CANCELLED");
-        cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter ends = new IntentFilter(P + ".FileDownloader.broadcast.CANCELLED");
+        ends.addAction(P + ".FileDownloader.broadcast.ERROR");
+        ends.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                cancelledBroadcasts++;
+                downloaderEnds.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
-        }, cancelled);
+        }, ends);
     }
 
     @After
@@ -208,6 +213,22 @@ public class AudioCacheTest {
         pump();
         assertFalse(file.exists());
         assertFalse(loaded.isCached(uri));
+
+        // Offline, a download request is refused and the service stays out of the foreground.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(loaded.queueDownload(uri));
+        assertNull(shadowOf(loaded).getLastForegroundNotification());
+    }
+
+    @Test
+    public void aDownloadAskedForBeforeAnyCacheFileIsKeptInTheFirstOne() {
+        AudioCacheService acs = startCacheService();
+        String uri = url("/song.mp3");
+        acs.queueDownload(uri);
+        acs.setCurrentFile(CACHE_FILE);
+        pump();
+        assertTrue(acs.isCached(uri));
+        assertTrue(shadowOf(acs).isForegroundStopped());
     }
 
     @Test
@@ -237,14 +258,19 @@ public class AudioCacheTest {
         downloader.onStartCommand(download, 0, 1);
         assertTrue(partSent.await(10, TimeUnit.SECONDS));
 
+        // A cancel of another download leaves this one running.
+        downloader.onStartCommand(new Intent(P + ".FileDownloader.action.CANCEL").putExtra(P + ".extra.FROM_URI", url("/song.mp3")), 0, 2);
         acs.cancelDownload(uri);
         Intent cancel = shadowOf(app).getNextStartedService();
-        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onStartCommand(cancel, 0, 3);
         release.countDown();
+        pump();
+        // A cancel without extras, with no download left to stop, reports nothing.
+        downloader.onStartCommand(new Intent(P + ".FileDownloader.action.CANCEL"), 0, 4);
         pump();
 
         assertEquals(CacheItem.CacheState.CANCELLED, acs.getItem(uri).state);
-        assertEquals(1, cancelledBroadcasts);
+        assertEquals("[CANCELLED]", downloaderEnds.toString());
         assertFalse(new File(acs.getCachePath(uri)).exists());
         assertTrue(shadowOf(acs).isForegroundStopped());
     }

@@ -31,7 +31,7 @@ public class SoundboardServiceTest {
         service.onStartCommand(new Intent(ACTION + "PLAY").putExtra(AudioServiceTest.TRACK_INDEX, 0), 0, 1);
         AudioServiceTest.idle(0);
         assertTrue(service.isPlaying());
-        assertNotNull(shadowOf(audioManager).getLastAudioFocusRequest());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audioManager).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
         AudioServiceTest.idle(500);
         service.onStartCommand(new Intent(ACTION + "PLAY").putExtra(AudioServiceTest.TRACK_INDEX, 0), 0, 2);
         AudioServiceTest.idle(0);
