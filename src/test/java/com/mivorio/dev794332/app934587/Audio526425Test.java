@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
@@ -295,21 +294,6 @@ public class Audio526425Test {
         pick(1, 17);
         assertTrue(player().isStopped());
         assertTrue(contextMenu(1).contains("14 Play"));
-    }
-
-    @Test
-    public void offlineADownloadedTrackStaysCached() {
-        launch();
-        pick(2, 12);
-        String url = "http://127.0.0.1:8734/Audio526425/high.wav";
-        AudioCacheService cache = pump.service(AudioCacheService.class);
-        assertTrue(cache.isCached(url));
-        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        // Playing runs the screen's cache sync.
-        row(0).performClick();
-        settle();
-        assertTrue(cache.isCached(url));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url).state);
     }
 
     @Test

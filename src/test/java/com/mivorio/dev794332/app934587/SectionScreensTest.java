@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -36,10 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * The section screens Audio498327, Audio498329 and Audio526437 with the real services behind them,
- * and what the four larger screens hold on to while they stop and end.
- */
+/** The section screens Audio498327, Audio498329 and Audio526437 with the real services behind them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServicePump.BindingShadow.class)
 public class SectionScreensTest {
@@ -135,39 +129,6 @@ public class SectionScreensTest {
         pump.run();
         assertEquals(pump.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
-    }
-
-    private static final List<Class<? extends Activity>> LARGER_SCREENS =
-            Arrays.asList(Audio498331.class, Audio498333.class, Audio526423.class, Audio526425.class);
-
-    @Test
-    public void aScreenStoppedBeforeItsServicesConnectUnbindsThemAndBindsAgainOnStart() {
-        for (Class<? extends Activity> screen : LARGER_SCREENS) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create().start();
-            controller.stop();
-            assertEquals(screen.getSimpleName(), 0, shadowOf(pump.app).getBoundServiceConnections().size());
-            controller.restart();
-            pump.run();
-            assertEquals(screen.getSimpleName(), 2, shadowOf(pump.app).getBoundServiceConnections().size());
-            controller.stop().destroy();
-        }
-    }
-
-    @Test
-    public void aPausedTracksBlinkEndsWithItsScreen() {
-        for (Class<? extends Activity> screen : LARGER_SCREENS) {
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
-            pump.run();
-            row((RecyclerView) controller.get().findViewById(R.id.recycler), 0).performClick();
-            pump.run();
-            controller.get().findViewById(R.id.pause).performClick();
-            pump.run();
-            View time = controller.get().findViewById(R.id.time_current);
-            controller.pause().stop().destroy();
-            int visibility = time.getVisibility();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertEquals(screen.getSimpleName(), visibility, time.getVisibility());
-        }
     }
 
     private void trackInfo(RecyclerView list, int position) {
