@@ -2787,7 +2787,7 @@ public class Audio526425 extends MivorioActivity
       Playlist playlist = activity.currentPlaylist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean networkEnabled = NetworkState.isStorageAvailable();
         boolean mobileEnabled = NetworkState.isAvailable();
 
         if (activity.audioService != null) {
@@ -2812,7 +2812,7 @@ public class Audio526425 extends MivorioActivity
                 if (cacheItem.cached) {
                   // Check whether the downloaded file exists. If not, unpin it.
                   boolean hasPreDownloadedFile = false;
-                  if (storageAvailable) {
+                  if (networkEnabled) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
@@ -2829,7 +2829,7 @@ public class Audio526425 extends MivorioActivity
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Pin the downloaded file if it exists, else mark it as missing.
                   boolean hasPreDownloadedFile = false;
-                  if (storageAvailable) {
+                  if (networkEnabled) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
@@ -2893,7 +2893,7 @@ public class Audio526425 extends MivorioActivity
                 if (cacheItem.cached) {
                   // Check whether the downloaded file exists. If not, unpin it.
                   boolean hasPreDownloadedFile = false;
-                  if (storageAvailable) {
+                  if (networkEnabled) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
@@ -2913,7 +2913,7 @@ public class Audio526425 extends MivorioActivity
                   }
                   // Pin the downloaded file if it exists, else mark it as missing.
                   boolean hasPreDownloadedFile = false;
-                  if (storageAvailable) {
+                  if (networkEnabled) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
