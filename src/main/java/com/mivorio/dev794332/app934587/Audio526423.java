@@ -2066,7 +2066,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     // empty info.
                     if (isNewUrl(audioItem.url)) {
                         this.trackInfoItem = audioItem;
-                        MetadataTask.LoadCallback metadataCallback = new Audio526423$16(this, audioItem);
+                        MetadataTask.LoadCallback metadataCallback = new Audio526423ItemListener(this, audioItem);
                         MetadataTask metadataLoadTask = new MetadataTask(metadataCallback);
                         this.infoTask = metadataLoadTask;
                         metadataLoadTask.execute(new String[]{audioItem.url});
@@ -2076,7 +2076,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                InfoCallback trackInfoCallback = new Audio526423$17(this, audioItem);
+                InfoCallback trackInfoCallback = new Audio526423TrackInfoCallback(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask trackInfoLoadTask = new AssetMetadataTask(trackInfoCallback);
                     this.infoTask = trackInfoLoadTask;

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app934587;
 
-final class Audio526423$18 implements Runnable {
+final class Audio526423FallbackRunnable implements Runnable {
 
     final Audio526423 outer;
     final AudioItem item;
 
-    Audio526423$18(Audio526423 outerObject, AudioItem aItem) {
+    Audio526423FallbackRunnable(Audio526423 outerObject, AudioItem aItem) {
         outer = outerObject;
         item = aItem;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app934587;
 
-final class Audio526423$17 implements InfoCallback {
+final class Audio526423TrackInfoCallback implements InfoCallback {
 
     final Audio526423 outer;
     final AudioItem item;
 
-    Audio526423$17(Audio526423 outerObject, AudioItem aItem) {
+    Audio526423TrackInfoCallback(Audio526423 outerObject, AudioItem aItem) {
         outer = outerObject;
         item = aItem;
     }

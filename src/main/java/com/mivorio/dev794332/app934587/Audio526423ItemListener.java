@@ -1,11 +1,11 @@
 package com.mivorio.dev794332.app934587;
 
-final class Audio526423$16 implements MetadataTask.LoadCallback {
+final class Audio526423ItemListener implements MetadataTask.LoadCallback {
 
     final Audio526423 outer;
     final AudioItem item;
 
-    Audio526423$16(Audio526423 outerObject, AudioItem aItem) {
+    Audio526423ItemListener(Audio526423 outerObject, AudioItem aItem) {
         outer = outerObject;
         item = aItem;
     }

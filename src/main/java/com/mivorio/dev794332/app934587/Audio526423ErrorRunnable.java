@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app934587;
 
 import android.widget.Toast;
 
-final class Audio526423$19 implements Runnable {
+final class Audio526423ErrorRunnable implements Runnable {
 
     final Audio526423 outer;
 
-    Audio526423$19(Audio526423 outerObject) {
+    Audio526423ErrorRunnable(Audio526423 outerObject) {
         outer = outerObject;
     }
 
