@@ -2141,7 +2141,7 @@ public class Audio498333
 						{
 							pendingItem = item;
 
-							MetadataTask.LoadCallback streamListener = new Audio498333$16(this, item);
+							MetadataTask.LoadCallback streamListener = new Audio498333ItemListener(this, item);
 
 							MetadataTask metadataTask = new MetadataTask(streamListener);
 							infoTask = metadataTask;
@@ -2154,7 +2154,7 @@ public class Audio498333
 					{
 						pendingItem = item;
 
-						InfoCallback listener = new Audio498333$17(this, item);
+						InfoCallback listener = new Audio498333TrackInfoCallback(this, item);
 
 						if (item.isAsset())
 						{
@@ -2187,7 +2187,7 @@ public class Audio498333
 								pendingItem = null;
 
 								if (handler != null)
-									handler.post(new Audio498333$18(this, item));
+									handler.post(new Audio498333FallbackRunnable(this, item));
 							}
 						}
 						else
@@ -2202,7 +2202,7 @@ public class Audio498333
 				{
 					// Dialog 3 with no pending item closes with an error toast.
 					if (handler != null)
-						handler.post(new Audio498333$19(this));
+						handler.post(new Audio498333ErrorRunnable(this));
 				}
 				break;
 			}

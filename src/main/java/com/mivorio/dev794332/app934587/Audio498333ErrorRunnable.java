@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a toast instead of the info dialog.
  */
-final class Audio498333$19 implements Runnable {
+final class Audio498333ErrorRunnable implements Runnable {
 	final Audio498333 activity;
 
-    Audio498333$19(Audio498333 audio498333) {
+    Audio498333ErrorRunnable(Audio498333 audio498333) {
         super();
         this.activity = audio498333;
     }

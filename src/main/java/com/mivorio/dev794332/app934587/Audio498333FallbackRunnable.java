@@ -3,11 +3,11 @@ package com.mivorio.dev794332.app934587;
 /**
  * Shows dialog 2 with only the item's title and description, with no metadata lookup.
  */
-final class Audio498333$18 implements Runnable {
+final class Audio498333FallbackRunnable implements Runnable {
 	final Audio498333 activity;
     final AudioItem item;
 
-	Audio498333$18(Audio498333 audio498333, AudioItem audioitem) {
+	Audio498333FallbackRunnable(Audio498333 audio498333, AudioItem audioitem) {
         super();
         this.activity = audio498333;
         this.item = audioitem;

@@ -4,11 +4,11 @@ package com.mivorio.dev794332.app934587;
  * Handles the outcome of a metadata load started for one item; the item is kept so the info shown
  * is that item's.
  */
-final class Audio498333$16 implements MetadataTask.LoadCallback {
+final class Audio498333ItemListener implements MetadataTask.LoadCallback {
 	final Audio498333 activity;
 	final AudioItem item;
 
-    Audio498333$16(Audio498333 audio498333, AudioItem audioitem) {
+    Audio498333ItemListener(Audio498333 audio498333, AudioItem audioitem) {
         super();
         this.activity = audio498333;
         this.item = audioitem;

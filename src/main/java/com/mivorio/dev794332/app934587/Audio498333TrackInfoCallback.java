@@ -4,11 +4,11 @@ package com.mivorio.dev794332.app934587;
  * Fills the activity's track fields from the loaded metadata and shows dialog 2 in place of dialog
  * 3.
  */
-final class Audio498333$17 implements InfoCallback {
+final class Audio498333TrackInfoCallback implements InfoCallback {
 	final Audio498333 activity;
     final AudioItem item;
 
-    Audio498333$17(Audio498333 audio498333, AudioItem audioitem) {
+    Audio498333TrackInfoCallback(Audio498333 audio498333, AudioItem audioitem) {
         super();
         this.activity = audio498333;
         this.item = audioitem;
