@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Audio498333ErrorRunnable implements Runnable {
 	final Audio498333 activity;
 
-    Audio498333ErrorRunnable(Audio498333 audio498333) {
+    Audio498333ErrorRunnable(Audio498333 activity) {
         super();
-        this.activity = audio498333;
+        this.activity = activity;
     }
 
     @Override

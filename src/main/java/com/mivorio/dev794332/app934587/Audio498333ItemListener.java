@@ -8,10 +8,10 @@ final class Audio498333ItemListener implements MetadataTask.LoadCallback {
 	final Audio498333 activity;
 	final AudioItem item;
 
-    Audio498333ItemListener(Audio498333 audio498333, AudioItem audioitem) {
+    Audio498333ItemListener(Audio498333 activity, AudioItem item) {
         super();
-        this.activity = audio498333;
-        this.item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
