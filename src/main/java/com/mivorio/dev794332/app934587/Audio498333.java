@@ -1009,10 +1009,10 @@ public class Audio498333
 	{
 		if (layoutManager != null)
 		{
-			// With no fully visible row this returns -1, which is stored as 0 so the restore
-			// scrolls to the top.
+			// With no fully visible row this returns NO_POSITION, which is stored as 0 so the
+			// restore scrolls to the top.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 				index = 0;
 
 			SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -1259,21 +1259,21 @@ public class Audio498333
 					menu.setHeaderTitle(trackInfo.title);
 					// Group ids are 1 ringtone, 2 notification sound, 3 alarm, 4 share and 6 track
 					// info. onContextItemSelected dispatches on these ids.
-					menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+					menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 				}
 				else
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				if (ringtoneMenuEnabled)
 				{
 					if (hasPhoneService())
-						menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+						menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationMenuEnabled)
-					menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 				if (alarmMenuEnabled)
-					menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 				if (shareMenuEnabled)
-					menu.add(4, index, 0, R.string.audio_context_menu_share);
+					menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app934587;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,9 +74,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                Toast.makeText(context, R.string.sound_set, 0).show();
+                Toast.makeText(context, R.string.sound_set, Toast.LENGTH_SHORT).show();
             } else if ("com.mivorio.dev794332.app934587.SetRingtoneService.ERROR".equals(action)) {
-                Toast.makeText(context, R.string.unable_to_set_sound, 1).show();
+                Toast.makeText(context, R.string.unable_to_set_sound, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -685,7 +689,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the current-time label on each tick. INVISIBLE (4) rather than GONE keeps the
+     * Toggles the current-time label on each tick. INVISIBLE rather than GONE keeps the
      * label's space, so the controls row does not shift while blinking.
      */
     private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
@@ -693,9 +697,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio526423.this.currentTimeView != null) {
                 if (Audio526423.this.blinkOn) {
-                    Audio526423.this.currentTimeView.setVisibility(0);
+                    Audio526423.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio526423.this.currentTimeView.setVisibility(4);
+                    Audio526423.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio526423.this.blinkOn = !Audio526423.this.blinkOn;
             }
@@ -714,14 +718,14 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio526423_activity_title);
-        // The stub is replaced by the music_controls layout. With an inflated id of -1
-        // (View.NO_ID), the inflated root keeps the id from its own layout.
+        // The stub is replaced by the music_controls layout. With View.NO_ID as the inflated
+        // id, the inflated root keeps the id from its own layout.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         // The buttons are cached in fields that updatePlayButtons also fills lazily, so both paths
@@ -833,12 +837,11 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        // The display rotation is recorded at creation. "window" is Context.WINDOW_SERVICE.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // The display rotation is recorded at creation.
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
         }
@@ -852,13 +855,13 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerMode(this);
         // bindRequested stops a second bind in the window between bindService and
-        // onServiceConnected. Flag 1 is BIND_AUTO_CREATE, which starts the service if needed.
+        // onServiceConnected. BIND_AUTO_CREATE starts the service if needed.
         if (!this.audioBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev794332.app934587.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created only when missing. onStop nulls them, so each start registers
         // exactly one of each.
@@ -868,7 +871,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev794332.app934587.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app934587.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev794332.app934587.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -877,7 +880,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_SET");
             intentFilter3.addAction("com.mivorio.dev794332.app934587.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
@@ -889,7 +892,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             intentFilter4.addAction("com.mivorio.dev794332.app934587.Audio526423.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter4.addAction("com.mivorio.dev794332.app934587.Audio526423.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter4.addAction("com.mivorio.dev794332.app934587.Audio526423.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
@@ -1081,7 +1084,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences2 = getPreferences(0);
+        SharedPreferences preferences2 = getPreferences(Context.MODE_PRIVATE);
         if (preferences2 != null) {
             // Restores the first visible row stored by savePlaylistState. It defaults to 0.
             int i = preferences2.getInt("listIndex", 0);
@@ -1150,7 +1153,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             // refreshes the seek bar instead of this call.
             if (!this.audioBound) {
                 this.bindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateSeekBar();
@@ -1167,22 +1170,22 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices that can take calls.
             if (this.ringtoneAllowed && hasCallingCapability()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, i, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, i, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, i, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1190,7 +1193,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // This file name is fixed rather than derived from the screen, unlike getPreferences,
         // which stores the scroll position per activity.
-        return getSharedPreferences("com.mivorio.dev794332.app934587.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev794332.app934587.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1297,11 +1300,11 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no completely visible row, for example an empty list) is stored as 0.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            // NO_POSITION (no completely visible row, for example an empty list) is stored as 0.
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1326,11 +1329,10 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuShown) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar instead of the
-                // overflow.
-                findItem.setShowAsAction(2);
+                // Share stays on the toolbar instead of the overflow.
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1392,7 +1394,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1450,9 +1452,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 }
                 String string = str.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoValue)) : str;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra(Intent.EXTRA_TEXT, string);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1530,14 +1532,14 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                             String listeningTo = getListeningTo(item);
                             String text = listeningTo.length() == 0
                                     ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoValue)) : listeningTo;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1593,7 +1595,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                             eventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1702,20 +1704,19 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     private void checkWritePermission(int i, int i2) {
         this.pendingRequest = i;
         this.pendingValue = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i3) {
-                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer other than
-                        // positive drops the pending request.
+                        // Any answer other than positive drops the pending request.
                         switch (i3) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio526423.this.pendingRequest = -1;
                                 Audio526423.this.pendingValue = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio526423.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio526423.this.pendingRequest);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio526423.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio526423.this.pendingRequest);
                                 return;
                             default:
                                 Audio526423.this.pendingRequest = -1;
@@ -1731,20 +1732,20 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
             }
         } else {
             // Groups map to RingtoneManager types: 1 ringtone to 1, 2 notification to 2, and 3
             // alarm to 4.
             switch (i) {
                 case 1:
-                    setAsRingtone(i2, 1);
+                    setAsRingtone(i2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(i2, 2);
+                    setAsRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(i2, 4);
+                    setAsRingtone(i2, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1760,22 +1761,22 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        // The request code is the context group. Result 0 is PERMISSION_GRANTED, and an empty
-        // result array means the prompt was interrupted.
+        // The request code is the context group. An empty result array means the prompt was
+        // interrupted.
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtone(this.pendingValue, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtone(this.pendingValue, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsRingtone(this.pendingValue, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1798,12 +1799,12 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int i3) {
                 switch (i3) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio526423.this.pendingRequest = -1;
                         Audio526423.this.pendingValue = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app's own package.
                         intent.setData(Uri.parse("package:com.mivorio.dev794332.app934587"));
                         Audio526423.this.startActivityForResult(intent, 50);
@@ -1825,7 +1826,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, write-settings access is granted at install, so it is always true there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isNewUrl(String str) {
@@ -1909,7 +1910,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int i, Dialog dialog) {
         super.onPrepareDialog(i, dialog);
         // Dialog 2 shows the fields stored by fillTrackInfo. Each empty field hides its heading,
-        // separator and text (GONE, 8).
+        // separator and text (GONE).
         if (i == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
@@ -1927,24 +1928,24 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (findViewById != null) {
-                    findViewById.setVisibility(0);
+                    findViewById.setVisibility(View.VISIBLE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(0);
+                    findViewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (findViewById != null) {
-                    findViewById.setVisibility(8);
+                    findViewById.setVisibility(View.GONE);
                 }
                 if (findViewById2 != null) {
-                    findViewById2.setVisibility(8);
+                    findViewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1952,24 +1953,24 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(0);
+                    findViewById3.setVisibility(View.VISIBLE);
                 }
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(0);
+                    findViewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (findViewById3 != null) {
-                    findViewById3.setVisibility(8);
+                    findViewById3.setVisibility(View.GONE);
                 }
                 if (findViewById4 != null) {
-                    findViewById4.setVisibility(8);
+                    findViewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1977,24 +1978,24 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (findViewById5 != null) {
-                    findViewById5.setVisibility(0);
+                    findViewById5.setVisibility(View.VISIBLE);
                 }
                 if (findViewById6 != null) {
-                    findViewById6.setVisibility(0);
+                    findViewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (findViewById5 != null) {
-                    findViewById5.setVisibility(8);
+                    findViewById5.setVisibility(View.GONE);
                 }
                 if (findViewById6 != null) {
-                    findViewById6.setVisibility(8);
+                    findViewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2002,24 +2003,24 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (findViewById7 != null) {
-                    findViewById7.setVisibility(0);
+                    findViewById7.setVisibility(View.VISIBLE);
                 }
                 if (findViewById8 != null) {
-                    findViewById8.setVisibility(0);
+                    findViewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (findViewById7 != null) {
-                    findViewById7.setVisibility(8);
+                    findViewById7.setVisibility(View.GONE);
                 }
                 if (findViewById8 != null) {
-                    findViewById8.setVisibility(8);
+                    findViewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2027,14 +2028,14 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+                    findViewById9.setVisibility(View.VISIBLE);
                 }
                 if (findViewById10 != null) {
-                    findViewById10.setVisibility(0);
+                    findViewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out. Before
@@ -2050,13 +2051,13 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (findViewById9 != null) {
-                findViewById9.setVisibility(8);
+                findViewById9.setVisibility(View.GONE);
             }
             if (findViewById10 != null) {
-                findViewById10.setVisibility(8);
+                findViewById10.setVisibility(View.GONE);
             }
             if (textView6 != null) {
-                textView6.setVisibility(8);
+                textView6.setVisibility(View.GONE);
             }
         } else if (i == 3) {
             final AudioItem audioItem = this.trackInfoItem;
@@ -2097,7 +2098,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio526423.this.removeDialog(3);
-                                    Toast.makeText(Audio526423.this, R.string.unsupported_track_type, 1).show();
+                                    Toast.makeText(Audio526423.this, R.string.unsupported_track_type, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2116,7 +2117,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio526423.this.removeDialog(3);
-                        Toast.makeText(Audio526423.this, R.string.no_track_info_available, 1).show();
+                        Toast.makeText(Audio526423.this, R.string.no_track_info_available, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2142,10 +2143,10 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasCallingCapability() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as capable. Only PHONE_TYPE_NONE (0), as on devices
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as capable. Only PHONE_TYPE_NONE, as on devices
         // without voice, returns false.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2155,7 +2156,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsRingtone(int i, int i2) {
         AudioItem item;
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 if (!this.playlist.isValidIndex(i)) {
                     item = null;
@@ -2164,10 +2165,10 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasCallingCapability() && i2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else if (!hasCallingCapability() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
                         // The item, its folder and the type go to SetRingtoneService. The outcome
@@ -2180,22 +2181,23 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), Toast.LENGTH_LONG).show();
     }
 
     private String getTypeName(int i) {
-        // Only 1, 2 and 4 are valid. Any other type throws IllegalArgumentException.
-        if (i != 4) {
+        // Only the ringtone, notification and alarm types are valid. Any other type throws
+        // IllegalArgumentException.
+        if (i != RingtoneManager.TYPE_ALARM) {
             switch (i) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     return getString(R.string.ringtone);
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
                     throw new IllegalArgumentException("Invalid type: " + i);
@@ -2290,7 +2292,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylist()) {
@@ -2302,7 +2304,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     adapter2.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getPlayMode() == Playlist.PlayMode.SEQUENTIAL) {
@@ -2478,9 +2480,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         ImageButton imageButton = this.playButton;
         if (imageButton != null) {
             if (playing) {
-                imageButton.setVisibility(8);
+                imageButton.setVisibility(View.GONE);
             } else {
-                imageButton.setVisibility(0);
+                imageButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2489,9 +2491,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         ImageButton imageButton2 = this.pauseButton;
         if (imageButton2 != null) {
             if (playing) {
-                imageButton2.setVisibility(0);
+                imageButton2.setVisibility(View.VISIBLE);
             } else {
-                imageButton2.setVisibility(8);
+                imageButton2.setVisibility(View.GONE);
             }
         }
     }
@@ -2550,7 +2552,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         // A single Toast is reused so repeated taps replace its text instead of queuing a new
         // toast each time.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         Toast toast = this.toast;
         if (toast != null) {
@@ -2599,7 +2601,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         }
         progressBlinker.stop();
         // The label is forced visible, so stopping mid-blink never leaves the time hidden.
-        this.currentTimeView.setVisibility(0);
+        this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
     private boolean cacheFileExists(String str) {

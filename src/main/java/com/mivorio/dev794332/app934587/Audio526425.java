@@ -1,5 +1,6 @@
 package com.mivorio.dev794332.app934587;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -494,7 +497,7 @@ public class Audio526425 extends MivorioActivity
       }
     }
 
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1035,13 +1038,13 @@ public class Audio526425 extends MivorioActivity
   }
 
   /**
-   * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for example
-   * with an empty list, and that is stored as 0.
+   * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, for
+   * example with an empty list, and that is stored as 0.
    */
   private void savePlaylistState() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
       SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
@@ -1241,21 +1244,21 @@ public class Audio526425 extends MivorioActivity
       AudioItem item = currentPlaylist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
-        menu.add(Context_Menu_Group_Item_Selected, position, 0, R.string.audio_context_menu_track_info);
+        menu.add(Context_Menu_Group_Item_Selected, position, Menu.NONE, R.string.audio_context_menu_track_info);
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (ringtoneMenuEnabled && hasTelephony()) {
-        menu.add(Context_Menu_Group_Ringtone, position, 0, R.string.audio_context_menu_ringtone);
+        menu.add(Context_Menu_Group_Ringtone, position, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
       if (notificationMenuEnabled) {
-        menu.add(Context_Menu_Group_Notification_Sound, position, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(Context_Menu_Group_Notification_Sound, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
       if (alarmMenuEnabled) {
-        menu.add(Context_Menu_Group_Alarm_Sound, position, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(Context_Menu_Group_Alarm_Sound, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
       if (shareMenuEnabled) {
-        menu.add(Context_Menu_Group_Share, position, 0, R.string.audio_context_menu_share);
+        menu.add(Context_Menu_Group_Share, position, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1507,12 +1510,12 @@ public class Audio526425 extends MivorioActivity
   private void applyWithPermission(int requestCode, int position) {
     this.pendingRequestCode = requestCode;
     this.pendingPosition = position;
-    // A result of 0 is PackageManager.PERMISSION_GRANTED. Without storage permission, the user is
-    // either shown the rationale dialog first or asked directly. The requestCode doubles as the
-    // permission request code, and onRequestPermissionsResult switches on it.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // Without storage permission, the user is either shown the rationale dialog first or asked
+    // directly. The requestCode doubles as the permission request code, and
+    // onRequestPermissionsResult switches on it.
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       // Should we show an explanation?
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
@@ -1522,7 +1525,7 @@ public class Audio526425 extends MivorioActivity
               case DialogInterface.BUTTON_POSITIVE:
                 // Attempt to get permission.
                 ActivityCompat.requestPermissions(Audio526425.this,
-                    new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                    new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     Audio526425.this.pendingRequestCode);
                 return;
               default:
@@ -1544,7 +1547,7 @@ public class Audio526425 extends MivorioActivity
       }
       // No explanation needed, request the permission.
       ActivityCompat.requestPermissions(this,
-          new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+          new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
           requestCode);
       return;
     }
@@ -1588,17 +1591,17 @@ public class Audio526425 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case Context_Menu_Group_Ringtone:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case Context_Menu_Group_Notification_Sound:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case Context_Menu_Group_Alarm_Sound:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setItemAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
@@ -1625,7 +1628,7 @@ public class Audio526425 extends MivorioActivity
         switch (which) {
           case DialogInterface.BUTTON_POSITIVE: {
             // Let the user grant the permission in the system settings.
-            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The package: URI opens the write-settings page for this app's own package.
             intent.setData(Uri.parse("package:com.mivorio.dev794332.app934587"));
             Audio526425.this.startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
@@ -1650,7 +1653,7 @@ public class Audio526425 extends MivorioActivity
 
   private boolean canWriteSettings() {
     // Before API 23 this permission is granted at install time, so there is nothing to check.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
