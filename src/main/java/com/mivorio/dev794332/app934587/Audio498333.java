@@ -840,7 +840,7 @@ public class Audio498333
 		}
 		// recyclerView must already exist here, because it is dereferenced without a check.
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackInfo = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem trackInfo = (adapter != null ? adapter.getItem(index) : null);
 		if (trackInfo != null)
 		{
 			if (audioService != null)
@@ -3143,7 +3143,7 @@ public class Audio498333
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		startProgressWhenReady = false;
 	}
 

@@ -775,7 +775,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was still running counts as pending info. That changes the
             // load age used below.
             if (this.trackInfoItem != null) {
@@ -1141,7 +1141,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(i);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
             // The service is handed this playlist with start position 0 and resume off, so
             // playback begins at the start of track i.
             this.audioService.setPlaylist(this.playlist);
@@ -2348,7 +2348,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2663,7 +2663,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // An equal list only copies the play state. A list that is not the one the service
                 // plays returns here without touching the service.
-                if (!servicePlaylist.isEqual((Object) this.playlist)) {
+                if (!servicePlaylist.isEqual(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

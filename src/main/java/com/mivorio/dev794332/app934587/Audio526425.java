@@ -429,7 +429,7 @@ public class Audio526425 extends MivorioActivity
       showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = showTrackInfo;
       this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a fetch was running. Track info then counts as shown.
       if (pendingTrackItem != null) {
         showTrackInfo = true;
@@ -896,7 +896,7 @@ public class Audio526425 extends MivorioActivity
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item == null || audioService == null) {
       return;
     }
@@ -2184,7 +2184,7 @@ public class Audio526425 extends MivorioActivity
 
   private void hideRefreshButton() {
     if (this.refreshItem != null) {
-      MenuItemCompat.setActionView(this.refreshItem, (View) null);
+      MenuItemCompat.setActionView(this.refreshItem, null);
     }
     this.startProgressWhenReady = false;
   }
@@ -2461,7 +2461,7 @@ public class Audio526425 extends MivorioActivity
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        if (!servicePlaylist.isEqual((Object) currentPlaylist)) {
+        if (!servicePlaylist.isEqual(currentPlaylist)) {
           if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
