@@ -435,9 +435,7 @@ public class Audio498333
 
 	private static String getEventName()
 	{
-		String name = "Audio".toLowerCase() + "_event";
-
-		return name;
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	@Override
@@ -1336,8 +1334,7 @@ public class Audio498333
 							AudioItem trackInfo = playlist.getItem(index);
 							if (trackInfo != null)
 							{
-								String nowPlaying = buildNowPlayingText(trackInfo);
-								String text = nowPlaying;
+								String text = buildNowPlayingText(trackInfo);
 								if (text.length() == 0)
 									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 
@@ -2377,8 +2374,7 @@ public class Audio498333
 		{
 			// serviceBound becomes true even if the reference yields null. Every service call
 			// below is guarded by its own null check.
-			AudioService service = (AudioService)((LocalBinder)binder).serviceReference.get();
-			audioService = service;
+			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
 			serviceBound = true;
 
 			// Refresh our display and playback
@@ -2635,10 +2631,6 @@ public class Audio498333
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
 			}
 
 			return changed;

@@ -9,7 +9,6 @@ final class Audio498333ErrorRunnable implements Runnable {
 	final Audio498333 activity;
 
     Audio498333ErrorRunnable(Audio498333 activity) {
-        super();
         this.activity = activity;
     }
 

@@ -8,7 +8,6 @@ final class Audio498333FallbackRunnable implements Runnable {
     final AudioItem item;
 
 	Audio498333FallbackRunnable(Audio498333 activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }

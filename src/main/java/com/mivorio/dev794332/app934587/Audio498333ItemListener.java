@@ -9,7 +9,6 @@ final class Audio498333ItemListener implements MetadataTask.LoadCallback {
 	final AudioItem item;
 
     Audio498333ItemListener(Audio498333 activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }

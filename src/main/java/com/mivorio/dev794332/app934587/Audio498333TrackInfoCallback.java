@@ -9,7 +9,6 @@ final class Audio498333TrackInfoCallback implements InfoCallback {
     final AudioItem item;
 
     Audio498333TrackInfoCallback(Audio498333 activity, AudioItem item) {
-        super();
         this.activity = activity;
         this.item = item;
     }

@@ -409,8 +409,6 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return new Boolean(changed);
         }
@@ -735,16 +733,14 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        ImageButton imageButton = this.playButton;
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
         }
         ImageButton imageButton3 = (ImageButton) findViewById(R.id.prev);
         if (imageButton3 != null) {
@@ -996,9 +992,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         this.progressBlinker.stop();
         // A running track-info task is cancelled before teardown, so its callback does not reach a
         // destroyed screen.
-        TrackInfoTask trackInfoTask = this.infoTask;
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
             this.infoTask = null;
         }
         this.trackInfoItem = null;
@@ -1090,17 +1085,15 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (preferences2 != null) {
             // Restores the first visible row stored by savePlaylistState. It defaults to 0.
             int i = preferences2.getInt("listIndex", 0);
-            LinearLayoutManager linearLayoutManager = this.layoutManager;
-            if (linearLayoutManager != null) {
-                linearLayoutManager.scrollToPosition(i);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(i);
             }
         }
-        Playlist playlist = this.playlist;
         // Auto-play needs the service. Without it the pending flags stay set for
         // onServiceConnected.
-        if (playlist != null && this.audioService != null) {
+        if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Starts only if the player is stopped, or paused on another list. It never
                 // interrupts playback or restarts this list while it is paused.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1112,7 +1105,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 if (!this.playFirstPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1203,13 +1196,11 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      * The toast appears only when a non-empty message is given.
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
-        AudioService audioService = this.audioService;
-        if (audioService != null) {
-            audioService.setRepeatMode(repeatMode);
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
         }
-        Playlist playlist = this.playlist;
-        if (playlist != null) {
-            playlist.repeatMode = repeatMode;
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
@@ -1227,9 +1218,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     }
 
     private void setPlayMode(Playlist.PlayMode playMode, String str) {
-        Playlist playlist = this.playlist;
-        if (playlist != null) {
-            playlist.playMode = playMode;
+        if (this.playlist != null) {
+            this.playlist.playMode = playMode;
             // Choosing SHUFFLE reshuffles the local list every time, not only when switching from
             // sequential.
             if (playMode == Playlist.PlayMode.SHUFFLE) {
@@ -1268,9 +1258,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode repeatMode = prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
         if (repeatMode == null) {
-            Playlist playlist = this.playlist;
-            if (playlist != null) {
-                repeatMode = playlist.repeatMode;
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
                 repeatMode = this.audioService.getRepeatMode();
             } else {
@@ -1287,9 +1276,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
         Playlist.PlayMode playMode = prefs != null ? Playlist.PlayMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) : null;
         if (playMode == null) {
-            Playlist playlist = this.playlist;
-            if (playlist != null) {
-                playMode = playlist.playMode;
+            if (this.playlist != null) {
+                playMode = this.playlist.playMode;
             } else if (this.audioService != null) {
                 playMode = this.audioService.getPlayMode();
             } else {
@@ -1311,11 +1299,10 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
-                    Playlist playlist = this.playlist;
                     // The player state and current track are written only when a playlist exists.
                     // The list index is always written.
-                    if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1843,9 +1830,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo itemResult) {
         this.infoTask = null;
         this.trackInfoItem = null;
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.post(new Runnable() {
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     Audio526423.this.removeDialog(3);
@@ -2359,10 +2345,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar == null) {
             return;
         }
-        AudioService audioService = this.audioService;
         // With no service, or a service playing another list, the controls show the empty no-track
         // state.
-        if (audioService == null || !isCurrentPlaylist()) {
+        if (this.audioService == null || !isCurrentPlaylist()) {
             this.seekBar.setEnabled(false);
             this.seekBar.setProgress(0);
             updatePlayButtons(false);
@@ -2377,14 +2362,14 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             return;
         }
         this.seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
-            this.seekBar.setMax(audioService.getDuration());
+        if (this.audioService.isTrackLoaded()) {
+            this.seekBar.setMax(this.audioService.getDuration());
             // The title is replaced only when it shows nothing or the placeholder, so an error
             // message or now-playing text already shown is kept.
             if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                setTitle(audioService.getNowPlayingText());
+                setTitle(this.audioService.getNowPlayingText());
             }
-            int position = audioService.getCurrentPosition();
+            int position = this.audioService.getCurrentPosition();
             // -1 from the service means the position is unknown and is shown as 0:00. The duration
             // is handled the same way below.
             if (position != -1) {
@@ -2394,13 +2379,13 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 this.seekBar.setProgress(0);
                 setCurrentTime("0:00");
             }
-            int duration = audioService.getDuration();
+            int duration = this.audioService.getDuration();
             if (duration != -1) {
                 setTotalTime(TimeFormat.format(duration));
             } else {
                 setTotalTime("0:00");
             }
-            if (audioService.isPlaying()) {
+            if (this.audioService.isPlaying()) {
                 // The once-a-second progress refresh starts only while playing. The updater keeps
                 // reposting itself until playback stops.
                 this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -2429,7 +2414,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 }
             }
         });
-        updatePlayButtons(audioService.isPlaying());
+        updatePlayButtons(this.audioService.isPlaying());
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -2479,23 +2464,21 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
-        ImageButton imageButton = this.playButton;
-        if (imageButton != null) {
+        if (this.playButton != null) {
             if (playing) {
-                imageButton.setVisibility(View.GONE);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                imageButton.setVisibility(View.VISIBLE);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
-        ImageButton imageButton2 = this.pauseButton;
-        if (imageButton2 != null) {
+        if (this.pauseButton != null) {
             if (playing) {
-                imageButton2.setVisibility(View.VISIBLE);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                imageButton2.setVisibility(View.GONE);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2556,9 +2539,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.toast == null) {
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
-        Toast toast = this.toast;
-        if (toast != null) {
-            toast.setText(str);
+        if (this.toast != null) {
+            this.toast.setText(str);
             this.toast.show();
         }
     }
@@ -2567,9 +2549,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
-        TextView textView = this.totalTimeView;
-        if (textView != null) {
-            textView.setText(str);
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(str);
         }
     }
 
@@ -2577,9 +2558,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
-        TextView textView = this.currentTimeView;
-        if (textView != null) {
-            textView.setText(str);
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(str);
         }
     }
 
@@ -2590,18 +2570,16 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
-        TextView textView = this.titleView;
-        if (textView != null) {
-            textView.setText(str);
+        if (this.titleView != null) {
+            this.titleView.setText(str);
         }
     }
 
     private void stopBlink() {
-        BlinkTimer progressBlinker = this.progressBlinker;
-        if (progressBlinker == null || this.currentTimeView == null) {
+        if (this.progressBlinker == null || this.currentTimeView == null) {
             return;
         }
-        progressBlinker.stop();
+        this.progressBlinker.stop();
         // The label is forced visible, so stopping mid-blink never leaves the time hidden.
         this.currentTimeView.setVisibility(View.VISIBLE);
     }

@@ -352,8 +352,7 @@ public class Audio526425 extends MivorioActivity
   // See also the activity_000_classes array in the resources of this app.
   @Override
   public String[] getParentClassNamesArray() {
-    String[] values = getResources().getStringArray(R.array.activity_000_classes);
-    return values;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -2938,8 +2937,6 @@ public class Audio526425 extends MivorioActivity
             }
           }
         }
-      } else if (activity.currentPlaylist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
       return changed;
     }
