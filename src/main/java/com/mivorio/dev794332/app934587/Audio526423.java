@@ -96,11 +96,11 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev794332.app934587.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev794332.app934587.extra.STATE");
+                String stateName = intent.getStringExtra("com.mivorio.dev794332.app934587.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev794332.app934587.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold the exact name of a PlaybackState constant; valueOf
                 // throws on null or on any other string.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         // The now-playing text is only available once the service is bound. Before
                         // that the title keeps whatever it already shows.
@@ -150,29 +150,29 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 // seekBar is null between onStop and the next updateSeekBar, and position updates
                 // that arrive in that window are ignored.
                 if (Audio526423.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.mivorio.dev794332.app934587.extra.SEEK_POSITION", 0);
-                    Audio526423.this.seekBar.setProgress(intExtra);
-                    Audio526423.this.setCurrentTime(TimeFormat.format(intExtra));
+                    int position = intent.getIntExtra("com.mivorio.dev794332.app934587.extra.SEEK_POSITION", 0);
+                    Audio526423.this.seekBar.setProgress(position);
+                    Audio526423.this.setCurrentTime(TimeFormat.format(position));
                 }
             } else if ("com.mivorio.dev794332.app934587.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev794332.app934587.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev794332.app934587.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the no_track placeholder. While the player is
                 // stopped, a real title is blanked instead, which matches the Stopped branch
                 // above.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio526423.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio526423.this.getString(R.string.no_track);
                 } else if (Audio526423.this.audioService != null
                         && Audio526423.this.audioService.getState() == AudioService.PlaybackState.Stopped
                         && Audio526423.this.statusText != null
                         && !Audio526423.this.statusText.equals(Audio526423.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio526423.this.setTitle(stringExtra2);
+                Audio526423.this.setTitle(nowPlayingText);
             } else if (!"com.mivorio.dev794332.app934587.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev794332.app934587.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev794332.app934587.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Audio526423.this.setTitle(stringExtra3);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev794332.app934587.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio526423.this.setTitle(errorMessage);
                 }
             }
         }
@@ -240,13 +240,13 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         && !Audio526423.this.audioService.getPlaylist().isSamePlaylist(Audio526423.this.playlist))) {
                     setOnService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio526423.this.getRepeatMode();
-                Playlist.PlayMode playMode2 = Audio526423.this.getPlayMode();
-                Playlist currentPlaylist2 = Audio526423_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio526423.this.playlist = currentPlaylist2;
-                    Audio526423.this.playlist.repeatMode = repeatMode2;
-                    Audio526423.this.playlist.playMode = playMode2;
+                Playlist.RepeatMode repeatMode = Audio526423.this.getRepeatMode();
+                Playlist.PlayMode playMode = Audio526423.this.getPlayMode();
+                Playlist currentPlaylist = Audio526423_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio526423.this.playlist = currentPlaylist;
+                    Audio526423.this.playlist.repeatMode = repeatMode;
+                    Audio526423.this.playlist.playMode = playMode;
                     Audio526423.this.syncWithService(Audio526423.this.playlist);
                     Audio526423.this.updateTrackList();
                     Audio526423.this.updateIndicators();
@@ -260,9 +260,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 Audio526423.this.stopRefreshProgress();
             } else if (!"com.mivorio.dev794332.app934587.Audio526423.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev794332.app934587.Audio526423.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     // Only a failed or cancelled expand stops the spinner. Save and load errors end
                     // here with no visible change.
                     switch (status) {
@@ -474,74 +474,74 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      * An argument of -1 means no swatch color is available. In that case the accent comes from the
      * toolbar theme's primary color, or keeps its current value if the theme attribute is unset.
      */
-    private void applyToolbarColors(int i) {
-        if (i == -1) {
-            int f = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (f != 0) {
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, f));
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            this.accentColor = i;
+            this.accentColor = color;
         }
         // The tint falls back to the accent and is replaced by the toolbar theme's secondary color
         // when that theme exists.
         this.tintColor = this.accentColor;
-        int f2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (f2 != 0) {
-            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, f2), this.accentColor);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        TextView titleTextView = (TextView) findViewById(R.id.track_title);
+        if (titleTextView != null) {
+            titleTextView.setTextColor(this.accentColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        TextView currentTextView = (TextView) findViewById(R.id.time_current);
+        if (currentTextView != null) {
+            currentTextView.setTextColor(this.accentColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
         // The shuffle and repeat indicators take the tint, not the accent, because their update
         // methods use the accent to mark the active mode.
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        TextView totalTextView = (TextView) findViewById(R.id.time_total);
+        if (totalTextView != null) {
+            totalTextView.setTextColor(this.accentColor);
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
         // The controls background is repainted only when a color actually arrived (-1 means none).
         // The accent and tint are recomputed in both cases.
-        if (i != -1) {
-            this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.toolbarColor);
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(i2);
+        applyToolbarColors(accentColor);
     }
 
     protected RecyclerView recyclerView;
@@ -559,7 +559,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private CacheStatusListener holder;
+    private CacheStatusListener cacheStatusListener;
     private LocalBroadcastManager broadcastManager;
     private AudioCacheService cacheService;
     private AudioServiceReceiver audioReceiver;
@@ -576,14 +576,14 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means the app name id has not been looked up yet. onCreate fills it once.
      */
-    int appInfoValue = -1;
+    int appNameId = -1;
     /**
      * The pending context-menu group (1 ringtone, 2 notification, 3 alarm) and its playlist index,
      * kept while a permission prompt is open. -1 means nothing is pending.
      */
     private int pendingRequest = -1;
-    private int pendingValue = -1;
-    private PlayerMode streamType = PlayerMode.STREAM;
+    private int pendingIndex = -1;
+    private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
@@ -685,7 +685,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio526423.this.cacheBound = false;
-            Audio526423.this.holder = null;
+            Audio526423.this.cacheStatusListener = null;
         }
     };
     /**
@@ -742,28 +742,28 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.prev);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.next);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton5 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton5 != null) {
-            imageButton5.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton6 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton6 != null) {
-            imageButton6.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appInfoValue == -1) {
-            this.appInfoValue = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         // Restores state saved by onSaveInstanceState. The keys must match that method exactly.
@@ -851,7 +851,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayerMode(this);
         // bindRequested stops a second bind in the window between bindService and
         // onServiceConnected. BIND_AUTO_CREATE starts the service if needed.
         if (!this.audioBound && !this.bindRequested) {
@@ -1081,12 +1081,12 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences2 = getPreferences(Context.MODE_PRIVATE);
-        if (preferences2 != null) {
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null) {
             // Restores the first visible row stored by savePlaylistState. It defaults to 0.
-            int i = preferences2.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // Auto-play needs the service. Without it the pending flags stay set for
@@ -1115,33 +1115,33 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         eventName();
         getActivityTitleForAnalytics();
     }
 
     /**
-     * Starts track i. The local current index is moved even if the service is unbound or the
-     * adapter has no item at i.
+     * Starts the track at index. The local current index is moved even if the service is unbound
+     * or the adapter has no item at index.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((playlistAdapter != null ? playlistAdapter.getItem(i) : null) != null && this.audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             // The service is handed this playlist with start position 0 and resume off, so
-            // playback begins at the start of track i.
+            // playback begins at the start of that track.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setResumeEnabled(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", index);
             startService(intent);
             this.titleView = null;
             // If the binding was lost, the play intent is also bound, and onServiceConnected
@@ -1160,27 +1160,27 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      * playlist index: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, Menu.NONE, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices that can take calls.
             if (this.ringtoneAllowed && hasCallingCapability()) {
-                contextMenu.add(1, i, Menu.NONE, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, i, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, i, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, i, Menu.NONE, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1195,7 +1195,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to the service, the local playlist, the indicator and preferences together.
      * The toast appears only when a non-empty message is given.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1205,19 +1205,19 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str == null || str.length() <= 0) {
+        if (message == null || message.length() <= 0) {
             return;
         }
-        showToast(str);
+        showToast(message);
     }
 
-    private void setPlayMode(Playlist.PlayMode playMode, String str) {
+    private void setPlayMode(Playlist.PlayMode playMode, String message) {
         if (this.playlist != null) {
             this.playlist.playMode = playMode;
             // Choosing SHUFFLE reshuffles the local list every time, not only when switching from
@@ -1226,28 +1226,28 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist2 = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist2 != null) {
-            playlist2.playMode = playMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = playMode;
             // The service's list is reshuffled only when its order differs from ours, so a list
             // shared with the service is not shuffled twice.
-            if (playMode == Playlist.PlayMode.SHUFFLE && (this.playlist == null || !playlist2.hasSameOrder(this.playlist))) {
-                playlist2.shuffle();
+            if (playMode == Playlist.PlayMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(playMode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", playMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", playMode.name());
+                editor.commit();
             }
         }
-        if (str == null || str.length() <= 0) {
+        if (message == null || message.length() <= 0) {
             return;
         }
-        showToast(str);
+        showToast(message);
     }
 
     /**
@@ -1289,23 +1289,23 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
 
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION (no completely visible row, for example an empty list) is stored as 0.
-            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     // The player state and current track are written only when a playlist exists.
                     // The list index is always written.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1316,13 +1316,13 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareMenuShown) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // Share stays on the toolbar instead of the overflow.
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1344,34 +1344,34 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        SubMenu subMenu;
+        SubMenu shuffleMenu;
         // The checked entries are rebuilt from the stored modes each time the menu opens.
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null && (subMenu = findItem.getSubMenu()) != null) {
-            MenuItem findItem2 = subMenu.findItem(getPlayMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if (findItem2 != null) {
-                findItem2.setChecked(true);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null && (shuffleMenu = shuffleItem.getSubMenu()) != null) {
+            MenuItem shuffleChoice = shuffleMenu.findItem(getPlayMode() == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (shuffleChoice != null) {
+                shuffleChoice.setChecked(true);
             }
         }
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int i2 = R.id.repeat_mode_off;
+                int repeatChoiceId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i2 = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i2 = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(i2);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem repeatChoice = repeatMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1420,30 +1420,30 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String str = "";
+                String shareText = "";
                 // The share text prefers what the player reports, appending the URL for remote
                 // items. Otherwise it uses the list's current item. If neither gives text, it
                 // falls back to the app name.
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.url;
+                        shareText = shareText + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = getListeningTo(this.playlist.getCurrentItem());
+                    shareText = getListeningTo(this.playlist.getCurrentItem());
                 }
-                String string = str.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoValue)) : str;
+                String text = shareText.length() == 0
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, string);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1520,7 +1520,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String listeningTo = getListeningTo(item);
                             String text = listeningTo.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appInfoValue)) : listeningTo;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId)) : listeningTo;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1567,18 +1567,18 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio526423_PlaylistManager.createLoadIntent(this, "Audio526423_playlist.json");
                         playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // Uses the bound cache service directly when it is available.
                             // Otherwise an intent starts the service, and it downloads and then
                             // fires the play intent.
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item.url, false, true, service);
+                                this.cacheService.startDownload(item.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app934587.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app934587.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             eventName();
@@ -1687,29 +1687,29 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is the context group (1 to 3) and i2 the playlist index. Both are kept because a
+     * group is the context group (1 to 3) and index the playlist index. Both are kept because a
      * permission result arrives later. The group doubles as the permission request code.
      */
-    private void checkWritePermission(int i, int i2) {
-        this.pendingRequest = i;
-        this.pendingValue = i2;
+    private void checkWritePermission(int group, int index) {
+        this.pendingRequest = group;
+        this.pendingIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i3) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any answer other than positive drops the pending request.
-                        switch (i3) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio526423.this.pendingRequest = -1;
-                                Audio526423.this.pendingValue = -1;
+                                Audio526423.this.pendingIndex = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio526423.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio526423.this.pendingRequest);
                                 return;
                             default:
                                 Audio526423.this.pendingRequest = -1;
-                                Audio526423.this.pendingValue = -1;
+                                Audio526423.this.pendingIndex = -1;
                                 return;
                         }
                     }
@@ -1717,80 +1717,80 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio526423.this.pendingRequest = -1;
-                        Audio526423.this.pendingValue = -1;
+                        Audio526423.this.pendingIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, i);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, group);
             }
         } else {
             // Groups map to RingtoneManager types: 1 ringtone to 1, 2 notification to 2, and 3
             // alarm to 4.
-            switch (i) {
+            switch (group) {
                 case 1:
-                    setAsRingtone(i2, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(i2, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(i2, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             this.pendingRequest = -1;
-            this.pendingValue = -1;
+            this.pendingIndex = -1;
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the context group. An empty result array means the prompt was
         // interrupted.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingValue, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingValue, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingValue, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared whatever the outcome, so a later result cannot reuse it.
         this.pendingRequest = -1;
-        this.pendingValue = -1;
+        this.pendingIndex = -1;
     }
 
     /**
      * Sends the user to the system screen that grants write-settings access. Request code 50
      * brings the answer back to onActivityResult.
      */
-    private void requestWriteSettings(int i, int i2) {
-        this.pendingRequest = i;
-        this.pendingValue = i2;
+    private void requestWriteSettings(int group, int index) {
+        this.pendingRequest = group;
+        this.pendingIndex = index;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i3) {
-                switch (i3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio526423.this.pendingRequest = -1;
-                        Audio526423.this.pendingValue = -1;
+                        Audio526423.this.pendingIndex = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -1800,7 +1800,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         return;
                     default:
                         Audio526423.this.pendingRequest = -1;
-                        Audio526423.this.pendingValue = -1;
+                        Audio526423.this.pendingIndex = -1;
                         return;
                 }
             }
@@ -1808,7 +1808,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio526423.this.pendingRequest = -1;
-                Audio526423.this.pendingValue = -1;
+                Audio526423.this.pendingIndex = -1;
             }
         });
     }
@@ -1818,16 +1818,16 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isNewUrl(String str) {
+    private boolean isNewUrl(String url) {
         // False for null, and for the URL stored in lastBadHtml.
-        return str != null && !str.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
      * May be called from a task callback, so all dialog work is posted to the main thread. The
      * progress dialog (3) is replaced by the info dialog (2) with its scroll reset to the top.
      */
-    void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo itemResult) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1835,7 +1835,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio526423.this.removeDialog(3);
-                    Audio526423.this.fillTrackInfo(audioItem, itemResult);
+                    Audio526423.this.fillTrackInfo(audioItem, streamInfo);
                     Audio526423.this.trackInfoScrollY = 0;
                     Audio526423.this.showingTrackInfo = true;
                     Audio526423.this.showDialog(2);
@@ -1846,16 +1846,16 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i2) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both the button and a cancel clear the flag, so a rotation after closing
                         // does not reopen the dialog.
                         Audio526423.this.showingTrackInfo = false;
@@ -1888,142 +1888,142 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 shows the fields stored by fillTrackInfo. Each empty field hides its heading,
         // separator and text (GONE).
-        if (i == 2) {
+        if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    textView.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 } else {
-                    textView.setText(getString(R.string.track_has_no_title));
+                    titleText.setText(getString(R.string.track_has_no_title));
                 }
             }
-            View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the dialog has laid out. Before
@@ -2038,16 +2038,16 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (findViewById9 != null) {
-                findViewById9.setVisibility(View.GONE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
             }
-            if (findViewById10 != null) {
-                findViewById10.setVisibility(View.GONE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
             }
-            if (textView6 != null) {
-                textView6.setVisibility(View.GONE);
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLive()) {
@@ -2113,21 +2113,21 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the write-settings screen started by requestWriteSettings. If access is now
         // granted, the saved request continues to the storage-permission step. Otherwise it is
         // dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequest != -1 && this.pendingValue != -1) {
-                    checkWritePermission(this.pendingRequest, this.pendingValue);
+                if (this.pendingRequest != -1 && this.pendingIndex != -1) {
+                    checkWritePermission(this.pendingRequest, this.pendingIndex);
                 }
             } else {
                 this.pendingRequest = -1;
-                this.pendingValue = -1;
+                this.pendingIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasCallingCapability() {
@@ -2138,24 +2138,24 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * i is a playlist index and i2 a RingtoneManager type (1, 2 or 4). External storage must be
-     * mounted. Live streams are refused, and the ringtone type is refused on devices that cannot
+     * index is a playlist index and type a RingtoneManager type (1, 2 or 4). External storage must
+     * be mounted. Live streams are refused, and the ringtone type is refused on devices that cannot
      * take calls.
      */
-    private void setAsRingtone(int i, int i2) {
+    private void setAsRingtone(int index, int type) {
         AudioItem item;
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                if (!this.playlist.isValidIndex(i)) {
+                if (!this.playlist.isValidIndex(index)) {
                     item = null;
                 } else {
-                    item = this.playlist.getItem(i);
+                    item = this.playlist.getItem(index);
                 }
                 if (item != null) {
                     if (item.trackType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (!hasCallingCapability() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasCallingCapability() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     } else {
@@ -2164,7 +2164,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev794332.app934587.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev794332.app934587.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
                     }
@@ -2175,20 +2175,20 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
-    private String getTypeName(int i) {
+    private String getTypeName(int type) {
         // Only the ringtone, notification and alarm types are valid. Any other type throws
         // IllegalArgumentException.
-        if (i != RingtoneManager.TYPE_ALARM) {
-            switch (i) {
+        if (type != RingtoneManager.TYPE_ALARM) {
+            switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
                     return getString(R.string.ringtone);
                 case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
-                    throw new IllegalArgumentException("Invalid type: " + i);
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
         return getString(R.string.alarm_sound);
@@ -2200,7 +2200,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
      * used.
      */
     private String getListeningTo(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -2230,16 +2230,16 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
             } else {
                 String url = audioItem.url;
                 if (url != null && url.length() > 0) {
-                    str = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
         // The text always goes through the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -2403,14 +2403,14 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only drags by the user seek, and only when the player is on this list. Other
                 // lists just update the time label.
-                if (z && Audio526423.this.audioService != null) {
+                if (fromUser && Audio526423.this.audioService != null) {
                     if (Audio526423.this.isCurrentPlaylist()) {
-                        Audio526423.this.audioService.seekTo(i);
+                        Audio526423.this.audioService.seekTo(progress);
                     }
-                    Audio526423.this.setCurrentTime(TimeFormat.format(i));
+                    Audio526423.this.setCurrentTime(TimeFormat.format(progress));
                 }
             }
         });
@@ -2440,12 +2440,12 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     };
 
     /**
-     * j is the maximum age in milliseconds passed to the manager.
+     * maxAgeMillis is the maximum age in milliseconds passed to the manager.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev794332.app934587.Audio526423.PlaylistManager.action.LOAD", null, this, Audio526423_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", "Audio526423_playlist.json");
-        intent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2458,9 +2458,9 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void updatePlayButtons(boolean z) {
+    private void updatePlayButtons(boolean isPlaying) {
         // Exactly one of play or pause is visible. Pause shows only while playing this same list.
-        boolean playing = z && isCurrentPlaylist();
+        boolean playing = isPlaying && isCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
@@ -2530,8 +2530,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String str) {
-        if (str == null || str.length() <= 0) {
+    private void showToast(String message) {
+        if (message == null || message.length() <= 0) {
             return;
         }
         // A single Toast is reused so repeated taps replace its text instead of queuing a new
@@ -2540,38 +2540,38 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText(str);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTitle(String str) {
+    private void setTitle(String text) {
         // statusText is updated even when the view is missing. It drives the placeholder checks
         // and is saved in the bundle.
-        this.statusText = str;
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
@@ -2584,28 +2584,28 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
-    private boolean cacheFileExists(String str) {
+    private boolean cacheFileExists(String path) {
         // A null or empty path counts as not on disk.
-        return this.cacheService != null && str != null && str.length() > 0 && new File(str).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
-    private void fillTrackInfo(AudioItem audioItem, StreamInfo itemResult) {
-        if (itemResult != null && itemResult != StreamInfo.empty()) {
+    private void fillTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
+        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With live metadata, the title reads item title, a blank line, then the current song,
             // for example "Station", two line separators, "Song". Status 0 shows as offline and
             // anything else as online.
-            if (itemResult.getSongTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + itemResult.getSongTitle();
+            if (streamInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(getString(itemResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(itemResult.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(itemResult.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(itemResult.bitrate))).toString();
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";
