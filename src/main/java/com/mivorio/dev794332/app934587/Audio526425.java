@@ -169,7 +169,7 @@ public class Audio526425 extends MivorioActivity
   /**
    * -1 means the app id has not been looked up yet. onCreate resolves it.
    */
-  int appKey = -1;
+  int appNameId = -1;
   /**
    * These two are -1 together when no sound-setting operation is waiting for a permission.
    */
@@ -418,8 +418,8 @@ public class Audio526425 extends MivorioActivity
     this.layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.appKey == -1) {
-      this.appKey = AppInfo.getAppNameId(this);
+    if (this.appNameId == -1) {
+      this.appNameId = AppInfo.getAppNameId(this);
     }
 
     // Restore the state if it was rotated.
@@ -607,42 +607,42 @@ public class Audio526425 extends MivorioActivity
     // Each receiver is registered only while its field is null. onStop unregisters it and clears
     // the field, so every start and stop pair registers once.
     if (audioServiceReceiver == null) {
-      IntentFilter filterMask = new IntentFilter("com.mivorio.dev794332.app934587.broadcast.STATE_CHANGED");
-      filterMask.addAction("com.mivorio.dev794332.app934587.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      filterMask.addAction("com.mivorio.dev794332.app934587.broadcast.POSITION_CHANGED");
-      filterMask.addAction("com.mivorio.dev794332.app934587.broadcast.TRACK_CHANGED");
-      filterMask.addAction("com.mivorio.dev794332.app934587.broadcast.ERROR");
-      filterMask.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app934587.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev794332.app934587.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev794332.app934587.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev794332.app934587.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev794332.app934587.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
 
       if (this.audioServiceReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filterMask);
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
       }
     }
 
     if (setRingtoneReceiver == null) {
-      IntentFilter filterMask = new IntentFilter("com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_SET");
-      filterMask.addAction("com.mivorio.dev794332.app934587.SetRingtoneService.ERROR");
-      filterMask.addCategory(Intent.CATEGORY_DEFAULT);
+      IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev794332.app934587.SetRingtoneService.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
 
       if (this.setRingtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filterMask);
+        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
       }
     }
 
     if (playlistManagerReceiver == null) {
-      IntentFilter filterMask = new IntentFilter(
+      IntentFilter filter = new IntentFilter(
           "com.mivorio.dev794332.app934587.Audio526425.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filterMask.addAction("com.mivorio.dev794332.app934587.Audio526425.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filterMask.addAction("com.mivorio.dev794332.app934587.Audio526425.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filterMask.addAction("com.mivorio.dev794332.app934587.Audio526425.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filterMask.addAction("com.mivorio.dev794332.app934587.Audio526425.PlaylistManager.broadcast.ERROR");
-      filterMask.addCategory(Intent.CATEGORY_DEFAULT);
+      filter.addAction("com.mivorio.dev794332.app934587.Audio526425.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev794332.app934587.Audio526425.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev794332.app934587.Audio526425.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev794332.app934587.Audio526425.PlaylistManager.broadcast.ERROR");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
 
       if (this.playlistManagerReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filterMask);
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
       }
     }
 
@@ -850,11 +850,11 @@ public class Audio526425 extends MivorioActivity
 
     if (this.currentPlaylist != null && audioService != null) {
       if (this.autoPlayTrackIndex >= 0) {
-        boolean isOldPlaylistCurrentPlaylist = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        boolean samePlaylist = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play runs only if the service is stopped, or is paused on another playlist. A
         // paused track of this playlist is not replaced. autoPlayTrackIndex is cleared whether or
         // not it played.
-        if (audioService.isStopped() || audioService.isPaused() && !isOldPlaylistCurrentPlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(this.autoPlayTrackIndex);
         }
         this.autoPlayTrackIndex = -1;
@@ -862,8 +862,8 @@ public class Audio526425 extends MivorioActivity
         if (!autoLoadPending) {
           return;
         }
-        boolean isOldPlaylistCurrentPlaylist = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isStopped() || audioService.isPaused() && !isOldPlaylistCurrentPlaylist) {
+        boolean samePlaylist = this.currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
       }
@@ -1192,7 +1192,7 @@ public class Audio526425 extends MivorioActivity
           trackName = buildListeningText(currentPlaylist.getCurrentItem());
         }
         if (trackName.length() == 0) {
-          trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appKey));
+          trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         final Intent sharedIntent = new Intent(Intent.ACTION_SEND);
         sharedIntent.setType("text/plain");
@@ -1270,7 +1270,7 @@ public class Audio526425 extends MivorioActivity
       return super.onContextItemSelected(item);
     }
 
-    boolean operationAllowed = false;
+    boolean positionReset = false;
 
     switch (item.getGroupId()) {
       case Context_Menu_Group_Item_Selected:
@@ -1320,7 +1320,7 @@ public class Audio526425 extends MivorioActivity
             if (targetItem != null) {
               String message = buildListeningText(targetItem);
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, appKey));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1466,12 +1466,12 @@ public class Audio526425 extends MivorioActivity
             if (this.audioCacheService != null) {
               this.audioCacheService.setProgress2(this.currentPlaylist.getUrl(position), 0);
             }
-            operationAllowed = true;
+            positionReset = true;
           } else if (this.audioCacheService != null) {
             this.audioCacheService.setProgress2(this.currentPlaylist.getUrl(position), 0);
-            operationAllowed = true;
+            positionReset = true;
           }
-          if (operationAllowed) {
+          if (positionReset) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2262,7 +2262,7 @@ public class Audio526425 extends MivorioActivity
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      startTimeBlink();
+      stopTimeBlink();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null) {
         adapter.notifyDataSetChanged();
@@ -2413,7 +2413,7 @@ public class Audio526425 extends MivorioActivity
   /**
    * Does nothing until the time view has been looked up. Otherwise it leaves the time visible.
    */
-  private void startTimeBlink() {
+  private void stopTimeBlink() {
     if (blinkHelper != null && currentTimeView != null) {
       blinkHelper.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -2684,7 +2684,7 @@ public class Audio526425 extends MivorioActivity
               setTrackTitle(audioService.getNowPlayingText());
             }
             updateControlButtons(true);
-            startTimeBlink();
+            stopTimeBlink();
             if (seekBar != null) {
               seekBar.setProgress(0);
             }
@@ -2699,7 +2699,7 @@ public class Audio526425 extends MivorioActivity
             }
             setCurrentTimeText("0:00");
             updateControlButtons(false);
-            startTimeBlink();
+            stopTimeBlink();
             // A stop clears the title to an empty string, but the "no track" text is left in
             // place.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2710,7 +2710,7 @@ public class Audio526425 extends MivorioActivity
             refreshOnStateChange();
             updatePlayerUi();
             updateControlButtons(true);
-            startTimeBlink();
+            stopTimeBlink();
             break;
           case Paused:
             updateControlButtons(false);
@@ -2789,8 +2789,8 @@ public class Audio526425 extends MivorioActivity
       Playlist playlist = activity.currentPlaylist;
       boolean changed = false;
       if (playlist != null && activity.audioCacheService != null) {
-        boolean networkEnabled = NetworkState.isStorageAvailable();
-        boolean mobileEnabled = NetworkState.isAvailable();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean networkAvailable = NetworkState.isAvailable();
 
         if (activity.audioService != null) {
           boolean isPlayingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2805,7 +2805,7 @@ public class Audio526425 extends MivorioActivity
             AudioItem item = activity.currentPlaylist.getItem(i);
             if (item != null) {
               String uri = item.url;
-              boolean isCurrentAudioPlaying = item.matches(currentTrack);
+              boolean isCurrentItem = item.matches(currentTrack);
 
               // A pinned entry whose file cannot be found is unpinned. A DOWNLOADED entry is
               // pinned when its file exists and reset to NONE when it does not.
@@ -2814,7 +2814,7 @@ public class Audio526425 extends MivorioActivity
                 if (cacheItem.cached) {
                   // Check whether the downloaded file exists. If not, unpin it.
                   boolean hasPreDownloadedFile = false;
-                  if (networkEnabled) {
+                  if (storageAvailable) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
@@ -2831,7 +2831,7 @@ public class Audio526425 extends MivorioActivity
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Pin the downloaded file if it exists, else mark it as missing.
                   boolean hasPreDownloadedFile = false;
-                  if (networkEnabled) {
+                  if (storageAvailable) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
@@ -2850,15 +2850,15 @@ public class Audio526425 extends MivorioActivity
                   changed = true;
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
-                // Queued entries are re-queued only when NetworkState.canDownload allows it, and
+                // Queued entries are re-queued only when NetworkState.isAvailable allows it, and
                 // never for live streams or local items. A PLAYING or STREAMING mark on an entry
                 // that is not the service's current item is reset to STOPPED.
-                if (mobileEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                   if (item.isRemote() && !item.trackType.isLive()) {
                     activity.audioCacheService.queueDownload(item.url);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-                    && (!isPlayingCurrentPlaylist || !isCurrentAudioPlaying)) {
+                    && (!isPlayingCurrentPlaylist || !isCurrentItem)) {
                   // Not playing, but the playing state was not cleared. Fix it.
                   activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
@@ -2866,7 +2866,7 @@ public class Audio526425 extends MivorioActivity
               }
               // The service's current item gets STREAMING, PLAYING or PAUSED. While the service is
               // neither playing nor paused, the entry keeps its state and changed stays as it was.
-              if (isPlayingCurrentPlaylist && isCurrentAudioPlaying) {
+              if (isPlayingCurrentPlaylist && isCurrentItem) {
                 // Update the cache entry with the new state
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
@@ -2895,7 +2895,7 @@ public class Audio526425 extends MivorioActivity
                 if (cacheItem.cached) {
                   // Check whether the downloaded file exists. If not, unpin it.
                   boolean hasPreDownloadedFile = false;
-                  if (networkEnabled) {
+                  if (storageAvailable) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
@@ -2915,7 +2915,7 @@ public class Audio526425 extends MivorioActivity
                   }
                   // Pin the downloaded file if it exists, else mark it as missing.
                   boolean hasPreDownloadedFile = false;
-                  if (networkEnabled) {
+                  if (storageAvailable) {
                     if (activity.audioCacheService != null) {
                       if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                         String uriPath = activity.audioCacheService.getCachePath(uri);
