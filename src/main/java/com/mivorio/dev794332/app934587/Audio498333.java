@@ -84,7 +84,7 @@ public class Audio498333
 	private Toast toast = null;
 
 	private SeekBar seekBar;
-	private CacheStatusListener seekUpdater;
+	private CacheStatusListener cacheStatusListener;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private int accentColor = -536870913;
@@ -131,7 +131,7 @@ public class Audio498333
 	TrackInfoTask infoTask;
 	volatile String lastInfoUrl;
 
-	int themeIndex = -1;
+	int appNameId = -1;
 	private int rotation = -1;
 
 	private int autoPlayIndex = -1;
@@ -254,10 +254,10 @@ public class Audio498333
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme index as not yet resolved, so it is looked up only once.
-		if (themeIndex == -1)
+		// -1 marks the app name id as not yet resolved, so it is looked up only once.
+		if (appNameId == -1)
 		{
-			themeIndex = AppInfo.getAppNameId(this);
+			appNameId = AppInfo.getAppNameId(this);
 		}
 
 		boolean gettingInfo = false;
@@ -426,9 +426,9 @@ public class Audio498333
 		{
 			toolbarSwatchColor = toolbarSwatch;
 
-			LinearLayout llView = (LinearLayout)findViewById(R.id.music_controls);
-			if (llView != null)
-				llView.setBackgroundColor(toolbarSwatchColor);
+			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			if (musicControls != null)
+				musicControls.setBackgroundColor(toolbarSwatchColor);
 		}
 		applyToolbarColors(defaultColor);
 	}
@@ -753,21 +753,21 @@ public class Audio498333
 		{
 			if (audioService != null)
 			{
-				boolean newPlaylist = false;
+				boolean samePlaylist = false;
 
-				// newPlaylist is true when the service already holds this playlist. A stopped
+				// samePlaylist is true when the service already holds this playlist. A stopped
 				// service always starts the track. A paused service on this same playlist stays
 				// paused. A playing service is left alone.
 				if (autoPlayIndex >= 0)
 				{
-					newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped())
 					{
 						playTrack(autoPlayIndex);
 					}
 					else if (audioService.isPaused())
 					{
-						if (!newPlaylist)
+						if (!samePlaylist)
 						{
 							playTrack(autoPlayIndex);
 						}
@@ -783,7 +783,7 @@ public class Audio498333
 					if (autoStartPending)
 					{
 						// Handle possible autostart
-						newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 						if (audioService.isStopped())
 						{
@@ -791,7 +791,7 @@ public class Audio498333
 						}
 						else if (audioService.isPaused())
 						{
-							if (!newPlaylist)
+							if (!samePlaylist)
 							{
 								playTrack(0);
 							}
@@ -838,8 +838,8 @@ public class Audio498333
 		}
 		// recyclerView must already exist here, because it is dereferenced without a check.
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem trackInfo = (adapter != null ? adapter.getItem(index) : null);
-		if (trackInfo != null)
+		AudioItem item = (adapter != null ? adapter.getItem(index) : null);
+		if (item != null)
 		{
 			if (audioService != null)
 			{
@@ -1197,14 +1197,14 @@ public class Audio498333
 						text = getString(R.string.listening_to, title);
 					}
 
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						if (item1.isRemote())
+						if (currentItem.isRemote())
 						{
 							if (text.length() > 0)
 								text = text + " ";
-							text += item1.url;
+							text += currentItem.url;
 						}
 					}
 				}
@@ -1215,7 +1215,7 @@ public class Audio498333
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1252,10 +1252,10 @@ public class Audio498333
 		{
 			if (playlist.isValidIndex(index))
 			{
-				AudioItem trackInfo = playlist.getItem(index);
-				if (trackInfo != null)
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null)
 				{
-					menu.setHeaderTitle(trackInfo.title);
+					menu.setHeaderTitle(audioItem.title);
 					// Group ids are 1 ringtone, 2 notification sound, 3 alarm, 4 share and 6 track
 					// info. onContextItemSelected dispatches on these ids.
 					menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1331,12 +1331,12 @@ public class Audio498333
 					{
 						if (playlist != null)
 						{
-							AudioItem trackInfo = playlist.getItem(index);
-							if (trackInfo != null)
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null)
 							{
-								String text = buildNowPlayingText(trackInfo);
+								String text = buildNowPlayingText(audioItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -1358,11 +1358,11 @@ public class Audio498333
 				{
 					if ((playlist != null))
 					{
-						AudioItem trackInfo = playlist.getItem(index);
-						if (trackInfo != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
-							trackInfo.trackType.isLive();
-							pendingItem = trackInfo;
+							audioItem.trackType.isLive();
+							pendingItem = audioItem;
 							showDialog(3);
 						}
 					}
@@ -1372,10 +1372,10 @@ public class Audio498333
 				{
 					if ((playlist != null))
 					{
-						AudioItem trackInfo = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 						// Only remote, non-stream tracks can be saved locally; other tracks are
 						// ignored without a message.
-						if ((trackInfo != null) && (trackInfo.isRemote()) && (!trackInfo.trackType.isLive()))
+						if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLive()))
 						{
 							// Each PendingIntent gets a fresh request code from IdGenerator. A
 							// PendingIntent with an equal intent and the same request code
@@ -1383,38 +1383,38 @@ public class Audio498333
 							// keep this request's track index and title.
 							int requestCode = IdGenerator.next();
 
-							Playlist designPlaylist = playlist;
-							String trackTitle = trackInfo.title;
+							Playlist playlistToPlay = playlist;
+							String trackTitle = audioItem.title;
 
-							final Intent cacheIntent =
+							final Intent playIntent =
 								new Intent(
 									"com.mivorio.dev794332.app934587.audio.action.PLAY",
 									null, this,
 									AudioService.class);
 
-							cacheIntent.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", index);
-							cacheIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYER_TYPE", 0);
+							playIntent.putExtra("com.mivorio.dev794332.app934587.extra.TRACK_INDEX", index);
+							playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYER_TYPE", 0);
 
-							if (designPlaylist != null)
-								cacheIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_ID", designPlaylist.id);
+							if (playlistToPlay != null)
+								playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_ID", playlistToPlay.id);
 
-							String filenameOfDesign = Audio498333_PlaylistManager.getActionPrefix();
-							cacheIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_MANAGER_PREFIX", filenameOfDesign);
+							String actionPrefix = Audio498333_PlaylistManager.getActionPrefix();
+							playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
 
 							if ((trackTitle != null) && (!trackTitle.isEmpty()))
-								cacheIntent.putExtra("com.mivorio.dev794332.app934587.extra.TITLE", trackTitle);
+								playIntent.putExtra("com.mivorio.dev794332.app934587.extra.TITLE", trackTitle);
 
 							Intent loadIntent = Audio498333_PlaylistManager.createLoadIntent(this, "Audio498333_playlist.json");
 							PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-							cacheIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+							playIntent.putExtra("com.mivorio.dev794332.app934587.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, cacheIntent, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 							if (pendingIntent != null)
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.startDownload(trackInfo.url, false, true, pendingIntent);
+									audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
 								}
 								else
 								{
@@ -1422,7 +1422,7 @@ public class Audio498333
 										"com.mivorio.dev794332.app934587.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
-									startIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", trackInfo.url);
+									startIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", audioItem.url);
 									startIntent.putExtra("com.mivorio.dev794332.app934587.extra.AUTOPLAY", true);
 									startIntent.putExtra("com.mivorio.dev794332.app934587.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(startIntent);
@@ -1442,17 +1442,17 @@ public class Audio498333
 				{
 					if ((playlist != null))
 					{
-						AudioItem trackInfo = playlist.getItem(index);
-						if ((trackInfo != null) && (trackInfo.isRemote()) && (!trackInfo.trackType.isLive()))
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLive()))
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(trackInfo.url);
+								audioCacheService.queueDownload(audioItem.url);
 							}
 							else
 							{
 								Intent startIntent = new Intent("com.mivorio.dev794332.app934587.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", trackInfo.url);
+								startIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", audioItem.url);
 								startIntent.putExtra("com.mivorio.dev794332.app934587.extra.AUTOPLAY", false);
 								startService(startIntent);
 							}
@@ -1466,9 +1466,9 @@ public class Audio498333
 					{
 						if (audioCacheService != null)
 						{
-							AudioItem trackInfo = playlist.getItem(index);
-							if (trackInfo != null)
-								audioCacheService.cancelDownload(trackInfo.url);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null)
+								audioCacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1527,7 +1527,7 @@ public class Audio498333
 				{
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean handledStates = false;
+						boolean positionReset = false;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index))
 						{
 							audioService.startPosition = 0;
@@ -1543,16 +1543,16 @@ public class Audio498333
 								audioCacheService.setProgress2(playlist.getUrl(index), 0);
 							}
 
-							handledStates = true;
+							positionReset = true;
 						}
 
 						else if (audioCacheService != null)
 						{
 							audioCacheService.setProgress2(playlist.getUrl(index), 0);
-							handledStates = true;
+							positionReset = true;
 						}
 
-						if (handledStates)
+						if (positionReset)
 						{
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
@@ -1565,17 +1565,17 @@ public class Audio498333
 				{
 					if ((playlist != null))
 					{
-						AudioItem trackInfo = playlist.getItem(index);
-						if (trackInfo != null)
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFromCache(trackInfo.url);
+								audioCacheService.deleteFromCache(audioItem.url);
 							}
 							else
 							{
 								Intent startIntent = new Intent("com.mivorio.dev794332.app934587.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								startIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", trackInfo.url);
+								startIntent.putExtra("com.mivorio.dev794332.app934587.extra.FROM_URI", audioItem.url);
 								startService(startIntent);
 							}
 						}
@@ -1867,9 +1867,9 @@ public class Audio498333
 			});
 	}
 
-	private boolean hasNewInfoUrl(String b7Url)
+	private boolean hasNewInfoUrl(String url)
 	{
-		return b7Url != null && !b7Url.equals(lastInfoUrl);
+		return url != null && !url.equals(lastInfoUrl);
 	}
 
 	/** Ends the pending fetch before a helper fills the track fields. */
@@ -1880,7 +1880,7 @@ public class Audio498333
 	}
 
 	/** Starts the filled track info at the top of its scroll view. */
-	void createTrackInfo()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -1901,7 +1901,7 @@ public class Audio498333
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i)
+						public void onClick(DialogInterface dialogInterface, int which)
 						{
 							// Both closing and cancelling clear showingTrackInfo, so the dialog is
 							// not restored after recreation.
@@ -2250,13 +2250,13 @@ public class Audio498333
 		{
 			if (playlist != null)
 			{
-				AudioItem trackInfo = null;
+				AudioItem audioItem = null;
 				if (playlist.isValidIndex(index))
-					trackInfo = playlist.getItem(index);
+					audioItem = playlist.getItem(index);
 
-				if (trackInfo != null)
+				if (audioItem != null)
 				{
-					if (trackInfo.trackType.isLive())
+					if (audioItem.trackType.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -2267,7 +2267,7 @@ public class Audio498333
 					else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev794332.app934587.SetRingtoneService.AUDIO_ITEM", trackInfo);
+						intent.putExtra("com.mivorio.dev794332.app934587.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.mivorio.dev794332.app934587.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev794332.app934587.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
@@ -2449,7 +2449,7 @@ public class Audio498333
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -2471,10 +2471,10 @@ public class Audio498333
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			seekUpdater = null;
+			cacheStatusListener = null;
 		}
 	};
 
@@ -3190,7 +3190,7 @@ public class Audio498333
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int prog, boolean fromUser)
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 					{
 						if (fromUser && (audioService != null))
 						{
@@ -3198,9 +3198,9 @@ public class Audio498333
 							{
 								// A drag seeks only when this playlist is playing; the time label
 								// follows the thumb either way.
-								audioService.seekTo(prog);
+								audioService.seekTo(progress);
 							}
-							setCurrentTimeText(TimeFormat.format(prog));
+							setCurrentTimeText(TimeFormat.format(progress));
 						}
 					}
 
@@ -3277,17 +3277,17 @@ public class Audio498333
 
 			if (seekBar != null)
 			{
-				int totalTime = audioService.getCurrentPosition();
-				if (totalTime != -1)
+				int position = audioService.getCurrentPosition();
+				if (position != -1)
 				{
-					seekBar.setProgress(totalTime);
-					setCurrentTimeText(TimeFormat.format(totalTime));
+					seekBar.setProgress(position);
+					setCurrentTimeText(TimeFormat.format(position));
 				}
 				else
 				{
 					// A -1 position is still written to the seek bar, while the label falls back
 					// to 0:00.
-					seekBar.setProgress(totalTime);
+					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
 				}
 

@@ -22,7 +22,7 @@ final class Audio498333FallbackRunnable implements Runnable {
             this.activity.trackYear = "";
             this.activity.trackShoutcast = "";
             this.activity.trackDescription = this.item.description;
-            this.activity.createTrackInfo();
+            this.activity.resetTrackInfoScroll();
             this.activity.showingTrackInfo = true;
             this.activity.showDialog(2);
     }

@@ -31,7 +31,7 @@ final class Audio498333TrackInfoCallback implements InfoCallback {
         }
         this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.item.description;
-        this.activity.createTrackInfo();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
