@@ -15,8 +15,8 @@ final class Audio498333ItemListener implements MetadataTask.LoadCallback {
 
     @Override
     public void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the URL; any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only these two codes record the URL; any other code is ignored.
+        if (errorCode == MetadataTask.ERROR_HTTP || errorCode == MetadataTask.ERROR_BAD_PAGE) {
                 this.activity.lastInfoUrl = url;
         }
     }

@@ -19,7 +19,7 @@ final class Audio526423ItemListener implements MetadataTask.LoadCallback {
     public final void onError(String url, int status) {
         // Only these two statuses record the url in lastBadHtml; any other error leaves it
         // unchanged.
-        if (status == -3 || status == -1) {
+        if (status == MetadataTask.ERROR_HTTP || status == MetadataTask.ERROR_BAD_PAGE) {
             outer.lastBadHtml = url;
         }
     }
