@@ -14,15 +14,15 @@ final class Audio498331ItemListener implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo itemResult) {
-		owner.loadTrackInfo(item, itemResult);
+	public final void onLoaded(StreamInfo info) {
+		owner.loadTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only these two codes store the HTML on the owner. Every other code is ignored.
-		if (error == MetadataTask.ERROR_HTTP || error == MetadataTask.ERROR_BAD_PAGE) {
-			owner.lastBadHtml = html;
+	public final void onError(String url, int status) {
+		// Only these two codes store the URL on the owner. Every other code is ignored.
+		if (status == MetadataTask.ERROR_HTTP || status == MetadataTask.ERROR_BAD_PAGE) {
+			owner.lastBadHtml = url;
 		}
 	}
 }
