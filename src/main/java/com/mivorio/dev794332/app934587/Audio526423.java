@@ -410,7 +410,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
     }
 
@@ -2602,10 +2602,10 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             }
             this.trackInfoShoutcast = new StringBuilder()
                     .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
+                    .append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, streamInfo.bitrate)).toString();
         } else {
             this.trackInfoTitle = audioItem.title;
             this.trackInfoShoutcast = "";

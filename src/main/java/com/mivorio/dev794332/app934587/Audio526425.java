@@ -2437,10 +2437,10 @@ public class Audio526425 extends MivorioActivity
       this.trackInfoShoutcast = getString(stream.status != 0
           ? R.string.metadata_status_online : R.string.metadata_status_offline)
           + lineSep + getString(R.string.metadata_current_listeners,
-              Integer.valueOf(stream.currentListeners), Integer.valueOf(stream.uniqueListeners))
-          + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(stream.peakListeners))
-          + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(stream.maxListeners))
-          + lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(stream.bitrate));
+              stream.currentListeners, stream.uniqueListeners)
+          + lineSep + getString(R.string.metadata_peak_listeners, stream.peakListeners)
+          + lineSep + getString(R.string.metadata_max_listeners, stream.maxListeners)
+          + lineSep + getString(R.string.metadata_bitrate, stream.bitrate);
     } else {
       this.trackInfoTitle = item.title;
       this.trackInfoShoutcast = "";
