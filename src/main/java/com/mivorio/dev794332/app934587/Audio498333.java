@@ -87,8 +87,8 @@ public class Audio498333
 	private CacheStatusListener cacheStatusListener;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	private int accentColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int accentColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 	private int toolbarSwatchColor;
 
 	private AudioService audioService;

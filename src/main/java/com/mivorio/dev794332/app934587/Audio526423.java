@@ -585,8 +585,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     private int pendingIndex = -1;
     private PlayerMode playerMode = PlayerMode.STREAM;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int tintColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int tintColor = 0xDFFFFFFF;
     private boolean audioBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
