@@ -112,7 +112,7 @@ public class Audio498327_PlaylistManager extends IntentService {
             if(playlist != null) {
                Intent loaded = new Intent();
                loaded.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.PLAYLIST_LOADED");
-               loaded.addCategory("android.intent.category.DEFAULT");
+               loaded.addCategory(Intent.CATEGORY_DEFAULT);
                currentPlaylist = playlist;
                loaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", fileName);
                loaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -124,7 +124,7 @@ public class Audio498327_PlaylistManager extends IntentService {
             // ERROR_LOADING.
             Intent notLoaded = new Intent();
             notLoaded.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoaded.addCategory("android.intent.category.DEFAULT");
+            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             notLoaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.STATUS", this.status.name());
             notLoaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoaded);
@@ -185,7 +185,7 @@ public class Audio498327_PlaylistManager extends IntentService {
 
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // currentPlaylist is replaced before the broadcast, so receivers calling
                   // getCurrentPlaylist see the expanded list.
                   currentPlaylist = expanded;
@@ -273,7 +273,7 @@ public class Audio498327_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent saved = new Intent();
             saved.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            saved.addCategory("android.intent.category.DEFAULT");
+            saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(saved);
             return;
@@ -344,7 +344,7 @@ public class Audio498327_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", fileName);
