@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class Audio498327_PlaylistManager extends IntentService {
    private volatile Playlist.PlaylistBuilder expandTask;
    private volatile boolean cancelled;
    private volatile PlaylistStatus status;
-   private android.support.v4.content.LocalBroadcastManager broadcastManager;
+   private LocalBroadcastManager broadcastManager;
 
    public Audio498327_PlaylistManager() {
       super("Audio498327_PlaylistManager");
@@ -46,7 +47,7 @@ public class Audio498327_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
