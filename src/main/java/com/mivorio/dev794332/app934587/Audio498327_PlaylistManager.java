@@ -98,7 +98,7 @@ public class Audio498327_PlaylistManager extends IntentService {
             long maxAge = intent.getLongExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -107,7 +107,7 @@ public class Audio498327_PlaylistManager extends IntentService {
             // CANCELLED_LOADING even if a playlist was produced.
             if(this.cancelled || this.loadTask != null && this.loadTask.isCancelled() || this.expandTask != null && this.expandTask.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -149,7 +149,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                   Playlist expanded = null;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, source.id);
+                     this.broadcastError(null, source.id);
                      return;
                   } else {
                      Resources resources = this.getResources();
@@ -172,13 +172,13 @@ public class Audio498327_PlaylistManager extends IntentService {
                   // Cancellation during the build takes priority over a null result.
                   if(this.expandTask != null && this.expandTask.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                      return;
                   }
 
                   if(expanded == null) {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                      return;
                   }
 
@@ -204,7 +204,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                // With no current playlist there is nothing to expand, so the error carries neither
                // a file name nor an id.
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -287,7 +287,7 @@ public class Audio498327_PlaylistManager extends IntentService {
       // This is reached for a null playlist, a null or empty file name, or an IOException during
       // save.
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**

@@ -222,7 +222,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError((String)null, plToExpand.id);
+					sendError(null, plToExpand.id);
 					return;
 				} else if (plToExpand != null) {
 					// Create builder and use it to expand the playlist
@@ -256,7 +256,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError((String)null, originalPlaylistId);
+					sendError(null, originalPlaylistId);
 					return;					
 				}
 
@@ -283,7 +283,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String)null, originalPlaylistId);
+					sendError(null, originalPlaylistId);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

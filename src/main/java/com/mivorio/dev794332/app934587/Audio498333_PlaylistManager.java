@@ -234,7 +234,7 @@ public class Audio498333_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, toExpand.id);
+                        broadcastError(null, toExpand.id);
                         return;
                     } else {
                         if (toExpand != null) {
@@ -265,7 +265,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                     // was built.
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, expandingId);
+                        broadcastError(null, expandingId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -286,11 +286,11 @@ public class Audio498333_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, expandingId);
+                        broadcastError(null, expandingId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (Action.SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -195,7 +195,7 @@ public class Audio526425_PlaylistManager extends IntentService {
 		            boolean  saveAfterExp  = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 		            if ( cancelled ) {
 		            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		            	broadcastError((String)null, unexpanded.id);
+		            	broadcastError(null, unexpanded.id);
 		            	return;
 		            }
 		            else {
@@ -224,7 +224,7 @@ public class Audio526425_PlaylistManager extends IntentService {
 		            
 		            if ( expander != null && expander.isCancelled() ) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		broadcastError((String)null, expandedId);
+	            		broadcastError(null, expandedId);
 		            }
 		            else {
 	            		if ( expanded != null ) {
@@ -239,13 +239,13 @@ public class Audio526425_PlaylistManager extends IntentService {
 						}
 						else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String)null, expandedId);
+							broadcastError(null, expandedId);
 						}
 		            }
 	            }
 	            else {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	            	broadcastError((String)null, (String)null);
+	            	broadcastError(null, null);
 	            }
 	        } 
 	        else if ( (ACTION_PREFIX + "action.SAVE").equals(action) ) {
