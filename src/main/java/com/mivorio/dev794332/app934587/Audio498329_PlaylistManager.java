@@ -184,7 +184,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty filename or a missing flag means no save. A null filename passes this test,
 			// and savePlaylist then reports ERROR_SAVING.
-			final boolean required = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+			final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			// Do it
 			final Playlist expandedPlaylist;
 			if (cancelled) {
@@ -238,7 +238,7 @@ public class Audio498329_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Save
-				if (required) {
+				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
 				}
 			} else {

@@ -290,10 +290,10 @@ public class Audio498331_PlaylistManager extends IntentService {
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				Playlist levelPlaylist = getCurrentPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				// If no playlist is current or the filename is null or empty, this ends in
 				// ERROR_SAVING and an error broadcast.
-				savePlaylist(levelPlaylist, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand()
 			}
@@ -321,9 +321,9 @@ public class Audio498331_PlaylistManager extends IntentService {
 				return loadedPlaylist;
 			}
 
-			long ageSecs = now - playlistStore.timestamp;
+			long ageMillisecs = now - playlistStore.timestamp;
 			// A timestamp in the future (negative age) also counts as stale.
-			if ((maxAgeMillisecs > 0L) && (ageSecs < 0L || ageSecs
+			if ((maxAgeMillisecs > 0L) && (ageMillisecs < 0L || ageMillisecs
 					> maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return loadedPlaylist;
