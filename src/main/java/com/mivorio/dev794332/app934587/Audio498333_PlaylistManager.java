@@ -321,7 +321,7 @@ public class Audio498333_PlaylistManager extends IntentService {
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A maxAgeMillis of 0 or less disables the check. A negative age, meaning a
-                    // lastModified in the future, also counts as stale. For example, a limit of
+                    // timestamp in the future, also counts as stale. For example, a limit of
                     // 86,400,000 and an age of 90,000,000 gives STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);

@@ -271,7 +271,7 @@ public class Audio526437_PlaylistManager extends IntentService {
                         && !playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
                     // A timestamp in the future (negative age) is also treated as stale. With the
-                    // default max age, a file saved 25 hours ago is stale. getPlaylist is then not
+                    // default max age, a file saved 25 hours ago is stale. toPlaylist is then not
                     // called and null is returned.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
