@@ -66,7 +66,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     FocusState focusState = FocusState.NoFocus;
     AudioFocusHelper focusChangeListener;
     /** The commands of the current player; null while there is none. */
-    PlayerCommands adHelper;
+    PlayerCommands playerCommands;
     /** Where the next prepared track starts, in ms. That track spends it. */
     public int startPosition;
 
@@ -216,8 +216,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void seekTo(int position) {
-        if (adHelper != null && adHelper.supports(PlayerCommands.PlayerCommand.SEEK_TO)) {
-            adHelper.seekTo(position);
+        if (playerCommands != null && playerCommands.supports(PlayerCommands.PlayerCommand.SEEK_TO)) {
+            playerCommands.seekTo(position);
         }
     }
 
@@ -371,7 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = playlist.getCurrentItem();
         releasePlayer();
         player = new MediaPlayer();
-        adHelper = new PlayerCommands(this, player);
+        playerCommands = new PlayerCommands(this, player);
         player.setAudioAttributes(getAudioAttributes());
         player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(this);
@@ -408,7 +408,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void savePosition() {
         if (sectionCache() != null && isTrackLoaded()) {
             boolean ended = isPlaying() && !player.isPlaying();
-            boolean seekable = adHelper.supports(PlayerCommands.PlayerCommand.SEEK_TO);
+            boolean seekable = playerCommands.supports(PlayerCommands.PlayerCommand.SEEK_TO);
             sectionCache().setProgress(currentItem.url, ended || !seekable ? 0 : player.getCurrentPosition());
         }
     }
@@ -422,7 +422,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
-            adHelper = null;
+            playerCommands = null;
             onPlaybackReset();
         }
     }

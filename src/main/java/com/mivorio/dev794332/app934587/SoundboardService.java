@@ -172,8 +172,8 @@ public class SoundboardService extends AudioService {
         // Pressing play while already playing restarts the sound from 0, but only if the helper
         // supports seeking. Then it proceeds with normal play.
         if (playbackState == PlaybackState.Playing) {
-            if (adHelper != null && adHelper.supports(PlayerCommands.PlayerCommand.SEEK_TO)) {
-                adHelper.seekTo(0);
+            if (playerCommands != null && playerCommands.supports(PlayerCommands.PlayerCommand.SEEK_TO)) {
+                playerCommands.seekTo(0);
             }
         }
 
