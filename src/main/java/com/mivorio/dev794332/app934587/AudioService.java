@@ -157,13 +157,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The player type this service reports with its state. */
-    int getMode() {
+    int getPlayerType() {
         return 0;
     }
 
     /** The player type it reports while it streams a remote track. */
-    int getAltMode() {
-        return getMode();
+    int getStreamingPlayerType() {
+        return getPlayerType();
     }
 
     public Playlist getPlaylist() {
@@ -475,7 +475,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, isStreaming() ? getAltMode() : getMode());
+        intent.putExtra(EXTRA_PLAYER_TYPE, isStreaming() ? getStreamingPlayerType() : getPlayerType());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -96,12 +96,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final int getMode() {
+    final int getPlayerType() {
         return 1;
     }
 
     @Override
-    final int getAltMode() {
+    final int getStreamingPlayerType() {
         return 2;
     }
 
