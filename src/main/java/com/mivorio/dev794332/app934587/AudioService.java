@@ -64,7 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.NoFocus;
-    AudioFocusHelper focusChangeListener;
+    AudioFocusHelper audioFocusHelper;
     /** The commands of the current player; null while there is none. */
     PlayerCommands playerCommands;
     /** Where the next prepared track starts, in ms. That track spends it. */
@@ -94,7 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         running = this;
-        focusChangeListener = new AudioFocusHelper();
+        audioFocusHelper = new AudioFocusHelper();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     NOTIFICATION_CHANNEL, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -528,7 +528,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (audioFocusRequest == null) {
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
-                    .setOnAudioFocusChangeListener(focusChangeListener)
+                    .setOnAudioFocusChangeListener(audioFocusHelper)
                     .build();
         }
         return audioFocusRequest;
@@ -536,14 +536,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if (focusState != FocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? focusChangeListener.requestFocus(buildFocusRequest()) : focusChangeListener.requestFocus(AudioManager.STREAM_MUSIC))) {
+                ? audioFocusHelper.requestFocus(buildFocusRequest()) : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             focusState = FocusState.Focused;
         }
     }
 
     void abandonAudioFocus() {
         if (focusState == FocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? focusChangeListener.abandonFocus(buildFocusRequest()) : focusChangeListener.abandonFocus())) {
+                ? audioFocusHelper.abandonFocus(buildFocusRequest()) : audioFocusHelper.abandonFocus())) {
             focusState = FocusState.NoFocus;
         }
     }

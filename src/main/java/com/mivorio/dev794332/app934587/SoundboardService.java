@@ -189,7 +189,7 @@ public class SoundboardService extends AudioService {
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
-                    .setOnAudioFocusChangeListener(focusChangeListener)
+                    .setOnAudioFocusChangeListener(audioFocusHelper)
                     .build();
         }
 
@@ -202,15 +202,15 @@ public class SoundboardService extends AudioService {
         // The state becomes Focused only when the request succeeds. It is skipped if focus is
         // already held or there is no listener.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if ((focusState != FocusState.Focused) && (focusChangeListener != null)) {
-                if (focusChangeListener.requestFocus(buildFocusRequest())) {
+            if ((focusState != FocusState.Focused) && (audioFocusHelper != null)) {
+                if (audioFocusHelper.requestFocus(buildFocusRequest())) {
                     focusState = FocusState.Focused;
                     return;
                 }
             }
         } else {
-            if ((focusState != FocusState.Focused) && (focusChangeListener != null)) {
-                if (focusChangeListener.requestFocus(AudioManager.STREAM_MUSIC)) {
+            if ((focusState != FocusState.Focused) && (audioFocusHelper != null)) {
+                if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
                     focusState = FocusState.Focused;
                     return;
                 }
@@ -222,15 +222,15 @@ public class SoundboardService extends AudioService {
     final void abandonAudioFocus() {
         // Runs only while focus is held. If abandoning fails, the state stays Focused.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if ((focusState == FocusState.Focused) && (focusChangeListener != null)) {
-                if (focusChangeListener.abandonFocus(buildFocusRequest())) {
+            if ((focusState == FocusState.Focused) && (audioFocusHelper != null)) {
+                if (audioFocusHelper.abandonFocus(buildFocusRequest())) {
                     focusState = FocusState.NoFocus;
                     return;
                 }
             }
         } else {
-            if ((focusState == FocusState.Focused) && (focusChangeListener != null)) {
-                if (focusChangeListener.abandonFocus()) {
+            if ((focusState == FocusState.Focused) && (audioFocusHelper != null)) {
+                if (audioFocusHelper.abandonFocus()) {
                     focusState = FocusState.NoFocus;
                     return;
                 }

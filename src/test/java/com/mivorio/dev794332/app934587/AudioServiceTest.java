@@ -76,7 +76,7 @@ public class AudioServiceTest {
         assertEquals("High tone", service.getNowPlayingText());
         assertEquals(1000, service.getDuration());
         AudioManager audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
-        assertSame(service.focusChangeListener, shadowOf(audioManager).getLastAudioFocusRequest().listener);
+        assertSame(service.audioFocusHelper, shadowOf(audioManager).getLastAudioFocusRequest().listener);
 
         idle(300);
         service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
