@@ -1542,7 +1542,7 @@ public class Audio498333
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUrl(index), 0);
 							}
 
 							handledStates = true;
@@ -1550,7 +1550,7 @@ public class Audio498333
 
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 							handledStates = true;
 						}
 

@@ -1462,11 +1462,11 @@ public class Audio526425 extends MivorioActivity
             audioService.setResumeEnabled(false);
             audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setProgress2(this.currentPlaylist.getUrl(position), 0);
+              this.audioCacheService.setProgress(this.currentPlaylist.getUrl(position), 0);
             }
             operationAllowed = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setProgress2(this.currentPlaylist.getUrl(position), 0);
+            this.audioCacheService.setProgress(this.currentPlaylist.getUrl(position), 0);
             operationAllowed = true;
           }
           if (operationAllowed) {

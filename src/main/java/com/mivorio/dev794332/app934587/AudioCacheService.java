@@ -643,7 +643,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             cacheMap.setCached(fromUri, cached);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Stores the track's playback position, in milliseconds, in its cache entry.
      */
     public final void setPlaybackPosition(String url, int ms) {
-        setProgress2(url, ms);
+        setProgress(url, ms);
     }
 
     public final void setStatus(String key, CacheItem.CacheState status) {

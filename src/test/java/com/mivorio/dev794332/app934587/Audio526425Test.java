@@ -281,8 +281,8 @@ public class Audio526425Test {
         pick(1, 15);
         assertTrue(player().isPlaying());
         player().seekTo(4000);
-        cache.setProgress2("high.wav", 4000);
-        cache.setProgress2("low.wav", 3000);
+        cache.setProgress("high.wav", 4000);
+        cache.setProgress("low.wav", 3000);
         assertEquals("[14 Play, 18 Play from the start, 6 Track info, 1 Set as ringtone, 2 Set as notification sound, "
                 + "3 Set as alarm sound, 4 Share]", contextMenu(0).toString());
         ShadowDialog.getLatestDialog().dismiss();
