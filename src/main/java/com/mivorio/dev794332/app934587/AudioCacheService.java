@@ -297,7 +297,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveCurrent() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
