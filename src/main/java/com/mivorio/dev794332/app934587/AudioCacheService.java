@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteFromCache(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -978,7 +978,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra(EXTRA_PATH);
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         // A PendingIntent that its creator has already cancelled is skipped
                         // without error.
@@ -1085,7 +1085,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         cacheMap.setCached(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
