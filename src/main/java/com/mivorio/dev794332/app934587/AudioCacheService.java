@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(mapListener);
         }
-        cacheMap.statusCallback = (statusListener);
+        cacheMap.statusCallback = statusListener;
 
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter(DOWNLOADER_BROADCAST_DOWNLOADED);
@@ -405,15 +405,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (cache == null) {
             AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
-            cacheMap.statusCallback = (statusListener);
+            cacheMap.statusCallback = statusListener;
             // With setCurrentTransfers, the new map starts with the outgoing map's entries.
             if (setCurrentTransfers && outgoing != null)
                 cacheMap.mergeFrom(outgoing);
             putCacheMap(filename, cacheMap);
             startLoader(filename);
         } else {
-            cache.mapListener = (mapListener);
-            cache.statusCallback = (statusListener);
+            cache.mapListener = mapListener;
+            cache.statusCallback = statusListener;
             // With setCurrentTransfers, the entries of the outgoing map are merged into the
             // incoming one, so items added before the switch carry over.
             if (setCurrentTransfers && cacheMap != null && cache != cacheMap)
@@ -866,8 +866,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             AudioCacheMap loadedMap = getCacheMap(filename);
                             if (loadedMap != null) {
                                 if (loadedMap != null) {
-                                    loadedMap.mapListener = (mapListener);
-                                    loadedMap.statusCallback = (statusListener);
+                                    loadedMap.mapListener = mapListener;
+                                    loadedMap.statusCallback = statusListener;
                                     // The loaded file's map takes in the current entries and then
                                     // becomes the current map, published under the current name,
                                     // not under the loaded file's name.
