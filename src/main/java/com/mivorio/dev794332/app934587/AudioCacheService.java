@@ -379,14 +379,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     public final void loadAndMerge(String filename) {
         if (filename.length() > 0) {
-            boolean exists = false;
+            boolean markedNotFound = false;
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME,
                         Context.MODE_PRIVATE);
                 if (prefs != null)
-                    exists = prefs.getBoolean("notfound_" + filename, false);
+                    markedNotFound = prefs.getBoolean("notfound_" + filename, false);
             }
-            if (!exists && !filename.equals(currentFileName)) {
+            if (!markedNotFound && !filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
@@ -1197,14 +1197,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (key != null && key.length() > 0) {
                     if (sameMap || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
-                        String mssg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (mssg != null && mssg.length() > 0) {
+                        String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (message != null && message.length() > 0) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_ERROR);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The downloader's message is sent under EXTRA_ERROR_MESSAGE. Without
                             // one, the generic error with an empty file name is sent instead.
-                            i.putExtra(EXTRA_ERROR_MESSAGE, mssg);
+                            i.putExtra(EXTRA_ERROR_MESSAGE, message);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
