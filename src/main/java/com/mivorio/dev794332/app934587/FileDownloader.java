@@ -213,7 +213,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    //region Notifications
+    //region Broadcasts
 
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent msg = new Intent();
