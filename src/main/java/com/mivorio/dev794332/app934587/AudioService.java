@@ -64,9 +64,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     PlaybackState playbackState = PlaybackState.Stopped;
     FocusState focusState = FocusState.NoFocus;
-    AudioFocusHelper focusChangeListener;
+    AudioFocusHelper audioFocusHelper;
     /** The commands of the current player; null while there is none. */
-    PlayerCommands adHelper;
+    PlayerCommands playerCommands;
     /** Where the next prepared track starts, in ms. That track spends it. */
     public int startPosition;
 
@@ -94,7 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         running = this;
-        focusChangeListener = new AudioFocusHelper();
+        audioFocusHelper = new AudioFocusHelper();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     NOTIFICATION_CHANNEL, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -157,13 +157,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** The player type this service reports with its state. */
-    int getMode() {
+    int getPlayerType() {
         return 0;
     }
 
     /** The player type it reports while it streams a remote track. */
-    int getAltMode() {
-        return getMode();
+    int getStreamingPlayerType() {
+        return getPlayerType();
     }
 
     public Playlist getPlaylist() {
@@ -216,8 +216,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void seekTo(int position) {
-        if (adHelper != null && adHelper.supports(PlayerCommands.PlayerCommand.SEEK_TO)) {
-            adHelper.seekTo(position);
+        if (playerCommands != null && playerCommands.supports(PlayerCommands.PlayerCommand.SEEK_TO)) {
+            playerCommands.seekTo(position);
         }
     }
 
@@ -371,7 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = playlist.getCurrentItem();
         releasePlayer();
         player = new MediaPlayer();
-        adHelper = new PlayerCommands(this, player);
+        playerCommands = new PlayerCommands(this, player);
         player.setAudioAttributes(getAudioAttributes());
         player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         player.setOnPreparedListener(this);
@@ -408,7 +408,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void savePosition() {
         if (sectionCache() != null && isTrackLoaded()) {
             boolean ended = isPlaying() && !player.isPlaying();
-            boolean seekable = adHelper.supports(PlayerCommands.PlayerCommand.SEEK_TO);
+            boolean seekable = playerCommands.supports(PlayerCommands.PlayerCommand.SEEK_TO);
             sectionCache().setProgress(currentItem.url, ended || !seekable ? 0 : player.getCurrentPosition());
         }
     }
@@ -422,7 +422,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (player != null) {
             player.release();
             player = null;
-            adHelper = null;
+            playerCommands = null;
             onPlaybackReset();
         }
     }
@@ -475,7 +475,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, state.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, isStreaming() ? getAltMode() : getMode());
+        intent.putExtra(EXTRA_PLAYER_TYPE, isStreaming() ? getStreamingPlayerType() : getPlayerType());
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -528,7 +528,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (audioFocusRequest == null) {
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
-                    .setOnAudioFocusChangeListener(focusChangeListener)
+                    .setOnAudioFocusChangeListener(audioFocusHelper)
                     .build();
         }
         return audioFocusRequest;
@@ -536,14 +536,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if (focusState != FocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? focusChangeListener.requestFocus(buildFocusRequest()) : focusChangeListener.requestFocus(AudioManager.STREAM_MUSIC))) {
+                ? audioFocusHelper.requestFocus(buildFocusRequest()) : audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             focusState = FocusState.Focused;
         }
     }
 
     void abandonAudioFocus() {
         if (focusState == FocusState.Focused && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? focusChangeListener.abandonFocus(buildFocusRequest()) : focusChangeListener.abandonFocus())) {
+                ? audioFocusHelper.abandonFocus(buildFocusRequest()) : audioFocusHelper.abandonFocus())) {
             focusState = FocusState.NoFocus;
         }
     }
