@@ -16,9 +16,9 @@ final class Audio498327$16 implements MetadataTask.LoadCallback {
 
    @Override
    public final void onError(String message, int code) {
-      // Only codes -3 and -1 store the message in errorMessage. Any other code is dropped
-      // silently.
-      if(code == -3 || code == -1) {
+      // Only an HTTP error or a bad page stores the message in errorMessage. Any other code is
+      // dropped silently.
+      if(code == MetadataTask.ERROR_HTTP || code == MetadataTask.ERROR_BAD_PAGE) {
          this.audio.errorMessage = message;
       }
 

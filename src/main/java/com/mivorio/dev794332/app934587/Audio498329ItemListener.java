@@ -20,8 +20,8 @@ final class Audio498329ItemListener implements MetadataTask.LoadCallback {
 
 	@Override
 	public final void onError(String html, int error) {
-		// Only error codes -3 and -1 store the HTML on the owner. Every other code is ignored.
-		if (error == -3 || error == -1) {
+		// Only an HTTP error or a bad page stores the HTML on the owner. Every other code is ignored.
+		if (error == MetadataTask.ERROR_HTTP || error == MetadataTask.ERROR_BAD_PAGE) {
 			owner.lastBadHtml = html;
 		}
 	}

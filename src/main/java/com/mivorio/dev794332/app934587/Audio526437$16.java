@@ -16,8 +16,8 @@ final class Audio526437$16	implements MetadataTask.LoadCallback {
 	
 	@Override
 	public final void onError(String html, int result) {
-		// Only result codes -3 and -1 keep the returned html. Other failures are ignored.
-		if ( result == -3 || result == -1 ) {
+		// Only an HTTP error or a bad page keeps the returned html. Other failures are ignored.
+		if ( result == MetadataTask.ERROR_HTTP || result == MetadataTask.ERROR_BAD_PAGE ) {
 			outer.lastBadHtml = html;
 		}
 	}

@@ -17,8 +17,8 @@ final class TrackLoadCallback implements MetadataTask.LoadCallback {
 
 	@Override
 	public void onError(String val, final int returnCode) {
-		// Only return codes -3 and -1 keep val in lastBadHtml. Other errors are dropped.
-		if (returnCode == -3 || returnCode == -1)
+		// Only an HTTP error or a bad page keeps val in lastBadHtml. Other errors are dropped.
+		if (returnCode == MetadataTask.ERROR_HTTP || returnCode == MetadataTask.ERROR_BAD_PAGE)
 			audio.lastBadHtml = val;
 	}
 }
