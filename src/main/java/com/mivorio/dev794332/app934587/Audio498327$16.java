@@ -15,11 +15,11 @@ final class Audio498327$16 implements MetadataTask.LoadCallback {
    }
 
    @Override
-   public final void onError(String message, int code) {
-      // Only an HTTP error or a bad page stores the message in errorMessage. Any other code is
+   public final void onError(String url, int code) {
+      // Only an HTTP error or a bad page stores the URL in failedStreamUrl. Any other code is
       // dropped silently.
       if(code == MetadataTask.ERROR_HTTP || code == MetadataTask.ERROR_BAD_PAGE) {
-         this.audio.errorMessage = message;
+         this.audio.failedStreamUrl = url;
       }
 
    }

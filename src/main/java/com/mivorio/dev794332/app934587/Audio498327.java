@@ -45,7 +45,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     /** Set while the fields hold a track's info; closing dialog 2 clears it. */
     boolean loaded;
     /** A live stream's URL whose status page failed; it is not asked again. */
-    volatile String errorMessage;
+    volatile String failedStreamUrl;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
     View trackInfoView;
@@ -325,7 +325,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
         if (item == null) {
             handler.post(new Audio498327$19(this));
         } else if (item.trackType.isLive()) {
-            if (item.url.equals(errorMessage)) {
+            if (item.url.equals(failedStreamUrl)) {
                 access$2900(this, item, StreamInfo.empty());
             } else {
                 MetadataTask task = new MetadataTask(new Audio498327$16(this, item));

@@ -45,7 +45,7 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
     /** Set while the fields hold a track's info; closing dialog 2 clears it. */
     boolean showingTrackInfo;
     /** A live stream's URL whose status page failed; it is not asked again. */
-    volatile String lastBadHtml;
+    volatile String failedStreamUrl;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
     View trackInfoView;
@@ -325,7 +325,7 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
         if (item == null) {
             handler.post(new Audio498329ErrorRunnable(this));
         } else if (item.trackType.isLive()) {
-            if (item.url.equals(lastBadHtml)) {
+            if (item.url.equals(failedStreamUrl)) {
                 showTrackInfo(item, StreamInfo.empty());
             } else {
                 MetadataTask task = new MetadataTask(new Audio498329ItemListener(this, item));

@@ -14,15 +14,15 @@ final class Audio498329ItemListener implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo itemResult) {
-		owner.showTrackInfo(item, itemResult);
+	public final void onLoaded(StreamInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only an HTTP error or a bad page stores the HTML on the owner. Every other code is ignored.
+	public final void onError(String url, int error) {
+		// Only an HTTP error or a bad page stores the URL on the owner. Every other code is ignored.
 		if (error == MetadataTask.ERROR_HTTP || error == MetadataTask.ERROR_BAD_PAGE) {
-			owner.lastBadHtml = html;
+			owner.failedStreamUrl = url;
 		}
 	}
 }

@@ -15,10 +15,10 @@ final class Audio526437$16	implements MetadataTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(String html, int result) {
-		// Only an HTTP error or a bad page keeps the returned html. Other failures are ignored.
+	public final void onError(String url, int result) {
+		// Only an HTTP error or a bad page keeps the URL. Other failures are ignored.
 		if ( result == MetadataTask.ERROR_HTTP || result == MetadataTask.ERROR_BAD_PAGE ) {
-			outer.lastBadHtml = html;
+			outer.failedStreamUrl = url;
 		}
 	}
 }

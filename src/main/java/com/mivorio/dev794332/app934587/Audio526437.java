@@ -46,7 +46,7 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
     /** Set while the fields hold a track's info; closing dialog 2 clears it. */
     boolean showingTrackInfo;
     /** A live stream's URL whose status page failed; it is not asked again. */
-    volatile String lastBadHtml;
+    volatile String failedStreamUrl;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
     View trackInfoView;
@@ -326,7 +326,7 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
         if (item == null) {
             handler.post(new Audio526437$19(this));
         } else if (item.trackType.isLive()) {
-            if (item.url.equals(lastBadHtml)) {
+            if (item.url.equals(failedStreamUrl)) {
                 loadTrackInfo(item, StreamInfo.empty());
             } else {
                 MetadataTask task = new MetadataTask(new Audio526437$16(this, item));

@@ -16,9 +16,9 @@ final class TrackLoadCallback implements MetadataTask.LoadCallback {
 	}
 
 	@Override
-	public void onError(String val, final int returnCode) {
-		// Only an HTTP error or a bad page keeps val in lastBadHtml. Other errors are dropped.
+	public void onError(String url, final int returnCode) {
+		// Only an HTTP error or a bad page keeps the URL in lastBadHtml. Other errors are dropped.
 		if (returnCode == MetadataTask.ERROR_HTTP || returnCode == MetadataTask.ERROR_BAD_PAGE)
-			audio.lastBadHtml = val;
+			audio.lastBadHtml = url;
 	}
 }
