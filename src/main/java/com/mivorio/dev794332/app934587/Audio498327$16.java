@@ -11,7 +11,7 @@ final class Audio498327$16 implements MetadataTask.LoadCallback {
 
    @Override
    public final void onLoaded(StreamInfo info) {
-      Audio498327.access$2900(this.audio, this.item, info);
+      Audio498327.showTrackInfo(this.audio, this.item, info);
    }
 
    @Override

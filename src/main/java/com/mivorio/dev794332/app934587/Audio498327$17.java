@@ -12,7 +12,7 @@ final class Audio498327$17 implements InfoCallback {
    @Override
    public final void onResult(TrackMetadata metadata) {
       this.audio.removeDialog(3);
-      Audio498327.access$4500(this.audio);
+      Audio498327.resetTrackInfo(this.audio);
       this.audio.title = this.item.title;
       // Missing metadata yields empty strings rather than null. This way no tag from a previously
       // shown track carries over.
@@ -28,11 +28,11 @@ final class Audio498327$17 implements InfoCallback {
 
       this.audio.comment = "";
       this.audio.path = this.item.description;
-      Audio498327.access$4300(this.audio);
-      // Here loaded is set before access$4700 runs; Audio498327$18 runs access$4700 before filling
-      // the fields.
+      Audio498327.refreshTrackInfoFields(this.audio);
+      // Here loaded is set before prepareTrackInfoDialog runs; Audio498327$18 runs
+      // prepareTrackInfoDialog before filling the fields.
       this.audio.loaded = true;
-      Audio498327.access$4700(this.audio);
+      Audio498327.prepareTrackInfoDialog(this.audio);
       this.audio.showDialog(2);
    }
 }

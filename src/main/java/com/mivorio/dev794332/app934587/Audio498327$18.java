@@ -12,15 +12,15 @@ final class Audio498327$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      Audio498327.access$4500(this.audio);
-      Audio498327.access$4700(this.audio);
+      Audio498327.resetTrackInfo(this.audio);
+      Audio498327.prepareTrackInfoDialog(this.audio);
       this.audio.title = this.item.title;
       this.audio.artist = "";
       this.audio.album = "";
       this.audio.year = "";
       this.audio.comment = "";
       this.audio.path = this.item.description;
-      Audio498327.access$4300(this.audio);
+      Audio498327.refreshTrackInfoFields(this.audio);
       this.audio.loaded = true;
       this.audio.showDialog(2);
    }

@@ -297,7 +297,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
                     if (infoTask != null) {
                         infoTask.cancel(true);
                     }
-                    access$4500(Audio498327.this);
+                    resetTrackInfo(Audio498327.this);
                     removeDialog(3);
                 }
             });
@@ -310,7 +310,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && loaded) {
-            access$4300(this);
+            refreshTrackInfoFields(this);
         } else if (id == 3) {
             fetchTrackInfo();
         }
@@ -326,7 +326,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
             handler.post(new Audio498327$19(this));
         } else if (item.trackType.isLive()) {
             if (item.url.equals(failedStreamUrl)) {
-                access$2900(this, item, StreamInfo.empty());
+                showTrackInfo(this, item, StreamInfo.empty());
             } else {
                 MetadataTask task = new MetadataTask(new Audio498327$16(this, item));
                 infoTask = task;
@@ -353,8 +353,8 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
      * A live stream's status arrived (empty when there is none): its song joins the title and its
      * figures fill the comment. Posted, as it may come while dialog 3 is being prepared.
      */
-    static void access$2900(final Audio498327 audio, final AudioItem item, final StreamInfo info) {
-        access$4500(audio);
+    static void showTrackInfo(final Audio498327 audio, final AudioItem item, final StreamInfo info) {
+        resetTrackInfo(audio);
         audio.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -376,16 +376,16 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
                 audio.album = "";
                 audio.year = "";
                 audio.path = item.description;
-                access$4300(audio);
+                refreshTrackInfoFields(audio);
                 audio.loaded = true;
-                access$4700(audio);
+                prepareTrackInfoDialog(audio);
                 audio.showDialog(2);
             }
         });
     }
 
     /** Fills dialog 2's view from the fields; an empty field hides its heading and line. */
-    static void access$4300(Audio498327 audio) {
+    static void refreshTrackInfoFields(Audio498327 audio) {
         View view = audio.trackInfoView;
         if (view == null) {
             return;
@@ -409,13 +409,13 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     }
 
     /** The fetch is over: its task and track are let go. */
-    static void access$4500(Audio498327 audio) {
+    static void resetTrackInfo(Audio498327 audio) {
         audio.infoTask = null;
         audio.trackInfoItem = null;
     }
 
     /** Dialog 2 opens at the top of the new track's info. */
-    static void access$4700(Audio498327 audio) {
+    static void prepareTrackInfoDialog(Audio498327 audio) {
         if (audio.trackInfoView != null) {
             audio.trackInfoView.scrollTo(0, 0);
         }
