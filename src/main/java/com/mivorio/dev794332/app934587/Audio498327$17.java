@@ -26,8 +26,8 @@ final class Audio498327$17 implements InfoCallback {
          this.audio.year = "";
       }
 
-      this.audio.comment = "";
-      this.audio.path = this.item.description;
+      this.audio.shoutcast = "";
+      this.audio.description = this.item.description;
       Audio498327.refreshTrackInfoFields(this.audio);
       // Here loaded is set before prepareTrackInfoDialog runs; Audio498327$18 runs
       // prepareTrackInfoDialog before filling the fields.

@@ -18,8 +18,8 @@ final class Audio498327$18 implements Runnable {
       this.audio.artist = "";
       this.audio.album = "";
       this.audio.year = "";
-      this.audio.comment = "";
-      this.audio.path = this.item.description;
+      this.audio.shoutcast = "";
+      this.audio.description = this.item.description;
       Audio498327.refreshTrackInfoFields(this.audio);
       this.audio.loaded = true;
       this.audio.showDialog(2);

@@ -40,8 +40,8 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     String artist;
     String album;
     String year;
-    String comment;
-    String path;
+    String shoutcast;
+    String description;
     /** Set while the fields hold a track's info; closing dialog 2 clears it. */
     boolean loaded;
     /** A live stream's URL whose status page failed; it is not asked again. */
@@ -351,7 +351,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
 
     /**
      * A live stream's status arrived (empty when there is none): its song joins the title and its
-     * figures fill the comment. Posted, as it may come while dialog 3 is being prepared.
+     * figures fill the stream lines. Posted, as it may come while dialog 3 is being prepared.
      */
     static void showTrackInfo(final Audio498327 audio, final AudioItem item, final StreamInfo info) {
         resetTrackInfo(audio);
@@ -360,13 +360,13 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
             public void run() {
                 audio.removeDialog(3);
                 audio.title = item.title;
-                audio.comment = "";
+                audio.shoutcast = "";
                 if (info != null && info != StreamInfo.empty()) {
                     String nl = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {
                         audio.title = item.title + nl + nl + info.getSongTitle();
                     }
-                    audio.comment = audio.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                    audio.shoutcast = audio.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                             + audio.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
                             + audio.getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
                             + audio.getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -375,7 +375,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
                 audio.artist = "";
                 audio.album = "";
                 audio.year = "";
-                audio.path = item.description;
+                audio.description = item.description;
                 refreshTrackInfoFields(audio);
                 audio.loaded = true;
                 prepareTrackInfoDialog(audio);
@@ -395,8 +395,8 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
         showField(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, audio.artist);
         showField(view, R.id.album_heading, R.id.album_line, R.id.album_text, audio.album);
         showField(view, R.id.year_heading, R.id.year_line, R.id.year_text, audio.year);
-        showField(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, audio.comment);
-        showField(view, R.id.description_heading, R.id.description_line, R.id.description_text, audio.path);
+        showField(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, audio.shoutcast);
+        showField(view, R.id.description_heading, R.id.description_line, R.id.description_text, audio.description);
     }
 
     private static void showField(View view, int headingId, int lineId, int textId, String text) {
