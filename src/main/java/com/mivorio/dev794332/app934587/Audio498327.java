@@ -20,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -35,7 +36,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     private static final String PLAYLIST_FILE = "Audio498327_playlist.json";
     private static final String EXTRA = "com.mivorio.dev794332.app934587.PlaylistManager.extra.";
 
-    /** The track info that dialog 2 shows; the helpers Audio498327$16-$18 fill it. */
+    /** The track info that dialog 2 shows; the nested callbacks and runnables below fill it. */
     String title;
     String artist;
     String album;
@@ -323,27 +324,27 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     private void fetchTrackInfo() {
         AudioItem item = trackInfoItem;
         if (item == null) {
-            handler.post(new Audio498327$19(this));
+            handler.post(new ErrorRunnable(this));
         } else if (item.trackType.isLive()) {
             if (item.url.equals(failedStreamUrl)) {
                 showTrackInfo(this, item, StreamInfo.empty());
             } else {
-                MetadataTask task = new MetadataTask(new Audio498327$16(this, item));
+                MetadataTask task = new MetadataTask(new StreamInfoCallback(this, item));
                 infoTask = task;
                 task.execute(item.url);
             }
         } else if (item.isAsset()) {
             try {
-                AssetMetadataTask task = new AssetMetadataTask(new Audio498327$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TrackMetadataCallback(this, item));
                 infoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
             } catch (IOException e) {
                 // An asset that can't be opened shows the track's own title and description.
                 e.printStackTrace();
-                handler.post(new Audio498327$18(this, item));
+                handler.post(new FallbackRunnable(this, item));
             }
         } else {
-            FileMetadataTask task = new FileMetadataTask(new Audio498327$17(this, item));
+            FileMetadataTask task = new FileMetadataTask(new TrackMetadataCallback(this, item));
             infoTask = task;
             task.execute(item.url);
         }
@@ -418,6 +419,108 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     static void prepareTrackInfoDialog(Audio498327 audio) {
         if (audio.trackInfoView != null) {
             audio.trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    static final class StreamInfoCallback implements MetadataTask.LoadCallback {
+        final Audio498327 audio;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio498327 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(StreamInfo info) {
+            Audio498327.showTrackInfo(this.audio, this.item, info);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only an HTTP error or a bad page stores the URL in failedStreamUrl. Any other code is
+            // dropped silently.
+            if(code == MetadataTask.ERROR_HTTP || code == MetadataTask.ERROR_BAD_PAGE) {
+                this.audio.failedStreamUrl = url;
+            }
+
+        }
+    }
+
+    static final class TrackMetadataCallback implements InfoCallback {
+        final Audio498327 audio;
+        final AudioItem item;
+
+        TrackMetadataCallback(Audio498327 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata metadata) {
+            this.audio.removeDialog(3);
+            Audio498327.resetTrackInfo(this.audio);
+            this.audio.title = this.item.title;
+            // Missing metadata yields empty strings rather than null. This way no tag from a
+            // previously shown track carries over.
+            if(metadata != null) {
+                this.audio.artist = metadata.artist;
+                this.audio.album = metadata.album;
+                this.audio.year = metadata.year;
+            } else {
+                this.audio.artist = "";
+                this.audio.album = "";
+                this.audio.year = "";
+            }
+
+            this.audio.shoutcast = "";
+            this.audio.description = this.item.description;
+            Audio498327.refreshTrackInfoFields(this.audio);
+            // Here loaded is set before prepareTrackInfoDialog runs; FallbackRunnable runs
+            // prepareTrackInfoDialog before filling the fields.
+            this.audio.loaded = true;
+            Audio498327.prepareTrackInfoDialog(this.audio);
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class FallbackRunnable implements Runnable {
+        final Audio498327 audio;
+        final AudioItem item;
+
+        FallbackRunnable(Audio498327 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Audio498327.resetTrackInfo(this.audio);
+            Audio498327.prepareTrackInfoDialog(this.audio);
+            this.audio.title = this.item.title;
+            this.audio.artist = "";
+            this.audio.album = "";
+            this.audio.year = "";
+            this.audio.shoutcast = "";
+            this.audio.description = this.item.description;
+            Audio498327.refreshTrackInfoFields(this.audio);
+            this.audio.loaded = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class ErrorRunnable implements Runnable {
+        final Audio498327 audio;
+
+        ErrorRunnable(Audio498327 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
