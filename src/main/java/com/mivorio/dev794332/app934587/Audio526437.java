@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -36,7 +37,7 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
     private static final String PLAYLIST_FILE = "Audio526437_playlist.json";
     private static final String EXTRA = "com.mivorio.dev794332.app934587.PlaylistManager.extra.";
 
-    /** The track info that dialog 2 shows; the helpers Audio526437$16-$18 fill it. */
+    /** The track info that dialog 2 shows; the nested callbacks and runnables below fill it. */
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
@@ -324,27 +325,27 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
     private void fetchTrackInfo() {
         AudioItem item = trackInfoItem;
         if (item == null) {
-            handler.post(new Audio526437$19(this));
+            handler.post(new ErrorRunnable(this));
         } else if (item.trackType.isLive()) {
             if (item.url.equals(failedStreamUrl)) {
                 loadTrackInfo(item, StreamInfo.empty());
             } else {
-                MetadataTask task = new MetadataTask(new Audio526437$16(this, item));
+                MetadataTask task = new MetadataTask(new StreamInfoCallback(this, item));
                 infoTask = task;
                 task.execute(item.url);
             }
         } else if (item.isAsset()) {
             try {
-                AssetMetadataTask task = new AssetMetadataTask(new Audio526437$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TrackMetadataCallback(this, item));
                 infoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
             } catch (IOException e) {
                 // An asset that can't be opened shows the track's own title and description.
                 e.printStackTrace();
-                handler.post(new Audio526437$18(this, item));
+                handler.post(new FallbackRunnable(this, item));
             }
         } else {
-            FileMetadataTask task = new FileMetadataTask(new Audio526437$17(this, item));
+            FileMetadataTask task = new FileMetadataTask(new TrackMetadataCallback(this, item));
             infoTask = task;
             task.execute(item.url);
         }
@@ -418,6 +419,111 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
     void startTrackInfoAnimation() {
         if (trackInfoView != null) {
             ((ScrollView) trackInfoView).smoothScrollTo(0, 0);
+        }
+    }
+
+    static final class StreamInfoCallback implements MetadataTask.LoadCallback {
+        final Audio526437 outer;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio526437 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(StreamInfo streamInfo) {
+            outer.loadTrackInfo(item, streamInfo);
+        }
+
+        @Override
+        public final void onError(String url, int result) {
+            // Only an HTTP error or a bad page keeps the URL. Other failures are ignored.
+            if ( result == MetadataTask.ERROR_HTTP || result == MetadataTask.ERROR_BAD_PAGE ) {
+                outer.failedStreamUrl = url;
+            }
+        }
+    }
+
+    static final class TrackMetadataCallback implements InfoCallback {
+        final Audio526437 outer;
+        final AudioItem item;
+
+        TrackMetadataCallback(Audio526437 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata info) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            outer.resetTrackInfoState();
+            outer.trackInfoTitle = item.title;
+            if ( info != null ) {
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
+            }
+            else {
+                // A null info clears the fields to empty strings rather than leaving them null or
+                // stale.
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.applyTrackInfoLayout();
+            // The flag is set after the layout is applied and before the animation and dialog 2
+            // start.
+            outer.showingTrackInfo = true;
+            outer.startTrackInfoAnimation();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class FallbackRunnable implements Runnable {
+        final Audio526437 outer;
+        final AudioItem item;
+
+        FallbackRunnable(Audio526437 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.resetTrackInfoState();
+            // Unlike TrackMetadataCallback, the animation starts here before the fields are filled.
+            // The artist, album and year are always blank.
+            outer.startTrackInfoAnimation();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.applyTrackInfoLayout();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class ErrorRunnable implements Runnable {
+        final Audio526437 outer;
+
+        ErrorRunnable(Audio526437 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            // Only dialog 3 is removed. Dialog 2 is not shown; a long toast appears instead.
+            outer.removeDialog(3);
+            Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+            toast.show();
         }
     }
 }
