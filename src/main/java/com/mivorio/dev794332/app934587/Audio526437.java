@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -280,7 +281,7 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView).setPositiveButton(android.R.string.ok, closed)
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
