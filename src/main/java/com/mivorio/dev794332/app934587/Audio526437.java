@@ -523,8 +523,7 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
         public final void run() {
             // Only dialog 3 is removed. Dialog 2 is not shown; a long toast appears instead.
             outer.removeDialog(3);
-            Toast toast = Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
