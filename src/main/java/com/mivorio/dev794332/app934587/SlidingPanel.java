@@ -39,9 +39,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 0 is the first entry of StyleableAttrs.SlidingPanel, so that array's order must
+        // Index 0 is the first entry of R.styleable.SlidingPanel, so that array's order must
         // not change.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, 300);
         a.recycle();
 
