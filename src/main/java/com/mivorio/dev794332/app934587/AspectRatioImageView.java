@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 constrains width and bit 2 constrains height. A value of
-        // 3 sets both; 0 leaves default ImageView measuring.
-        constrainWidth = (a.getInt(0, 0) & 1) == 1;
-        constrainHeight = (a.getInt(0, 0) & 2) == 2;
+        // The constrain attribute is a bit set: bit 1 constrains width and bit 2 constrains height.
+        // A value of 3 sets both; 0 leaves default ImageView measuring.
+        constrainWidth = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
+        constrainHeight = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
         // The value -1 means no ancestor cap. The ancestor walk is also skipped when both ratios
         // are 1.
-        ratioParentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
