@@ -33,9 +33,9 @@ public class AspectRatioImageView extends ImageView {
         // A value of 3 sets both; 0 leaves default ImageView measuring.
         constrainWidth = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1;
         constrainHeight = (a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2;
-        // The value -1 means no ancestor cap. The ancestor walk is also skipped when both ratios
+        // View.NO_ID means no ancestor cap. The ancestor walk is also skipped when both ratios
         // are 1.
-        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
         widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
         double constraintHeight = MeasureSpec.getSize(heightMeasureSpec)-paddingHeight;
 
         // Limit the available size to a fraction of the ancestor with the configured id
-        if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // The walk ends at the top view, whose parent is the window's root and not a View.
             View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
