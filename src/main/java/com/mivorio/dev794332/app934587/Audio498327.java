@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -20,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -35,17 +37,17 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     private static final String PLAYLIST_FILE = "Audio498327_playlist.json";
     private static final String EXTRA = "com.mivorio.dev794332.app934587.PlaylistManager.extra.";
 
-    /** The track info that dialog 2 shows; the helpers Audio498327$16-$18 fill it. */
+    /** The track info that dialog 2 shows; the nested callbacks and runnables below fill it. */
     String title;
     String artist;
     String album;
     String year;
-    String comment;
-    String path;
+    String shoutcast;
+    String description;
     /** Set while the fields hold a track's info; closing dialog 2 clears it. */
     boolean loaded;
     /** A live stream's URL whose status page failed; it is not asked again. */
-    volatile String errorMessage;
+    volatile String failedStreamUrl;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
     View trackInfoView;
@@ -278,7 +280,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
                     loaded = false;
                 }
             };
-            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView).setPositiveButton(android.R.string.ok, closed)
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -297,7 +299,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
                     if (infoTask != null) {
                         infoTask.cancel(true);
                     }
-                    access$4500(Audio498327.this);
+                    resetTrackInfo(Audio498327.this);
                     removeDialog(3);
                 }
             });
@@ -310,7 +312,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && loaded) {
-            access$4300(this);
+            refreshTrackInfoFields(this);
         } else if (id == 3) {
             fetchTrackInfo();
         }
@@ -323,27 +325,27 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     private void fetchTrackInfo() {
         AudioItem item = trackInfoItem;
         if (item == null) {
-            handler.post(new Audio498327$19(this));
+            handler.post(new ErrorRunnable(this));
         } else if (item.trackType.isLive()) {
-            if (item.url.equals(errorMessage)) {
-                access$2900(this, item, StreamInfo.empty());
+            if (item.url.equals(failedStreamUrl)) {
+                showTrackInfo(this, item, StreamInfo.empty());
             } else {
-                MetadataTask task = new MetadataTask(new Audio498327$16(this, item));
+                MetadataTask task = new MetadataTask(new StreamInfoCallback(this, item));
                 infoTask = task;
                 task.execute(item.url);
             }
         } else if (item.isAsset()) {
             try {
-                AssetMetadataTask task = new AssetMetadataTask(new Audio498327$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TrackMetadataCallback(this, item));
                 infoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
             } catch (IOException e) {
                 // An asset that can't be opened shows the track's own title and description.
                 e.printStackTrace();
-                handler.post(new Audio498327$18(this, item));
+                handler.post(new FallbackRunnable(this, item));
             }
         } else {
-            FileMetadataTask task = new FileMetadataTask(new Audio498327$17(this, item));
+            FileMetadataTask task = new FileMetadataTask(new TrackMetadataCallback(this, item));
             infoTask = task;
             task.execute(item.url);
         }
@@ -351,22 +353,22 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
 
     /**
      * A live stream's status arrived (empty when there is none): its song joins the title and its
-     * figures fill the comment. Posted, as it may come while dialog 3 is being prepared.
+     * figures fill the stream lines. Posted, as it may come while dialog 3 is being prepared.
      */
-    static void access$2900(final Audio498327 audio, final AudioItem item, final StreamInfo info) {
-        access$4500(audio);
+    static void showTrackInfo(final Audio498327 audio, final AudioItem item, final StreamInfo info) {
+        resetTrackInfo(audio);
         audio.handler.post(new Runnable() {
             @Override
             public void run() {
                 audio.removeDialog(3);
                 audio.title = item.title;
-                audio.comment = "";
+                audio.shoutcast = "";
                 if (info != null && info != StreamInfo.empty()) {
                     String nl = System.getProperty("line.separator");
                     if (info.getSongTitle().length() > 0) {
                         audio.title = item.title + nl + nl + info.getSongTitle();
                     }
-                    audio.comment = audio.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                    audio.shoutcast = audio.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                             + audio.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
                             + audio.getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
                             + audio.getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -375,17 +377,17 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
                 audio.artist = "";
                 audio.album = "";
                 audio.year = "";
-                audio.path = item.description;
-                access$4300(audio);
+                audio.description = item.description;
+                refreshTrackInfoFields(audio);
                 audio.loaded = true;
-                access$4700(audio);
+                prepareTrackInfoDialog(audio);
                 audio.showDialog(2);
             }
         });
     }
 
     /** Fills dialog 2's view from the fields; an empty field hides its heading and line. */
-    static void access$4300(Audio498327 audio) {
+    static void refreshTrackInfoFields(Audio498327 audio) {
         View view = audio.trackInfoView;
         if (view == null) {
             return;
@@ -395,8 +397,8 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
         showField(view, R.id.artist_heading, R.id.artist_line, R.id.artist_text, audio.artist);
         showField(view, R.id.album_heading, R.id.album_line, R.id.album_text, audio.album);
         showField(view, R.id.year_heading, R.id.year_line, R.id.year_text, audio.year);
-        showField(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, audio.comment);
-        showField(view, R.id.description_heading, R.id.description_line, R.id.description_text, audio.path);
+        showField(view, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, audio.shoutcast);
+        showField(view, R.id.description_heading, R.id.description_line, R.id.description_text, audio.description);
     }
 
     private static void showField(View view, int headingId, int lineId, int textId, String text) {
@@ -409,15 +411,117 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
     }
 
     /** The fetch is over: its task and track are let go. */
-    static void access$4500(Audio498327 audio) {
+    static void resetTrackInfo(Audio498327 audio) {
         audio.infoTask = null;
         audio.trackInfoItem = null;
     }
 
     /** Dialog 2 opens at the top of the new track's info. */
-    static void access$4700(Audio498327 audio) {
+    static void prepareTrackInfoDialog(Audio498327 audio) {
         if (audio.trackInfoView != null) {
             audio.trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    static final class StreamInfoCallback implements MetadataTask.LoadCallback {
+        final Audio498327 audio;
+        final AudioItem item;
+
+        StreamInfoCallback(Audio498327 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(StreamInfo info) {
+            Audio498327.showTrackInfo(this.audio, this.item, info);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only an HTTP error or a bad page stores the URL in failedStreamUrl. Any other code is
+            // dropped silently.
+            if(code == MetadataTask.ERROR_HTTP || code == MetadataTask.ERROR_BAD_PAGE) {
+                this.audio.failedStreamUrl = url;
+            }
+
+        }
+    }
+
+    static final class TrackMetadataCallback implements InfoCallback {
+        final Audio498327 audio;
+        final AudioItem item;
+
+        TrackMetadataCallback(Audio498327 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(TrackMetadata metadata) {
+            this.audio.removeDialog(3);
+            Audio498327.resetTrackInfo(this.audio);
+            this.audio.title = this.item.title;
+            // Missing metadata yields empty strings rather than null. This way no tag from a
+            // previously shown track carries over.
+            if(metadata != null) {
+                this.audio.artist = metadata.artist;
+                this.audio.album = metadata.album;
+                this.audio.year = metadata.year;
+            } else {
+                this.audio.artist = "";
+                this.audio.album = "";
+                this.audio.year = "";
+            }
+
+            this.audio.shoutcast = "";
+            this.audio.description = this.item.description;
+            Audio498327.refreshTrackInfoFields(this.audio);
+            // Here loaded is set before prepareTrackInfoDialog runs; FallbackRunnable runs
+            // prepareTrackInfoDialog before filling the fields.
+            this.audio.loaded = true;
+            Audio498327.prepareTrackInfoDialog(this.audio);
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class FallbackRunnable implements Runnable {
+        final Audio498327 audio;
+        final AudioItem item;
+
+        FallbackRunnable(Audio498327 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Audio498327.resetTrackInfo(this.audio);
+            Audio498327.prepareTrackInfoDialog(this.audio);
+            this.audio.title = this.item.title;
+            this.audio.artist = "";
+            this.audio.album = "";
+            this.audio.year = "";
+            this.audio.shoutcast = "";
+            this.audio.description = this.item.description;
+            Audio498327.refreshTrackInfoFields(this.audio);
+            this.audio.loaded = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class ErrorRunnable implements Runnable {
+        final Audio498327 audio;
+
+        ErrorRunnable(Audio498327 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -45,7 +46,7 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
     /** Set while the fields hold a track's info; closing dialog 2 clears it. */
     boolean showingTrackInfo;
     /** A live stream's URL whose status page failed; it is not asked again. */
-    volatile String lastBadHtml;
+    volatile String failedStreamUrl;
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
     View trackInfoView;
@@ -278,7 +279,7 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
                     showingTrackInfo = false;
                 }
             };
-            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                     .setView(trackInfoView).setPositiveButton(android.R.string.ok, closed)
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -325,7 +326,7 @@ public class Audio498329 extends MivorioActivity implements PlaylistAdapter.Trac
         if (item == null) {
             handler.post(new Audio498329ErrorRunnable(this));
         } else if (item.trackType.isLive()) {
-            if (item.url.equals(lastBadHtml)) {
+            if (item.url.equals(failedStreamUrl)) {
                 showTrackInfo(item, StreamInfo.empty());
             } else {
                 MetadataTask task = new MetadataTask(new Audio498329ItemListener(this, item));
