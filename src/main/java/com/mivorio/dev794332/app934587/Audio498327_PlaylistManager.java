@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -28,7 +30,7 @@ public class Audio498327_PlaylistManager extends IntentService {
    private volatile Playlist.PlaylistBuilder expandTask;
    private volatile boolean cancelled;
    private volatile PlaylistStatus status;
-   private android.support.v4.content.LocalBroadcastManager broadcastManager;
+   private LocalBroadcastManager broadcastManager;
 
    public Audio498327_PlaylistManager() {
       super("Audio498327_PlaylistManager");
@@ -46,7 +48,7 @@ public class Audio498327_PlaylistManager extends IntentService {
    @Override
    public void onCreate() {
       super.onCreate();
-      this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
    }
 
    @Override
@@ -93,10 +95,10 @@ public class Audio498327_PlaylistManager extends IntentService {
             String fileName = intent.getStringExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME");
             // The default max age is 86400000 ms (24 h). createLoadIntent passes 0, which disables
             // the age check.
-            long maxAge = intent.getLongExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName == null || "".equals(fileName)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
@@ -105,14 +107,14 @@ public class Audio498327_PlaylistManager extends IntentService {
             // CANCELLED_LOADING even if a playlist was produced.
             if(this.cancelled || this.loadTask != null && this.loadTask.isCancelled() || this.expandTask != null && this.expandTask.isCancelled()) {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
                return;
             }
 
             if(playlist != null) {
                Intent loaded = new Intent();
                loaded.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.PLAYLIST_LOADED");
-               loaded.addCategory("android.intent.category.DEFAULT");
+               loaded.addCategory(Intent.CATEGORY_DEFAULT);
                currentPlaylist = playlist;
                loaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", fileName);
                loaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -124,7 +126,7 @@ public class Audio498327_PlaylistManager extends IntentService {
             // ERROR_LOADING.
             Intent notLoaded = new Intent();
             notLoaded.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoaded.addCategory("android.intent.category.DEFAULT");
+            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             notLoaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.STATUS", this.status.name());
             notLoaded.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoaded);
@@ -147,7 +149,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                   Playlist expanded = null;
                   if(this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, source.id);
+                     this.broadcastError(null, source.id);
                      return;
                   } else {
                      Resources resources = this.getResources();
@@ -170,13 +172,13 @@ public class Audio498327_PlaylistManager extends IntentService {
                   // Cancellation during the build takes priority over a null result.
                   if(this.expandTask != null && this.expandTask.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                      return;
                   }
 
                   if(expanded == null) {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                      return;
                   }
 
@@ -185,7 +187,7 @@ public class Audio498327_PlaylistManager extends IntentService {
 
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // currentPlaylist is replaced before the broadcast, so receivers calling
                   // getCurrentPlaylist see the expanded list.
                   currentPlaylist = expanded;
@@ -202,7 +204,7 @@ public class Audio498327_PlaylistManager extends IntentService {
                // With no current playlist there is nothing to expand, so the error carries neither
                // a file name nor an id.
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
                return;
             }
 
@@ -273,7 +275,7 @@ public class Audio498327_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent saved = new Intent();
             saved.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            saved.addCategory("android.intent.category.DEFAULT");
+            saved.addCategory(Intent.CATEGORY_DEFAULT);
             saved.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(saved);
             return;
@@ -285,7 +287,7 @@ public class Audio498327_PlaylistManager extends IntentService {
       // This is reached for a null playlist, a null or empty file name, or an IOException during
       // save.
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -293,7 +295,7 @@ public class Audio498327_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -305,7 +307,7 @@ public class Audio498327_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager", 0);
+      SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          String name = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
          // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -344,7 +346,7 @@ public class Audio498327_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.mivorio.dev794332.app934587.Audio498327.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.mivorio.dev794332.app934587.PlaylistManager.extra.FILENAME", fileName);

@@ -222,7 +222,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError((String)null, plToExpand.id);
+					sendError(null, plToExpand.id);
 					return;
 				} else if (plToExpand != null) {
 					// Create builder and use it to expand the playlist
@@ -256,7 +256,7 @@ public class Audio498331_PlaylistManager extends IntentService {
 
 				if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError((String)null, originalPlaylistId);
+					sendError(null, originalPlaylistId);
 					return;					
 				}
 
@@ -283,17 +283,17 @@ public class Audio498331_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String)null, originalPlaylistId);
+					sendError(null, originalPlaylistId);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 
-				Playlist levelPlaylist = getCurrentPlaylist();
+				Playlist playlist = getCurrentPlaylist();
 				// If no playlist is current or the filename is null or empty, this ends in
 				// ERROR_SAVING and an error broadcast.
-				savePlaylist(levelPlaylist, filename);
+				savePlaylist(playlist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// Cancellation is handled in onStartCommand()
 			}
@@ -321,9 +321,9 @@ public class Audio498331_PlaylistManager extends IntentService {
 				return loadedPlaylist;
 			}
 
-			long ageSecs = now - playlistStore.timestamp;
+			long ageMillisecs = now - playlistStore.timestamp;
 			// A timestamp in the future (negative age) also counts as stale.
-			if ((maxAgeMillisecs > 0L) && (ageSecs < 0L || ageSecs
+			if ((maxAgeMillisecs > 0L) && (ageMillisecs < 0L || ageMillisecs
 					> maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 				return loadedPlaylist;

@@ -1540,7 +1540,7 @@ public class Audio498333
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(playlist.getUrl(index), 0);
+								audioCacheService.setProgress(playlist.getUrl(index), 0);
 							}
 
 							positionReset = true;
@@ -1548,7 +1548,7 @@ public class Audio498333
 
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUrl(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 							positionReset = true;
 						}
 

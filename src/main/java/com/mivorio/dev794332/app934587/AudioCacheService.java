@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(mapListener);
         }
-        cacheMap.statusCallback = (statusListener);
+        cacheMap.statusCallback = statusListener;
 
         if (downloaderReceiver == null) {
             IntentFilter filter = new IntentFilter(DOWNLOADER_BROADCAST_DOWNLOADED);
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteFromCache(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -297,7 +297,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveCurrent() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -380,14 +379,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     public final void loadAndMerge(String filename) {
         if (filename.length() > 0) {
-            boolean exists = false;
+            boolean markedNotFound = false;
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(SHARED_PREF_NAME,
                         Context.MODE_PRIVATE);
                 if (prefs != null)
-                    exists = prefs.getBoolean("notfound_" + filename, false);
+                    markedNotFound = prefs.getBoolean("notfound_" + filename, false);
             }
-            if (!exists && !filename.equals(currentFileName)) {
+            if (!markedNotFound && !filename.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra(EXTRA_FILENAME, filename);
                 intent.putExtra(EXTRA_MERGE_AND_DELETE, true);
@@ -406,15 +405,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (cache == null) {
             AudioCacheMap outgoing = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
-            cacheMap.statusCallback = (statusListener);
+            cacheMap.statusCallback = statusListener;
             // With setCurrentTransfers, the new map starts with the outgoing map's entries.
             if (setCurrentTransfers && outgoing != null)
                 cacheMap.mergeFrom(outgoing);
             putCacheMap(filename, cacheMap);
             startLoader(filename);
         } else {
-            cache.mapListener = (mapListener);
-            cache.statusCallback = (statusListener);
+            cache.mapListener = mapListener;
+            cache.statusCallback = statusListener;
             // With setCurrentTransfers, the entries of the outgoing map are merged into the
             // incoming one, so items added before the switch carry over.
             if (setCurrentTransfers && cacheMap != null && cache != cacheMap)
@@ -643,7 +642,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             cacheMap.setCached(fromUri, cached);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(key, progress);
     }
@@ -652,7 +651,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Stores the track's playback position, in milliseconds, in its cache entry.
      */
     public final void setPlaybackPosition(String url, int ms) {
-        setProgress2(url, ms);
+        setProgress(url, ms);
     }
 
     public final void setStatus(String key, CacheItem.CacheState status) {
@@ -867,8 +866,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             AudioCacheMap loadedMap = getCacheMap(filename);
                             if (loadedMap != null) {
                                 if (loadedMap != null) {
-                                    loadedMap.mapListener = (mapListener);
-                                    loadedMap.statusCallback = (statusListener);
+                                    loadedMap.mapListener = mapListener;
+                                    loadedMap.statusCallback = statusListener;
                                     // The loaded file's map takes in the current entries and then
                                     // becomes the current map, published under the current name,
                                     // not under the loaded file's name.
@@ -979,7 +978,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra(EXTRA_PATH);
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         // A PendingIntent that its creator has already cancelled is skipped
                         // without error.
@@ -1086,7 +1085,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         cacheMap.setCached(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
-                            PendingIntent autoplayIntent = (PendingIntent)
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 try {
@@ -1198,14 +1197,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (key != null && key.length() > 0) {
                     if (sameMap || cacheMap.contains(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
-                        String mssg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (mssg != null && mssg.length() > 0) {
+                        String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (message != null && message.length() > 0) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_ERROR);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The downloader's message is sent under EXTRA_ERROR_MESSAGE. Without
                             // one, the generic error with an empty file name is sent instead.
-                            i.putExtra(EXTRA_ERROR_MESSAGE, mssg);
+                            i.putExtra(EXTRA_ERROR_MESSAGE, message);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();
