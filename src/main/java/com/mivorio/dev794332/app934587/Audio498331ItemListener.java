@@ -22,7 +22,7 @@ final class Audio498331ItemListener implements MetadataTask.LoadCallback {
 	public final void onError(String url, int status) {
 		// Only these two codes store the URL on the owner. Every other code is ignored.
 		if (status == MetadataTask.ERROR_HTTP || status == MetadataTask.ERROR_BAD_PAGE) {
-			owner.lastBadHtml = url;
+			owner.failedStreamUrl = url;
 		}
 	}
 }

@@ -129,7 +129,7 @@ public class Audio498333
 	String trackDescription;
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
-	volatile String lastInfoUrl;
+	volatile String failedStreamUrl;
 
 	int appNameId = -1;
 	private int rotation = -1;
@@ -266,7 +266,7 @@ public class Audio498333
 		{
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			// The track info fetch is skipped for a stream URL equal to this restored value.
-			lastInfoUrl = bundle.getString("LastBad7Html");
+			failedStreamUrl = bundle.getString("LastBad7Html");
 
 			// A non-null item means a metadata fetch was in progress. The managed progress dialog
 			// comes back with the activity, and onPrepareDialog restarts the fetch.
@@ -641,7 +641,7 @@ public class Audio498333
 		// Stored only when non-null; onCreate reads its absence as no fetch in progress.
 		if (pendingItem != null)
 			bundle.putParcelable("GettingTrackInfo", pendingItem);
-		bundle.putString("LastBad7Html", lastInfoUrl);
+		bundle.putString("LastBad7Html", failedStreamUrl);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is showing; otherwise onCreate
 		// restores 0.
@@ -1869,7 +1869,7 @@ public class Audio498333
 
 	private boolean hasNewInfoUrl(String url)
 	{
-		return url != null && !url.equals(lastInfoUrl);
+		return url != null && !url.equals(failedStreamUrl);
 	}
 
 	/** Ends the pending fetch before a helper fills the track fields. */
@@ -2133,7 +2133,7 @@ public class Audio498333
 
 					if (item.trackType.isLive())
 					{
-						// A stream whose URL equals lastInfoUrl is not queried again. An empty
+						// A stream whose URL equals failedStreamUrl is not queried again. An empty
 						// StreamInfo then shows only the title and description.
 						if (hasNewInfoUrl(item.url))
 						{

@@ -17,7 +17,7 @@ final class Audio498333ItemListener implements MetadataTask.LoadCallback {
     public void onError(String url, int errorCode) {
         // Only these two codes record the URL; any other code is ignored.
         if (errorCode == MetadataTask.ERROR_HTTP || errorCode == MetadataTask.ERROR_BAD_PAGE) {
-                this.activity.lastInfoUrl = url;
+                this.activity.failedStreamUrl = url;
         }
     }
 

@@ -556,7 +556,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     boolean showingTrackInfo;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;
+    volatile String failedStreamUrl;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
     private CacheStatusListener cacheStatusListener;
@@ -770,7 +770,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.failedStreamUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = bundle.getParcelable("GettingTrackInfo");
             // A track-info fetch that was still running counts as pending info. That changes the
             // load age used below.
@@ -1013,7 +1013,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.failedStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the
         // previously stored offset is written.
@@ -1819,8 +1819,8 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isNewUrl(String url) {
-        // False for null, and for the URL stored in lastBadHtml.
-        return url != null && !url.equals(this.lastBadHtml);
+        // False for null, and for the URL stored in failedStreamUrl.
+        return url != null && !url.equals(this.failedStreamUrl);
     }
 
     /**
@@ -2051,7 +2051,7 @@ public class Audio526423 extends MivorioActivity implements View.OnClickListener
             final AudioItem audioItem = this.trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.trackType.isLive()) {
-                    // A URL equal to lastBadHtml is not fetched again. The dialog goes straight to
+                    // A URL equal to failedStreamUrl is not fetched again. The dialog goes straight to
                     // empty info.
                     if (isNewUrl(audioItem.url)) {
                         this.trackInfoItem = audioItem;

@@ -17,10 +17,10 @@ final class Audio526423ItemListener implements MetadataTask.LoadCallback {
 
     @Override
     public final void onError(String url, int status) {
-        // Only these two statuses record the url in lastBadHtml; any other error leaves it
+        // Only these two statuses record the url in failedStreamUrl; any other error leaves it
         // unchanged.
         if (status == MetadataTask.ERROR_HTTP || status == MetadataTask.ERROR_BAD_PAGE) {
-            outer.lastBadHtml = url;
+            outer.failedStreamUrl = url;
         }
     }
 

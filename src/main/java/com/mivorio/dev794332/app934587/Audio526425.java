@@ -131,7 +131,7 @@ public class Audio526425 extends MivorioActivity
    * Compared with the item uri in isNewTrackInfo. A live stream whose uri equals this value gets
    * empty stream info instead of a fetch. It is saved under the key "LastBad7Html".
    */
-  volatile String lastBadHtml;
+  volatile String failedStreamUrl;
   private boolean playlistExpandable;
   private boolean autoLoadPending;
   private boolean retainingInstance;
@@ -427,7 +427,7 @@ public class Audio526425 extends MivorioActivity
     if (savedInstanceState != null) {
       showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = showTrackInfo;
-      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.failedStreamUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       // A saved pending item means a fetch was running. Track info then counts as shown.
       if (pendingTrackItem != null) {
@@ -760,7 +760,7 @@ public class Audio526425 extends MivorioActivity
     if (this.pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", failedStreamUrl);
 
     outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read only while the dialog is up. Otherwise the last stored value is
@@ -1686,7 +1686,7 @@ public class Audio526425 extends MivorioActivity
   }
 
   private boolean isNewTrackInfo(String uri) {
-    return uri != null && !uri.equals(lastBadHtml);
+    return uri != null && !uri.equals(failedStreamUrl);
   }
 
   @Override
@@ -1894,7 +1894,7 @@ public class Audio526425 extends MivorioActivity
       }
     } else if (id == DIALOG_GETTING_STREAM_INFO) {
       // Opening the progress dialog is what starts the fetch. A live stream gets stream info
-      // unless its uri equals lastBadHtml. Other items get file or asset metadata.
+      // unless its uri equals failedStreamUrl. Other items get file or asset metadata.
       final AudioItem item = this.pendingTrackItem;
       if (item != null) {
         if (item.trackType.isLive()) {
@@ -1906,7 +1906,7 @@ public class Audio526425 extends MivorioActivity
             task.execute(new String[] {item.url});
             return;
           }
-          // A uri equal to lastBadHtml goes straight to the result with StreamInfo.empty(), and
+          // A uri equal to failedStreamUrl goes straight to the result with StreamInfo.empty(), and
           // fillTrackInfo treats that like no info.
           onTrackInfoResult(item, StreamInfo.empty());
           return;

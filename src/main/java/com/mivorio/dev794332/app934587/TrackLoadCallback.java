@@ -17,8 +17,8 @@ final class TrackLoadCallback implements MetadataTask.LoadCallback {
 
 	@Override
 	public void onError(String url, final int returnCode) {
-		// Only an HTTP error or a bad page keeps the URL in lastBadHtml. Other errors are dropped.
+		// Only an HTTP error or a bad page keeps the URL in failedStreamUrl. Other errors are dropped.
 		if (returnCode == MetadataTask.ERROR_HTTP || returnCode == MetadataTask.ERROR_BAD_PAGE)
-			audio.lastBadHtml = url;
+			audio.failedStreamUrl = url;
 	}
 }
