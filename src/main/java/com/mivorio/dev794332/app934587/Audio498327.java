@@ -330,13 +330,13 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
             if (item.url.equals(failedStreamUrl)) {
                 showTrackInfo(this, item, StreamInfo.empty());
             } else {
-                MetadataTask task = new MetadataTask(new StreamInfoCallback(this, item));
+                MetadataTask task = new MetadataTask(new ItemListener(this, item));
                 infoTask = task;
                 task.execute(item.url);
             }
         } else if (item.isAsset()) {
             try {
-                AssetMetadataTask task = new AssetMetadataTask(new TrackMetadataCallback(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
             } catch (IOException e) {
@@ -345,7 +345,7 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
                 handler.post(new FallbackRunnable(this, item));
             }
         } else {
-            FileMetadataTask task = new FileMetadataTask(new TrackMetadataCallback(this, item));
+            FileMetadataTask task = new FileMetadataTask(new TrackInfoCallback(this, item));
             infoTask = task;
             task.execute(item.url);
         }
@@ -423,11 +423,11 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
         }
     }
 
-    static final class StreamInfoCallback implements MetadataTask.LoadCallback {
+    static final class ItemListener implements MetadataTask.LoadCallback {
         final Audio498327 audio;
         final AudioItem item;
 
-        StreamInfoCallback(Audio498327 audio, AudioItem item) {
+        ItemListener(Audio498327 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }
@@ -448,11 +448,11 @@ public class Audio498327 extends MivorioActivity implements PlaylistAdapter.Trac
         }
     }
 
-    static final class TrackMetadataCallback implements InfoCallback {
+    static final class TrackInfoCallback implements InfoCallback {
         final Audio498327 audio;
         final AudioItem item;
 
-        TrackMetadataCallback(Audio498327 audio, AudioItem item) {
+        TrackInfoCallback(Audio498327 audio, AudioItem item) {
             this.audio = audio;
             this.item = item;
         }

@@ -331,13 +331,13 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
             if (item.url.equals(failedStreamUrl)) {
                 loadTrackInfo(item, StreamInfo.empty());
             } else {
-                MetadataTask task = new MetadataTask(new StreamInfoCallback(this, item));
+                MetadataTask task = new MetadataTask(new ItemListener(this, item));
                 infoTask = task;
                 task.execute(item.url);
             }
         } else if (item.isAsset()) {
             try {
-                AssetMetadataTask task = new AssetMetadataTask(new TrackMetadataCallback(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new TrackInfoCallback(this, item));
                 infoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.url));
             } catch (IOException e) {
@@ -346,7 +346,7 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
                 handler.post(new FallbackRunnable(this, item));
             }
         } else {
-            FileMetadataTask task = new FileMetadataTask(new TrackMetadataCallback(this, item));
+            FileMetadataTask task = new FileMetadataTask(new TrackInfoCallback(this, item));
             infoTask = task;
             task.execute(item.url);
         }
@@ -423,11 +423,11 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
         }
     }
 
-    static final class StreamInfoCallback implements MetadataTask.LoadCallback {
+    static final class ItemListener implements MetadataTask.LoadCallback {
         final Audio526437 outer;
         final AudioItem item;
 
-        StreamInfoCallback(Audio526437 outer, AudioItem item) {
+        ItemListener(Audio526437 outer, AudioItem item) {
             this.outer = outer;
             this.item = item;
         }
@@ -446,11 +446,11 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
         }
     }
 
-    static final class TrackMetadataCallback implements InfoCallback {
+    static final class TrackInfoCallback implements InfoCallback {
         final Audio526437 outer;
         final AudioItem item;
 
-        TrackMetadataCallback(Audio526437 outer, AudioItem item) {
+        TrackInfoCallback(Audio526437 outer, AudioItem item) {
             this.outer = outer;
             this.item = item;
         }
@@ -497,7 +497,7 @@ public class Audio526437 extends MivorioActivity implements PlaylistAdapter.Trac
         public final void run() {
             outer.removeDialog(3);
             outer.resetTrackInfoState();
-            // Unlike TrackMetadataCallback, the animation starts here before the fields are filled.
+            // Unlike TrackInfoCallback, the animation starts here before the fields are filled.
             // The artist, album and year are always blank.
             outer.startTrackInfoAnimation();
             outer.trackInfoTitle = item.title;
