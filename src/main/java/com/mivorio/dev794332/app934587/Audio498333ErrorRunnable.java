@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio498333ErrorRunnable implements Runnable {
 	final Audio498333 activity;
 
-    Audio498333ErrorRunnable(Audio498333 activity) {
-        this.activity = activity;
+    Audio498333ErrorRunnable(Audio498333 audio498333) {
+        this.activity = audio498333;
     }
 
     @Override

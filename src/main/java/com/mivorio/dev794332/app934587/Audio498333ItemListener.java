@@ -8,9 +8,9 @@ final class Audio498333ItemListener implements MetadataTask.LoadCallback {
 	final Audio498333 activity;
 	final AudioItem item;
 
-    Audio498333ItemListener(Audio498333 activity, AudioItem item) {
-        this.activity = activity;
-        this.item = item;
+    Audio498333ItemListener(Audio498333 audio498333, AudioItem audioitem) {
+        this.activity = audio498333;
+        this.item = audioitem;
     }
 
     @Override

@@ -6,8 +6,8 @@ final class Audio526423ErrorRunnable implements Runnable {
 
     final Audio526423 outer;
 
-    Audio526423ErrorRunnable(Audio526423 outer) {
-        this.outer = outer;
+    Audio526423ErrorRunnable(Audio526423 outerObject) {
+        outer = outerObject;
     }
 
     /**

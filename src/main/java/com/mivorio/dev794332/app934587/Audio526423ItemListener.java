@@ -5,9 +5,9 @@ final class Audio526423ItemListener implements MetadataTask.LoadCallback {
     final Audio526423 outer;
     final AudioItem item;
 
-    Audio526423ItemListener(Audio526423 outer, AudioItem item) {
-        this.outer = outer;
-        this.item = item;
+    Audio526423ItemListener(Audio526423 outerObject, AudioItem aItem) {
+        outer = outerObject;
+        item = aItem;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio526423TrackInfoCallback implements InfoCallback {
     final Audio526423 outer;
     final AudioItem item;
 
-    Audio526423TrackInfoCallback(Audio526423 outer, AudioItem item) {
-        this.outer = outer;
-        this.item = item;
+    Audio526423TrackInfoCallback(Audio526423 outerObject, AudioItem aItem) {
+        outer = outerObject;
+        item = aItem;
     }
 
     @Override
